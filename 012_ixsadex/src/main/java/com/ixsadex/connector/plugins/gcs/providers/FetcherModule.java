@@ -1,0 +1,14 @@
+package com.ixsadex.connector.plugins.gcs.providers;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.Singleton;
+
+public class FetcherModule extends AbstractModule
+{
+  @Override
+  protected void configure()
+  {
+    // There is one StorageProvider per injector. Each get() still builds a new Storage client.
+    bind(StorageProvider.class).in(Singleton.class);
+  }
+}

@@ -1,0 +1,11 @@
+package com.ixsadex.connector.plugins.smb.inject;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME) @Target(ElementType.TYPE_USE)
+public @interface NotNull
+{
+}

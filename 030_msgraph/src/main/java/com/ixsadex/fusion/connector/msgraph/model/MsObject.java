@@ -1,0 +1,5 @@
+package com.ixsadex.fusion.connector.msgraph.model;
+
+public interface MsObject {
+    String id();
+}
