@@ -1,0 +1,17 @@
+// Stand-in for the connector host's plugin API: the crawl depth limit mixin.
+package com.ixsadex.fusion.connector.plugin.api.config;
+
+import com.ixsadex.fusion.schema.Model;
+import com.ixsadex.fusion.schema.SchemaAnnotations.NumberSchema;
+
+public interface DepthLimitConfig extends Model {
+
+  Properties depthLimitConfig();
+
+  interface Properties extends Model {
+
+    /** -1 means no limit. */
+    @NumberSchema(defaultValue = -1)
+    Integer maxDepth();
+  }
+}

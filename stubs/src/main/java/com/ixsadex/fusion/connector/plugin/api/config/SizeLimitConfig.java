@@ -1,0 +1,21 @@
+// Stand-in for the connector host's plugin API: the item size limit mixin.
+package com.ixsadex.fusion.connector.plugin.api.config;
+
+import com.ixsadex.fusion.schema.Model;
+import com.ixsadex.fusion.schema.SchemaAnnotations.NumberSchema;
+
+public interface SizeLimitConfig extends Model {
+
+  Properties sizeLimitProperties();
+
+  interface Properties extends Model {
+
+    /** -1 means no limit. */
+    @NumberSchema(defaultValue = -1)
+    Integer minSizeBytes();
+
+    /** -1 means no limit. */
+    @NumberSchema(defaultValue = -1)
+    Integer maxSizeBytes();
+  }
+}
