@@ -1,6 +1,7 @@
 package com.ixsadex.connectors.components.processor;
 
 import com.ixsadex.connectors.components.processor.model.GsonModel;
+import com.ixsadex.connectors.components.processors.NotFoundInput;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.result.FetchResult;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.ContentFetcher;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.FetchInput;
@@ -33,8 +34,9 @@ public class ProcessorRunner {
     // key, e.g. "a.b.AutoValue_Foo" becomes "a.b.Foo".
     String noAuto = className.replace("AutoValue_", "");
     logger.trace("serialize clazz={} from={}", className, noAuto);
-    // A name with no entry makes get return null and this call throw NullPointerException.
-    return processors.get(noAuto).get();
+    // A name with no entry gives null; process then emits an error for the input.
+    Provider<Processor> provider = processors.get(noAuto);
+    return provider == null ? null : provider.get();
   }
 
   public FetchResult process(ContentFetcher.FetchContext ctx, FetchInput input) {
@@ -45,6 +47,13 @@ public class ProcessorRunner {
     logger.debug("Fetching input={}", typedInput);
     // The processor is chosen by the runtime class of the parsed input.
     Processor<?> processor = get(typedInput.getClass());
+    if (processor == null) {
+      String error = typedInput instanceof NotFoundInput
+          ? ((NotFoundInput) typedInput).error()
+          : "No processor for input type " + typedInput.getClass().getCanonicalName();
+      ctx.newError(inputId).withError(error).emit();
+      return ctx.newResult();
+    }
     return processor.startProcess(ctx, typedInput);
   }
 }

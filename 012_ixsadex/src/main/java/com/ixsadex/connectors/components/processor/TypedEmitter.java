@@ -9,7 +9,10 @@ import com.ixsadex.connectors.components.processor.model.TypedDelete;
 import com.ixsadex.connectors.components.processor.model.TypedDeleteAccessControl;
 import com.ixsadex.connectors.components.processor.model.TypedDocument;
 import com.ixsadex.connectors.components.processor.model.TypedError;
+import com.ixsadex.connectors.components.processor.model.TypedGraphAccessControl;
+import com.ixsadex.connectors.components.processor.model.TypedInputStreamContent;
 import com.ixsadex.connectors.components.processor.model.TypedSkip;
+import com.ixsadex.fusion.connector.plugin.api.exceptions.ContentEmitException;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.result.FetchResult;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.builders.AccessControlBuilder;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.builders.MapBuilder;
@@ -57,6 +60,10 @@ public class TypedEmitter {
    */
   public FetchResult newResult() {
     return ctx.newResult();
+  }
+
+  public String getJobRunId() {
+    return ctx.getJobRunInfo().getId();
   }
 
   @Deprecated
@@ -158,6 +165,29 @@ public class TypedEmitter {
         .withParentId(emitted.parentId())
         .fields(emitted.fields())
         .metadata(emitted.metadata())
+        .emit();
+  }
+
+  /**
+   * Emits content whose stream is already open; a failure to emit it reaches the caller.
+   */
+  public void emitContentOrThrow(Supplier<TypedInputStreamContent> supplier) throws ContentEmitException {
+    TypedInputStreamContent emitted = supplier.get();
+    var content = ctx.newContent(emitted.getId(), emitted.getInputStream())
+        .withACLs(emitted.acls())
+        .withParentId(emitted.parentId())
+        .fields(emitted.fields())
+        .metadata(emitted.metadata());
+    emitted.contentType().ifPresent(content::withContentType);
+    content.emit();
+  }
+
+  public void emitGraphAccessControl(Supplier<TypedGraphAccessControl> supplier) {
+    TypedGraphAccessControl emitted = supplier.get();
+    ctx.newGraphAccessControl(emitted.getId())
+        .fields(emitted.fields())
+        .addAllInbound(emitted.inbounds())
+        .addAllOutbound(emitted.outbounds())
         .emit();
   }
 

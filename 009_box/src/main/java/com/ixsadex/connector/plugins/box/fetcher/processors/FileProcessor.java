@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.ixsadex.connector.plugins.box.client.FileClient;
 import com.ixsadex.connector.plugins.box.exception.BoxException;
 import com.ixsadex.connector.plugins.box.exception.BoxRuntimeException;
-import com.ixsadex.connector.plugins.box.fetcher.ChainedContinueSupplier;
+import com.ixsadex.connectors.components.processor.chained.ChainedContinueSupplier;
 import com.ixsadex.connector.plugins.box.fetcher.validation.InputValidatorEmitter;
 import com.ixsadex.connector.plugins.box.helper.InputHelper;
 import com.ixsadex.connector.plugins.box.input.FileInput;

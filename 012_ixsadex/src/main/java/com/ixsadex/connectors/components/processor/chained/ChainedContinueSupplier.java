@@ -1,4 +1,4 @@
-package com.ixsadex.connector.plugins.box.fetcher;
+package com.ixsadex.connectors.components.processor.chained;
 
 import java.util.function.BooleanSupplier;
 
