@@ -63,7 +63,8 @@ import org.slf4j.LoggerFactory;
 /**
  * One run: the validator (isRun true), then per fetcher start, a fetch with no id, a fetch per
  * checkpoint and item kept in the state file by the previous run, a fetch per candidate emitted
- * (the same id and metadata only once), then stop. Every emitted item is printed as one JSON line.
+ * (the same id and metadata only once; none for an id of the previous run whose fetch is still
+ * waiting), then stop. Every emitted item is printed as one JSON line.
  */
 public class Host {
 
@@ -185,16 +186,22 @@ public class Host {
     queue.add(new FetchInput.Builder(null).build());
     new LinkedHashMap<>(state.checkpoints).forEach((id, metadata) -> offer(queue, seen, id, metadata, Map.of()));
     new LinkedHashMap<>(state.items).forEach((id, item) -> offer(queue, seen, id, item.metadata(), Map.of()));
+    // As in the host's crawl database, an item of the previous run that is still waiting for its fetch keeps its
+    // stored metadata: a candidate emitted for its id meanwhile is printed, but neither kept nor fetched.
+    Set<String> pending = new HashSet<>(state.items.keySet());
     while (true) {
       FetchInput input;
       synchronized (this) {
         input = queue.poll();
       }
+      if (input != null) {
+        pending.remove(input.getId());
+      }
       if (input == null) {
         break;
       }
       try {
-        fetcher.fetch(new Context(input, runId, item -> emitted(fetcherId, item, state, queue, seen)));
+        fetcher.fetch(new Context(input, runId, item -> emitted(fetcherId, item, state, queue, seen, pending)));
       } catch (RuntimeException e) {
         log.error("Fetcher {} failed on {}", fetcherId, input, e);
       }
@@ -212,7 +219,7 @@ public class Host {
 
   @SuppressWarnings("unchecked")
   private synchronized void emitted(String fetcherId, EmittedItem item, FetcherState state, Deque<FetchInput> queue,
-      Set<String> seen) {
+      Set<String> seen, Set<String> pending) {
     Map<String, Object> fields = (Map<String, Object>) plain(item.fields.map);
     Map<String, Object> metadata = (Map<String, Object>) plain(item.metadata.map);
     Map<String, Object> line = new LinkedHashMap<>();
@@ -228,6 +235,9 @@ public class Host {
     print(line);
 
     boolean isTransient = Boolean.TRUE.equals(item.settings.get("transient"));
+    if (item.kind.equals("candidate") && pending.contains(item.id)) {
+      return;
+    }
     switch (item.kind) {
       case "checkpoint" -> state.checkpoints.put(item.id, metadata);
       case "delete" -> {
