@@ -194,12 +194,10 @@ public class Host {
       synchronized (this) {
         input = queue.poll();
       }
-      if (input != null) {
-        pending.remove(input.getId());
-      }
       if (input == null) {
         break;
       }
+      pending.remove(input.getId());
       try {
         fetcher.fetch(new Context(input, runId, item -> emitted(fetcherId, item, state, queue, seen, pending)));
       } catch (RuntimeException e) {
