@@ -61,9 +61,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * One run: the validator (isRun true), then per fetcher start, a fetch with no id, a fetch per
- * checkpoint and item kept in the state file by the previous run, a fetch per candidate emitted
- * (the same id and metadata only once), then stop. Every emitted item is printed as one JSON line.
+ * One run: the validator (isRun true), then per fetcher start, a fetch per checkpoint kept in the
+ * state file by the previous run, or, when it kept none, a fetch with no id and one per item it kept;
+ * a fetch per candidate emitted (the same id and metadata only once), then stop. Every emitted item
+ * is printed as one JSON line.
  */
 public class Host {
 
@@ -182,9 +183,13 @@ public class Host {
     fetcher.start(StartResult::new);
     Deque<FetchInput> queue = new ArrayDeque<>();
     Set<String> seen = new HashSet<>();
-    queue.add(new FetchInput.Builder(null).build());
-    new LinkedHashMap<>(state.checkpoints).forEach((id, metadata) -> offer(queue, seen, id, metadata, Map.of()));
-    new LinkedHashMap<>(state.items).forEach((id, item) -> offer(queue, seen, id, item.metadata(), Map.of()));
+    if (state.checkpoints.isEmpty()) {
+      queue.add(new FetchInput.Builder(null).build());
+      new LinkedHashMap<>(state.items).forEach((id, item) -> offer(queue, seen, id, item.metadata(), Map.of()));
+    } else {
+      // A crawl resumes from its checkpoints: they stand for the first fetch and the kept items.
+      new LinkedHashMap<>(state.checkpoints).forEach((id, metadata) -> offer(queue, seen, id, metadata, Map.of()));
+    }
     while (true) {
       FetchInput input;
       synchronized (this) {

@@ -11,6 +11,9 @@ public interface JdbcInput extends GsonModel.TypedInput {
   /** If the JdbcInput has a parent this is the id to use. */
   String parentId();
 
+  /** The candidate that hands this input back to the fetcher. */
+  TypedCandidate toCandidate();
+
   /**
    * Create a {@link TypedCandidate} from the provided {@link JdbcInput}.
    *
