@@ -74,8 +74,10 @@ public class PageProcessor extends Processor<PageInput> {
             // A full page means more rows may follow, so the next page is queued. For example, a
             // batch size of 500 at offset 1000 queues offset 1500. A short or empty page ends
             // paging with a checkpoint. When the row count is an exact multiple of the batch size,
-            // one extra empty page is fetched first.
-            if (iterator.getTotalCount() == properties.batchSize().intValue()) {
+            // one extra empty page is fetched first. A query without ${offset} would return the
+            // same rows again, so it has one page only.
+            if (iterator.getTotalCount() == properties.batchSize().intValue()
+                    && input.query().contains(JdbcQuery.OFFSET_VAR)) {
                 final PageInput pageInput = PageInput.builder()
                         .query(input.query())
                         .offset(input.offset() + properties.batchSize().intValue())
