@@ -28,7 +28,7 @@ public class FTPConnectorPlugin implements ConnectorPluginProvider {
 
   @Override
   public ConnectorPlugin get() {
-    logger.info("Creating ConnectorPlugin Instance");
+    log.info("Creating ConnectorPlugin Instance");
 
     //Get all modules instances and register here
     var processorModule = new ProcessorModule(PROCESSOR_PACKAGE);

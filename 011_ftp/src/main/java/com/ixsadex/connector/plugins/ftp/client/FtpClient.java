@@ -52,7 +52,7 @@ public class FtpClient implements Client {
       // therefore does not abort the call.
       info = retrieveItem(currentPath);
     } catch (Exception e) {
-      logger.error("Error detecting if path if file or folder: {}. Path will be send to Folder processing", currentPath, e);
+      log.error("Error detecting if path if file or folder: {}. Path will be send to Folder processing", currentPath, e);
     }
     consumer.accept(info);
   }
@@ -64,9 +64,9 @@ public class FtpClient implements Client {
 
     // A null or empty listing is only logged. The consumer is not called and nothing is thrown.
     if (files == null || files.length == 0) {
-      logger.info("None item found in path: {}", folderPath);
+      log.info("None item found in path: {}", folderPath);
     } else {
-      logger.info("Listing items. Found {} items in path: {}", files.length, folderPath);
+      log.info("Listing items. Found {} items in path: {}", files.length, folderPath);
       consumerItemsFound(folderPath, files, consumer);
     }
   }
@@ -91,7 +91,7 @@ public class FtpClient implements Client {
       if (stream == null) {
         int replyCode = ftp.getReplyCode();
         String replyString = ftp.getReplyString();
-        logger.error("Failed to retrieve file stream for path: {} - {} ({})", path, replyString, replyCode);
+        log.error("Failed to retrieve file stream for path: {} - {} ({})", path, replyString, replyCode);
         throw new FtpConnectionException("Failed to retrieve file stream for path: " + path + " - " + replyString,replyCode);
       }
       // Wrap the stream together with the client it was opened on
@@ -106,10 +106,10 @@ public class FtpClient implements Client {
       // The name is reduced with getFileName first, so "." and ".." are still recognized when the
       // server lists entries with a path prefix.
       if (".".equals(childName) || "..".equals(childName)) {
-        logger.info("Skip Item {} in path {}", childName, folderPath);
+        log.info("Skip Item {} in path {}", childName, folderPath);
         continue;
       }
-      logger.info("Found Item {} in path {}", childName, folderPath);
+      log.info("Found Item {} in path {}", childName, folderPath);
 
       // Build full child path and get the FtpItem
       var childPath = PathHelper.buildPath(folderPath, childName);
@@ -172,10 +172,10 @@ public class FtpClient implements Client {
           throw new FtpClientException("Path does not exist: " + path);
         }
       } else {
-        logger.info("MLST not supported for server. Skipping path validation for: {}", path);
+        log.info("MLST not supported for server. Skipping path validation for: {}", path);
       }
     } catch (IOException | FtpConnectionException e) {
-      logger.error("Path verification failed for: {}", path, e);
+      log.error("Path verification failed for: {}", path, e);
       throw new FtpClientException("Path does not exist or is not accessible: " + path, e);
     }
   }

@@ -60,7 +60,7 @@ public class SftpClient implements Client {
       var name = PathHelper.getFileName(currentPath);
       info = new FtpItem(currentPath, name, attrs);
     } catch (Exception e) {
-      logger.error("Error detecting if path if file or folder: {}. Path will be send to Folder processing", currentPath, e);
+      log.error("Error detecting if path if file or folder: {}. Path will be send to Folder processing", currentPath, e);
     }
     consumer.accept(info);
   }
@@ -71,7 +71,7 @@ public class SftpClient implements Client {
     var resources = retryHandler.executeWithRetry(() -> client.ls(folderPath), "ls(" + folderPath + ")");
     // This assumes ls returned a non-null list. An empty folder just logs a count of zero and
     // calls no consumer.
-    logger.info("Listing files. Found {} items in path: {}", resources.size(), folderPath);
+    log.info("Listing files. Found {} items in path: {}", resources.size(), folderPath);
 
     for (RemoteResourceInfo resource : resources) {
       // Skip special directories “.” and “..” to avoid infinite loops
@@ -79,10 +79,10 @@ public class SftpClient implements Client {
       // The name is reduced with getFileName first, so "." and ".." are still recognized when the
       // entry name carries a path.
       if (".".equals(childName) || "..".equals(childName)) {
-        logger.info("Skip Item {} in path {}", childName, folderPath);
+        log.info("Skip Item {} in path {}", childName, folderPath);
         continue;
       }
-      logger.info("Found Item {} in path {}", childName, folderPath);
+      log.info("Found Item {} in path {}", childName, folderPath);
       var attrs = resource.getAttributes();
 
       // Build full child path and get the FtpItem
@@ -138,7 +138,7 @@ public class SftpClient implements Client {
         client.ls(path);
       }
     } catch (Exception e) {
-      logger.error("Path verification failed for: {}", path, e);
+      log.error("Path verification failed for: {}", path, e);
       throw new FtpClientException(e.getMessage(), e);
     }
   }
@@ -155,7 +155,7 @@ public class SftpClient implements Client {
     try {
       client.close();
     } catch (IOException e) {
-      logger.error("Error closing the SFTP client. {}",e.getMessage());
+      log.error("Error closing the SFTP client. {}",e.getMessage());
     } finally {
       disconnectSSHClient();
     }
@@ -173,7 +173,7 @@ public class SftpClient implements Client {
         sshClient.disconnect();
       }
     } catch (Exception e) {
-      logger.error("Error disconnecting the SSH client. {}",e.getMessage());
+      log.error("Error disconnecting the SSH client. {}",e.getMessage());
     }
   }
 

@@ -23,6 +23,7 @@ import net.schmizz.sshj.common.Factory;
 import net.schmizz.sshj.common.SSHException;
 import net.schmizz.sshj.sftp.SFTPClient;
 import net.schmizz.sshj.transport.verification.FingerprintVerifier;
+import net.schmizz.sshj.transport.verification.HostKeyVerifier;
 
 import net.schmizz.sshj.userauth.UserAuthException;
 import net.schmizz.sshj.userauth.keyprovider.FileKeyProvider;
@@ -93,7 +94,7 @@ public class SftpClientFactory implements ClientFactory<SftpWrappedClient> {
       log.info("Using trusted host key fingerprint verification for SFTP connection");
       // When a fingerprint is configured, only a host key matching it is accepted and known_hosts
       // is not consulted.
-      FingerprintVerifier verifier = FingerprintVerifier.getInstance(trustedHostKey);
+      HostKeyVerifier verifier = FingerprintVerifier.getInstance(trustedHostKey);
       ssh.addHostKeyVerifier(verifier);
     } else {
       // No trusted host key configured - verify against the known_hosts files
