@@ -36,7 +36,7 @@ public class SolrPlugin implements ConnectorPluginProvider {
    */
   @Override
   public ConnectorPlugin get() {
-    logger.info("Creating ConnectorPlugin Instance");
+    log.info("Creating ConnectorPlugin Instance");
 
     // Processor bindings are tied to this package and installed only in the fetcher's module, so
     // the validator below never receives them.

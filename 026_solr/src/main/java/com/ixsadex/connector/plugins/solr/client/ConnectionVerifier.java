@@ -65,7 +65,7 @@ public class ConnectionVerifier {
       // whatever batchSize is set to.
       query.setRows(1); // reducing rows since we are just verifying
 
-      logger.debug("Testing full query configuration: {}", query);
+      log.debug("Testing full query configuration: {}", query);
 
       final QueryResponse response = solrClient.query(connectionProps.collection(), query);
 
@@ -73,22 +73,22 @@ public class ConnectionVerifier {
       if (response.getStatus() == 0) {
         // Only status 0 counts as success. Any other status gives a failure result with a hint
         // rather than an exception.
-        logger.info("Query validation successful. Found {} results",
+        log.info("Query validation successful. Found {} results",
                    response.getResults().getNumFound());
         return ValidationQueryResult.success();
       } else {
         final String errorMsg = "Query validation returned non-zero status: " + response.getStatus() +
                           ". Check query syntax, sort fields, or filter queries.";
-        logger.error(errorMsg);
+        log.error(errorMsg);
         return ValidationQueryResult.failure(errorMsg);
       }
     } catch (SolrServerException e) {
       // Only SolrServerException and IOException become failure results. Any other exception
       // propagates, and the public overload's finally still closes the client.
-      logger.error("Query validation failed with Solr error: {}", e.getMessage());
+      log.error("Query validation failed with Solr error: {}", e.getMessage());
       return ValidationQueryResult.failure("Query Validation Failed. Solr error: " + e.getMessage());
     } catch (IOException e) {
-      logger.error("Query validation failed with IO error: {}", e.getMessage());
+      log.error("Query validation failed with IO error: {}", e.getMessage());
       return ValidationQueryResult.failure("Query Validation Failed. IO error: " + e.getMessage());
     }
   }
@@ -100,11 +100,11 @@ public class ConnectionVerifier {
     if (client != null) {
       try {
         client.close();
-        logger.debug("SolrClient closed successfully");
+        log.debug("SolrClient closed successfully");
       } catch (IOException e) {
         // Close errors are logged, not thrown, so they cannot replace the validation result being
         // returned.
-        logger.warn("Error closing SolrClient", e);
+        log.warn("Error closing SolrClient", e);
       }
     }
   }

@@ -70,7 +70,7 @@ public class SolrClientProvider implements Provider<SolrClient> {
     } catch (final Exception e) {
       // Every exception is caught here. A null zkHosts or solrUrl therefore surfaces as
       // ClientProviderException, with the whole connection properties object logged.
-      logger.error("Failed to create Solr client with configuration: {}", connectionProps, e);
+      log.error("Failed to create Solr client with configuration: {}", connectionProps, e);
       throw new ClientProviderException("Failed to create Solr client", e);
     }
   }
@@ -81,7 +81,7 @@ public class SolrClientProvider implements Provider<SolrClient> {
    * @param isValidationClient if true, uses shorter timeouts for faster validation feedback
    */
   private SolrClient createSolrCloudClient(final SolrConnectionProperties props, final boolean isValidationClient) {
-    logger.info("Creating SolrCloud client for ZK hosts: {}, collection: {}{}",
+    log.info("Creating SolrCloud client for ZK hosts: {}, collection: {}{}",
                 props.zkHosts(), props.collection(), isValidationClient ? " (validation mode with 10s timeout)" : "");
 
     final List<String> zkHosts = parseZkHosts(props.zkHosts());
@@ -145,7 +145,7 @@ public class SolrClientProvider implements Provider<SolrClient> {
    * @param isValidationClient if true, uses shorter timeouts for faster validation feedback
    */
   private SolrClient createStandaloneSolrClient(final SolrConnectionProperties props, final boolean isValidationClient) {
-    logger.info("Creating standalone Solr client for URL: {}{}",
+    log.info("Creating standalone Solr client for URL: {}{}",
                 props.solrUrl(), isValidationClient ? " (validation mode with 10s timeout)" : "");
 
     String baseUrl = props.solrUrl();
@@ -157,7 +157,7 @@ public class SolrClientProvider implements Provider<SolrClient> {
 
     // For HTTPS URLs, force HTTP/1.1
     if (baseUrl.toLowerCase().startsWith("https://")) {
-      logger.debug("Configuring Http2SolrClient for HTTPS with ALPN support");
+      log.debug("Configuring Http2SolrClient for HTTPS with ALPN support");
       builder.useHttp1_1(true);
     }
 

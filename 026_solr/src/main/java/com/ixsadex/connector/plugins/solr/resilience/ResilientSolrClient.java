@@ -48,12 +48,12 @@ public class ResilientSolrClient {
      * @throws IOException if there's a network error after retries
      */
     public QueryResponse query(String collection, SolrQuery query) throws SolrServerException, IOException {
-        logger.debug("Executing Solr query with resilience - Collection: {}, Query: {}, Timeout: {}ms",
+        log.debug("Executing Solr query with resilience - Collection: {}, Query: {}, Timeout: {}ms",
                 collection, query.getQuery(), query.getTimeAllowed());
 
         // Supplier cannot throw checked exceptions, so SolrServerException and IOException travel
-        // wrapped in QueryExecutionException and are unwrapped below. The retry and breaker
-        // therefore see the wrapper, not the Solr exception.
+        // wrapped in QueryExecutionException and are unwrapped below. The retry judges the wrapped
+        // Solr exception and the breaker records the wrapper (SolrResilienceFactory).
         Supplier<QueryResponse> querySupplier = () -> {
             try {
                 // A null or empty collection falls back to the client's default collection.
@@ -71,7 +71,7 @@ public class ResilientSolrClient {
             // Only QueryExecutionException is caught. Any other runtime exception, including the
             // rejection from an open breaker, reaches the caller unchanged.
             QueryResponse response = resilienceExecutor.execute(querySupplier);
-            logger.debug("Query executed successfully (possibly after retries)");
+            log.debug("Query executed successfully (possibly after retries)");
             return response;
         } catch (QueryExecutionException e) {
             // Unwrap the original exception
@@ -97,9 +97,9 @@ public class ResilientSolrClient {
             // A failed close is logged and swallowed, so close() never throws IOException.
             try {
                 solrClient.close();
-                logger.debug("SolrClient closed successfully");
+                log.debug("SolrClient closed successfully");
             } catch (IOException e) {
-                logger.warn("Error closing SolrClient", e);
+                log.warn("Error closing SolrClient", e);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.ixsadex.connector.plugins.solr.resilience;
 
+import com.ixsadex.connector.plugins.solr.exceptions.QueryExecutionException;
+
 import io.github.resilience4j.circuitbreaker.CircuitBreaker;
 import io.github.resilience4j.circuitbreaker.CircuitBreakerConfig;
 import io.github.resilience4j.core.IntervalFunction;
@@ -66,18 +68,18 @@ public class SolrResilienceFactory {
         // Log retry attempts for visibility
         retry.getEventPublisher()
                 .onRetry(event -> {
-                    logger.warn("Retry attempt {} for Solr query after {}ms wait",
+                    log.warn("Retry attempt {} for Solr query after {}ms wait",
                             event.getNumberOfRetryAttempts(),
                             event.getWaitInterval().toMillis());
                 })
                 .onError(event -> {
-                    logger.error("Solr query failed after {} retry attempts",
+                    log.error("Solr query failed after {} retry attempts",
                             event.getNumberOfRetryAttempts());
                 })
                 .onSuccess(event -> {
                     // Keeps the info log to successes that needed at least one retry.
                     if (event.getNumberOfRetryAttempts() > 0) {
-                        logger.info("Solr query succeeded after {} retry attempts",
+                        log.info("Solr query succeeded after {} retry attempts",
                                 event.getNumberOfRetryAttempts());
                     }
                 });
@@ -110,6 +112,7 @@ public class SolrResilienceFactory {
                 .permittedNumberOfCallsInHalfOpenState(3)
                 .automaticTransitionFromOpenToHalfOpenEnabled(true)
                 .recordExceptions(
+                        QueryExecutionException.class,
                         SolrServerException.class,
                         java.net.SocketTimeoutException.class,
                         java.util.concurrent.TimeoutException.class,
@@ -126,15 +129,15 @@ public class SolrResilienceFactory {
         // Log circuit breaker state transitions for visibility
         circuitBreaker.getEventPublisher()
                 .onStateTransition(event -> {
-                    logger.info("Circuit breaker state transition: {} -> {}",
+                    log.info("Circuit breaker state transition: {} -> {}",
                             event.getStateTransition().getFromState(),
                             event.getStateTransition().getToState());
                 })
                 .onCallNotPermitted(event -> {
-                    logger.warn("Circuit breaker is OPEN - query rejected to prevent cascade failure");
+                    log.warn("Circuit breaker is OPEN - query rejected to prevent cascade failure");
                 })
                 .onError(event -> {
-                    logger.debug("Circuit breaker recorded error: {}", event.getThrowable().getMessage());
+                    log.debug("Circuit breaker recorded error: {}", event.getThrowable().getMessage());
                 });
 
         return circuitBreaker;
@@ -154,11 +157,17 @@ public class SolrResilienceFactory {
      * - Any other exception type
      */
     boolean shouldRetry(Throwable throwable) {
+        // Query suppliers hand SolrServerException and IOException on wrapped in
+        // QueryExecutionException; judge the failure by what it wraps.
+        if (throwable instanceof QueryExecutionException && throwable.getCause() != null) {
+            throwable = throwable.getCause();
+        }
+
         // Network and timeout issues should always be retried
         if (throwable instanceof SocketTimeoutException ||
             throwable instanceof TimeoutException ||
             throwable instanceof IOException) {
-            logger.debug("Retrying due to network/timeout issue: {}", throwable.getClass().getSimpleName());
+            log.debug("Retrying due to network/timeout issue: {}", throwable.getClass().getSimpleName());
             return true;
         }
 
@@ -169,11 +178,11 @@ public class SolrResilienceFactory {
 
             // Retry if the root cause is a transient I/O issue
             if (rootCause instanceof IOException) {
-                logger.debug("Retrying due to SolrServerException with IOException root cause");
+                log.debug("Retrying due to SolrServerException with IOException root cause");
                 return true;
             }
 
-            logger.debug("Not retrying SolrServerException - root cause: {}",
+            log.debug("Not retrying SolrServerException - root cause: {}",
                     rootCause != null ? rootCause.getClass().getSimpleName() : "none");
             return false;
         }
@@ -184,12 +193,12 @@ public class SolrResilienceFactory {
             // For example, 503 retries while 400 or 404 do not. Any code below 500 counts as
             // non-retryable.
             boolean shouldRetry = se.code() >= 500;
-            logger.debug("SolrException with code {} - retry: {}", se.code(), shouldRetry);
+            log.debug("SolrException with code {} - retry: {}", se.code(), shouldRetry);
             return shouldRetry;
         }
 
         // Don't retry other exceptions
-        logger.debug("Not retrying exception type: {}", throwable.getClass().getSimpleName());
+        log.debug("Not retrying exception type: {}", throwable.getClass().getSimpleName());
         return false;
     }
 

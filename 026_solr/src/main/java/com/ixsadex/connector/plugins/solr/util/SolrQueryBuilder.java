@@ -82,7 +82,7 @@ public class SolrQueryBuilder {
     // Configure pagination (cursor mark vs offset)
     configurePagination(query, qProps, advancedProps);
 
-    logger.info("Built Solr query: {}", query.toString());
+    log.info("Built Solr query: {}", query.toString());
     return query;
   }
 
@@ -176,7 +176,7 @@ public class SolrQueryBuilder {
     }
 
     // Auto-add "id" field to the comma-delimited list
-    logger.debug("Auto-added 'id' field to field list: {}", fieldList);
+    log.debug("Auto-added 'id' field to field list: {}", fieldList);
     // Example: "title, author" becomes "title, author,id". The original spacing is kept.
     return fieldList + ",id";
   }
@@ -203,7 +203,7 @@ public class SolrQueryBuilder {
 
     // Set query parser via the 'defType' parameter (standard Solr convention)
     query.set("defType", queryParser.trim());
-    logger.debug("Set query parser: {}", queryParser);
+    log.debug("Set query parser: {}", queryParser);
   }
 
   /**
@@ -261,7 +261,7 @@ public class SolrQueryBuilder {
     // Set initial cursor mark value
     query.set("cursorMark", "*");
 
-    logger.info("Initialized cursor mark pagination");
+    log.info("Initialized cursor mark pagination");
   }
 
   /**
@@ -298,7 +298,7 @@ public class SolrQueryBuilder {
     if (!hasSortSpecified) {
       // With no user sort the query has no clauses yet, so id asc becomes the only sort.
       query.addSort("id", SolrQuery.ORDER.asc);
-      logger.info("Cursor mark pagination requires sort - added default: id asc");
+      log.info("Cursor mark pagination requires sort - added default: id asc");
       return;
     }
 
@@ -307,7 +307,7 @@ public class SolrQueryBuilder {
     if (!sortContainsUniqueKey(query)) {
       // Sort exists but doesn't include unique key - append it
       query.addSort("id", SolrQuery.ORDER.asc);
-      logger.info("Added 'id asc' to user-specified sort '{}' to ensure cursor mark compatibility", sort);
+      log.info("Added 'id asc' to user-specified sort '{}' to ensure cursor mark compatibility", sort);
     }
     // Case 3: Sort already includes unique key - no action needed
   }
@@ -326,7 +326,7 @@ public class SolrQueryBuilder {
   private void configureOffsetPagination(SolrQuery query) {
     // Offset paging starts explicitly at row 0; the caller advances start by rows.
     query.setStart(0);
-    logger.info("Initialized offset pagination");
+    log.info("Initialized offset pagination");
   }
 
   /**
