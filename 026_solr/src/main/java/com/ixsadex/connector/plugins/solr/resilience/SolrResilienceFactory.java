@@ -157,8 +157,8 @@ public class SolrResilienceFactory {
      * - Any other exception type
      */
     boolean shouldRetry(Throwable throwable) {
-        // Query suppliers hand SolrServerException and IOException on wrapped in
-        // QueryExecutionException; judge the failure by what it wraps.
+        // Query suppliers wrap SolrServerException and IOException in QueryExecutionException;
+        // the failure is judged by its cause.
         if (throwable instanceof QueryExecutionException && throwable.getCause() != null) {
             throwable = throwable.getCause();
         }
