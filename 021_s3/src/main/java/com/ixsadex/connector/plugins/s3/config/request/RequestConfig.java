@@ -23,5 +23,14 @@ public interface RequestConfig extends Model {
         order = 1)
     @SchemaAnnotations.NumberSchema(defaultValue = 1000)
     Integer pageSize();
+
+    /**
+     * How often a failed request is retried after the first attempt.
+     */
+    @SchemaAnnotations.Property(title = "Request retry count",
+        description = "Number of times a failed request is retried",
+        order = 2)
+    @SchemaAnnotations.NumberSchema(defaultValue = 3)
+    Integer retryCount();
   }
 }

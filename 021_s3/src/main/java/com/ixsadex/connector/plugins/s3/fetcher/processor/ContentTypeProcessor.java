@@ -2,6 +2,7 @@ package com.ixsadex.connector.plugins.s3.fetcher.processor;
 
 import com.google.inject.Inject;
 import com.ixsadex.connector.plugins.s3.client.delegate.ObjectDelegate;
+import com.ixsadex.connector.plugins.s3.config.S3Config;
 import com.ixsadex.connector.plugins.s3.exception.S3Exception;
 import com.ixsadex.connector.plugins.s3.input.ContentTypeInput;
 import com.ixsadex.connector.plugins.s3.input.FileInput;
@@ -35,11 +36,13 @@ public class ContentTypeProcessor extends Processor<ContentTypeInput> {
    */
   public static final long LAST_MODIFIED = 0;
   private final ObjectDelegate delegate;
+  private final Boolean enableStrayContentDeletion;
   private static final Logger logger = LoggerFactory.getLogger(ContentTypeProcessor.class);
 
   @Inject
-  public ContentTypeProcessor(ObjectDelegate delegate) {
+  public ContentTypeProcessor(ObjectDelegate delegate, S3Config config) {
     this.delegate = delegate;
+    this.enableStrayContentDeletion = config.properties().enableStrayContentDeletion();
   }
 
   @Override
@@ -58,6 +61,7 @@ public class ContentTypeProcessor extends Processor<ContentTypeInput> {
             .objectKey(input.objectKey())
             .parentId(CONTENT_INPUT)
             .lastModified(LAST_MODIFIED)
+            .enableStrayContentDeletion(enableStrayContentDeletion)
             .build();
       } else {
         objectInput = FileInput.builder()
@@ -65,6 +69,7 @@ public class ContentTypeProcessor extends Processor<ContentTypeInput> {
             .objectKey(input.objectKey())
             .parentId(CONTENT_INPUT)
             .lastModified(LAST_MODIFIED)
+            .enableStrayContentDeletion(enableStrayContentDeletion)
             .build();
       }
       ctx.emitCandidate(objectInput::toCandidate);
@@ -79,6 +84,7 @@ public class ContentTypeProcessor extends Processor<ContentTypeInput> {
             .objectKey(input.objectKey())
             .parentId(CONTENT_INPUT)
             .lastModified(LAST_MODIFIED)
+            .enableStrayContentDeletion(enableStrayContentDeletion)
             .build();
         ctx.emitCandidate(objectInput::toCandidate);
 

@@ -87,14 +87,16 @@ public class FileProcessor extends Processor<FileInput> {
           metadata.response.lastModified().toEpochMilli(),
           metadata.response.contentType(),
           metadata.response.contentLength(),
-          MetadataHelper.buildMetadata(metadata));
+          MetadataHelper.buildMetadata(metadata),
+          input.enableStrayContentDeletion());
 
       // The emitted input carries the new timestamp, so the next comparison is made against it.
       FileInput updatedInput = FileInput.builder()
           .parentId(input.parentId())
           .bucketName(input.bucketName())
           .objectKey(objectKey)
-          .lastModified(currentLastModified).build();
+          .lastModified(currentLastModified)
+          .enableStrayContentDeletion(input.enableStrayContentDeletion()).build();
 
       ctx.emitContent(() -> document(updatedInput, file));
 

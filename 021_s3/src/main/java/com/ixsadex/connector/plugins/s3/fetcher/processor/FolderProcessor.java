@@ -145,12 +145,12 @@ public class FolderProcessor extends Processor<FolderInput> {
         return new TypedDocument() {
 
             @Override
-            public Consumer<MapBuilder<Void, ?>> metadata() {
+            public Consumer<MapBuilder> metadata() {
                 return input.toItemMetadata();
             }
 
             @Override
-            public Consumer<MapBuilder<Void, ?>> fields() {
+            public Consumer<MapBuilder> fields() {
                 return input.toItemFields(folder, folder.additionalMetadata);
             }
 
