@@ -63,7 +63,8 @@ import org.slf4j.LoggerFactory;
 /**
  * One run: the validator (isRun true), then per fetcher start, a fetch with no id, a fetch per
  * checkpoint and item kept in the state file by the previous run, a fetch per candidate emitted
- * (the same id and metadata only once), then stop. Every emitted item is printed as one JSON line.
+ * (the same id and metadata only once; a candidate for an item handed back from the previous run is
+ * that item, which keeps its stored metadata, as in the crawl database), then stop. Every emitted item is printed as one JSON line.
  */
 public class Host {
 
@@ -182,6 +183,7 @@ public class Host {
     fetcher.start(StartResult::new);
     Deque<FetchInput> queue = new ArrayDeque<>();
     Set<String> seen = new HashSet<>();
+    Set<String> handedBack = new HashSet<>(state.items.keySet());
     queue.add(new FetchInput.Builder(null).build());
     new LinkedHashMap<>(state.checkpoints).forEach((id, metadata) -> offer(queue, seen, id, metadata, Map.of()));
     new LinkedHashMap<>(state.items).forEach((id, item) -> offer(queue, seen, id, item.metadata(), Map.of()));
@@ -194,7 +196,7 @@ public class Host {
         break;
       }
       try {
-        fetcher.fetch(new Context(input, runId, item -> emitted(fetcherId, item, state, queue, seen)));
+        fetcher.fetch(new Context(input, runId, item -> emitted(fetcherId, item, state, queue, seen, handedBack)));
       } catch (RuntimeException e) {
         log.error("Fetcher {} failed on {}", fetcherId, input, e);
       }
@@ -212,7 +214,7 @@ public class Host {
 
   @SuppressWarnings("unchecked")
   private synchronized void emitted(String fetcherId, EmittedItem item, FetcherState state, Deque<FetchInput> queue,
-      Set<String> seen) {
+      Set<String> seen, Set<String> handedBack) {
     Map<String, Object> fields = (Map<String, Object>) plain(item.fields.map);
     Map<String, Object> metadata = (Map<String, Object>) plain(item.metadata.map);
     Map<String, Object> line = new LinkedHashMap<>();
@@ -228,6 +230,7 @@ public class Host {
     print(line);
 
     boolean isTransient = Boolean.TRUE.equals(item.settings.get("transient"));
+    boolean known = item.kind.equals("candidate") && handedBack.contains(item.id);
     switch (item.kind) {
       case "checkpoint" -> state.checkpoints.put(item.id, metadata);
       case "delete" -> {
@@ -237,14 +240,14 @@ public class Host {
       }
       case "delete-access-control" -> { }
       default -> {
-        if (item.id != null && !isTransient && !state.checkpoints.containsKey(item.id)) {
+        if (item.id != null && !isTransient && !known && !state.checkpoints.containsKey(item.id)) {
           StoredItem previous = state.items.get(item.id);
           state.items.put(item.id, new StoredItem(item.kind,
               metadata.isEmpty() && previous != null ? previous.metadata() : metadata));
         }
       }
     }
-    if (item.kind.equals("candidate")) {
+    if (item.kind.equals("candidate") && !known) {
       offer(queue, seen, item.id, metadata, fields);
     }
   }
