@@ -242,8 +242,11 @@ public class Host {
       default -> {
         if (item.id != null && !isTransient && !known && !state.checkpoints.containsKey(item.id)) {
           StoredItem previous = state.items.get(item.id);
-          state.items.put(item.id, new StoredItem(item.kind,
-              metadata.isEmpty() && previous != null ? previous.metadata() : metadata));
+          // A skip with no metadata of an item the host doesn't hold (a transient candidate's) is not kept.
+          if (!(item.kind.equals("skip") && metadata.isEmpty() && previous == null)) {
+            state.items.put(item.id, new StoredItem(item.kind,
+                metadata.isEmpty() && previous != null ? previous.metadata() : metadata));
+          }
         }
       }
     }

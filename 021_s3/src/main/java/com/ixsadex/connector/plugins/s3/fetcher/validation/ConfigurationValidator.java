@@ -12,6 +12,7 @@ import com.ixsadex.fusion.schema.ValidationError;
 import java.util.Optional;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -26,10 +27,13 @@ import software.amazon.awssdk.services.s3.model.ListObjectsV2Request;
 public class ConfigurationValidator implements ValidationComponent {
     private static final Logger logger = LoggerFactory.getLogger(ConfigurationValidator.class);
     private final S3Config config;
-    private final Client client;
+    /**
+     * A provider, so the client is built only once the auth type check has passed.
+     */
+    private final Provider<Client> client;
 
     @Inject
-    public ConfigurationValidator(S3Config config, Client client) {
+    public ConfigurationValidator(S3Config config, Provider<Client> client) {
         this.config = config;
         this.client = client;
     }
@@ -75,7 +79,7 @@ public class ConfigurationValidator implements ValidationComponent {
             }
 
             // Test listing bucket objects
-            client.get().listObjectsV2(ListObjectsV2Request.builder().bucket(bucketOrLambda).maxKeys(0).build());
+            client.get().get().listObjectsV2(ListObjectsV2Request.builder().bucket(bucketOrLambda).maxKeys(0).build());
 
             return Optional.empty();
         } catch (Exception e) {
