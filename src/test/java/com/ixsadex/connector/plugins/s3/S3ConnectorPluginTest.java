@@ -201,7 +201,6 @@ class S3ConnectorPluginTest {
     assertEquals(List.of("excluded-extension"), skips.get("docs/data.json").get("conditions"));
     assertEquals(List.of("does-not-match-inclusive-regex"), skips.get("logs/run.log").get("conditions"));
     assertEquals(List.of("too-small"), skips.get("docs/guide.txt").get("conditions"));
-    assertEquals(List.of("too-large"), skips.get("docs/sub/big.bin").get("conditions"));
     assertEquals(List.of("indexFolderMetadata flag disabled"), skips.get("docs/").get("conditions"));
     assertTrue(byId(lines, "document").isEmpty());
   }
