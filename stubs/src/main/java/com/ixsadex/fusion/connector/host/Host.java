@@ -62,9 +62,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * One run: the validator (isRun true), then per fetcher start, a fetch per checkpoint kept in the
- * state file by the previous run, or, when it kept none, a fetch with no id and one per item it kept;
- * a fetch per candidate emitted (the same id and metadata only once; none for an id of the previous
- * run whose fetch is still waiting), then stop. Every emitted item is printed as one JSON line.
+ * state file by the previous run (or, when it kept none, a fetch with no id), a fetch per item it kept,
+ * a fetch per candidate emitted (the same id and metadata only once; a candidate for an item handed
+ * back from the previous run is that item, which keeps its stored metadata, as in the crawl
+ * database), then stop. Every emitted item is printed as one JSON line.
  */
 public class Host {
 
@@ -183,16 +184,13 @@ public class Host {
     fetcher.start(StartResult::new);
     Deque<FetchInput> queue = new ArrayDeque<>();
     Set<String> seen = new HashSet<>();
+    Set<String> handedBack = new HashSet<>(state.items.keySet());
     if (state.checkpoints.isEmpty()) {
       queue.add(new FetchInput.Builder(null).build());
-      new LinkedHashMap<>(state.items).forEach((id, item) -> offer(queue, seen, id, item.metadata(), Map.of()));
-    } else {
-      // A crawl resumes from its checkpoints: they stand for the first fetch and the kept items.
-      new LinkedHashMap<>(state.checkpoints).forEach((id, metadata) -> offer(queue, seen, id, metadata, Map.of()));
     }
-    // As in the host's crawl database, an item of the previous run that is still waiting for its fetch keeps its
-    // stored metadata: a candidate emitted for its id meanwhile is printed, but neither kept nor fetched.
-    Set<String> pending = new HashSet<>(state.checkpoints.isEmpty() ? state.items.keySet() : Set.of());
+    // A crawl resumes from its checkpoints: they stand for the fetch with no id.
+    new LinkedHashMap<>(state.checkpoints).forEach((id, metadata) -> offer(queue, seen, id, metadata, Map.of()));
+    new LinkedHashMap<>(state.items).forEach((id, item) -> offer(queue, seen, id, item.metadata(), Map.of()));
     while (true) {
       FetchInput input;
       synchronized (this) {
@@ -201,9 +199,8 @@ public class Host {
       if (input == null) {
         break;
       }
-      pending.remove(input.getId());
       try {
-        fetcher.fetch(new Context(input, runId, item -> emitted(fetcherId, item, state, queue, seen, pending)));
+        fetcher.fetch(new Context(input, runId, item -> emitted(fetcherId, item, state, queue, seen, handedBack)));
       } catch (RuntimeException e) {
         log.error("Fetcher {} failed on {}", fetcherId, input, e);
       }
@@ -221,7 +218,7 @@ public class Host {
 
   @SuppressWarnings("unchecked")
   private synchronized void emitted(String fetcherId, EmittedItem item, FetcherState state, Deque<FetchInput> queue,
-      Set<String> seen, Set<String> pending) {
+      Set<String> seen, Set<String> handedBack) {
     Map<String, Object> fields = (Map<String, Object>) plain(item.fields.map);
     Map<String, Object> metadata = (Map<String, Object>) plain(item.metadata.map);
     Map<String, Object> line = new LinkedHashMap<>();
@@ -237,9 +234,7 @@ public class Host {
     print(line);
 
     boolean isTransient = Boolean.TRUE.equals(item.settings.get("transient"));
-    if (item.kind.equals("candidate") && pending.contains(item.id)) {
-      return;
-    }
+    boolean known = item.kind.equals("candidate") && handedBack.contains(item.id);
     switch (item.kind) {
       case "checkpoint" -> state.checkpoints.put(item.id, metadata);
       case "delete" -> {
@@ -249,14 +244,17 @@ public class Host {
       }
       case "delete-access-control" -> { }
       default -> {
-        if (item.id != null && !isTransient && !state.checkpoints.containsKey(item.id)) {
-          StoredItem previous = state.items.get(item.id);
+        // The crawl database holds what came in as a (non-transient) candidate; what is emitted for
+        // such an item later (its content, document, skip...) updates it.
+        StoredItem previous = item.id == null ? null : state.items.get(item.id);
+        boolean newItem = item.kind.equals("candidate") && !isTransient && !known;
+        if (item.id != null && (newItem || previous != null && !known) && !state.checkpoints.containsKey(item.id)) {
           state.items.put(item.id, new StoredItem(item.kind,
               metadata.isEmpty() && previous != null ? previous.metadata() : metadata));
         }
       }
     }
-    if (item.kind.equals("candidate")) {
+    if (item.kind.equals("candidate") && !known) {
       offer(queue, seen, item.id, metadata, fields);
     }
   }
