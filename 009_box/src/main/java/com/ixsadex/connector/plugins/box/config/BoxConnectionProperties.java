@@ -22,4 +22,18 @@ public interface BoxConnectionProperties extends Model {
   @SchemaAnnotations.Property(order = 4, title = "Request page size", description = "Maximum number of items per paginated request")
   @SchemaAnnotations.NumberSchema(defaultValue = 1000, minimum = 1, maximum = 1000)
   Integer pageSize();
+
+  /**
+   * Hidden: where the API is; another address (a local stand-in) only for trying the connector.
+   */
+  @SchemaAnnotations.Property(order = 5, title = "API base URL", hints = "hidden")
+  @SchemaAnnotations.StringSchema(defaultValue = "https://api.box.com/2.0/")
+  String baseUrl();
+
+  /**
+   * Hidden: where access tokens are requested (OAuth refresh and JWT).
+   */
+  @SchemaAnnotations.Property(order = 6, title = "API token URL", hints = "hidden")
+  @SchemaAnnotations.StringSchema(defaultValue = "https://api.box.com/oauth2/token")
+  String tokenUrl();
 }

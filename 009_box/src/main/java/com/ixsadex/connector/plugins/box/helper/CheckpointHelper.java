@@ -9,9 +9,10 @@ public class CheckpointHelper {
     }
 
     /**
-     * Microsecond precision and a numeric zone offset, rendered like "... 12:30:45.123456 +0000".
+     * Microsecond precision and the zone offset as RFC 3339 has it (the events API's created_after),
+     * rendered like "...T12:30:45.123456+01:00" ("Z" for UTC).
      */
-    static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS Z");
+    static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX");
 
     /**
      * Uses the system default time zone.

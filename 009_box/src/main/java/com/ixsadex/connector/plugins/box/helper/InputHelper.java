@@ -1,11 +1,14 @@
 package com.ixsadex.connector.plugins.box.helper;
 
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Sets;
 import com.ixsadex.connector.plugins.box.input.BoxInput;
 import com.ixsadex.connector.plugins.box.response.Collaboration;
+import com.ixsadex.connectors.components.processor.model.TypedDelete;
 import com.ixsadex.connectors.components.processor.model.TypedDeleteAccessControl;
 import com.ixsadex.connectors.components.processor.model.TypedSkip;
+import com.ixsadex.fusion.schema.ModelGenerator;
 
 import java.util.Collections;
 import java.util.Map;
@@ -64,5 +67,23 @@ public class InputHelper {
         };
     }
 
+    /**
+     * The delete targets documents through the "id" query. getId only names the delete itself,
+     * joining the item ID with a generated suffix.
+     */
+    public static Supplier<TypedDelete> createDelete(final String id) {
+        return () -> new TypedDelete() {
+            @Override
+            public String getId() {
+                return String.format("delete-%s-%s", id, ModelGenerator.randomId());
+            }
 
+            @Override
+            public Map<String, Object> query() {
+                return ImmutableMap.<String, Object>builder()
+                        .put("id", id)
+                        .build();
+            }
+        };
+    }
 }

@@ -1,6 +1,5 @@
 package com.ixsadex.connector.plugins.box.fetcher.processors;
 
-import com.google.common.collect.ImmutableMap;
 import com.ixsadex.connector.plugins.box.client.FolderClient;
 import com.ixsadex.connector.plugins.box.helper.InputHelper;
 import com.ixsadex.connector.plugins.box.incremental.BoundariesValidator;
@@ -10,12 +9,7 @@ import com.ixsadex.connector.plugins.box.input.FolderInput;
 import com.ixsadex.connector.plugins.box.response.Folder;
 import com.ixsadex.connectors.components.processor.Processor;
 import com.ixsadex.connectors.components.processor.TypedEmitter;
-import com.ixsadex.connectors.components.processor.model.TypedDelete;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.result.FetchResult;
-import com.ixsadex.fusion.schema.ModelGenerator;
-
-import java.util.Map;
-import java.util.function.Supplier;
 
 import javax.inject.Inject;
 
@@ -71,7 +65,7 @@ public class FolderIncrementalProcessor extends Processor<FolderIncrementalInput
         }
         break;
       case DELETE:
-        ctx.emitDelete(createDelete(input.folderId()));
+        ctx.emitDelete(InputHelper.createDelete(input.folderId()));
         break;
       default:
         final String message = String.format("Skipping event type [%s] since it's not supported by this processor", input.eventType().toString());
@@ -81,24 +75,5 @@ public class FolderIncrementalProcessor extends Processor<FolderIncrementalInput
     }
 
     return ctx.newResult();
-  }
-  /**
-   * The delete targets documents through the "id" query. getId only names the delete itself,
-   * joining the folder ID with a generated suffix.
-   */
-  public static Supplier<TypedDelete> createDelete(final String id) {
-    return () -> new TypedDelete() {
-      @Override
-      public String getId() {
-        return String.format("delete-%s-%s", id, ModelGenerator.randomId());
-      }
-
-      @Override
-      public Map<String, Object> query() {
-        return ImmutableMap.<String, Object>builder()
-            .put("id", id)
-            .build();
-      }
-    };
   }
 }

@@ -48,6 +48,8 @@ public class ConnectionConfigurator {
     connection.setMaxRequestAttempts(1);
     connection.setReadTimeout(connectionProperties.readTimeout());
     connection.setConnectTimeout(connectionProperties.connectTimeout());
+    connection.setBaseURL(connectionProperties.baseUrl());
+    connection.setTokenURL(connectionProperties.tokenUrl());
   }
 
   /**
