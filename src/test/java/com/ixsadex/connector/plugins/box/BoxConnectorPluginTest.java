@@ -33,6 +33,7 @@ class BoxConnectorPluginTest {
 
   private Path data;
   private BoxStandIn box;
+  private boolean folderDocuments = true;
 
   @BeforeEach
   void startBox() throws IOException {
@@ -62,7 +63,7 @@ class BoxConnectorPluginTest {
 
   private Map<String, Object> config(List<String> items, boolean trimming, String refreshToken) {
     return Map.of("id", "box", "parserId", "default", "properties", Map.of(
-        "application", Map.of("boxItems", items, "indexFolderMetadata", true,
+        "application", Map.of("boxItems", items, "indexFolderMetadata", folderDocuments,
             "excludedFileExtensions", List.of("tmp")),
         "authenticationProperties", Map.of("apiKey", "box-client", "apiSecret", "box-secret",
             "oAuthProperties", Map.of("refreshToken", refreshToken)),
@@ -148,6 +149,14 @@ class BoxConnectorPluginTest {
     assertEquals("content [1002, 2001, system_user]", items.get("/0/Shared/welcome.md"));
     // without security trimming no users or groups are read
     assertEquals(Map.of(), accessControls(lines));
+  }
+
+  @Test
+  void foldersAreCrawledButNotIndexedWithoutIndexFolderMetadata() {
+    folderDocuments = false;
+    List<Map<String, Object>> lines = run(config(List.of(), false, "refresh-admin"), null);
+    assertEquals(List.of(), ofKind(lines, "document"));
+    assertTrue(items(lines).get("/0/Docs/Reports/q3.csv").startsWith("content"));
   }
 
   @Test
