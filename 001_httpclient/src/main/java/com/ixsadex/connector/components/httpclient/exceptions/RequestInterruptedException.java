@@ -8,7 +8,15 @@ public class RequestInterruptedException extends RuntimeException {
     super(message);
   }
 
+  private RequestInterruptedException(Throwable cause) {
+    super(cause);
+  }
+
   public static RequestInterruptedException create(String message) {
     return new RequestInterruptedException(message);
+  }
+
+  public static RequestInterruptedException create(Throwable cause) {
+    return new RequestInterruptedException(cause);
   }
 }

@@ -154,7 +154,7 @@ public class FailSafeRetryer implements ClientRetryer {
 
     public <T> ClientRetryer withRetryIf(Predicate<T> predicate) {
         // The unchecked cast means T must match the result type of the call passed to get.
-        this.retryPolicy.retryIf((net.jodah.failsafe.function.Predicate) predicate::test);
+        this.retryPolicy.retryIf((net.jodah.failsafe.function.Predicate<T>) predicate::test);
         return this;
     }
 

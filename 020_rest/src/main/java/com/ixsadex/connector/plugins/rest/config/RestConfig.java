@@ -2,6 +2,8 @@ package com.ixsadex.connector.plugins.rest.config;
 
 import com.ixsadex.connector.plugins.rest.config.auth.RestAuthenticationConfig;
 import com.ixsadex.connector.plugins.rest.config.http.RestHttpClientConfig;
+import com.ixsadex.connector.plugins.rest.config.limit.LimitProperties;
+import com.ixsadex.connector.plugins.rest.config.request.HierarchyRequestProperties;
 import com.ixsadex.fusion.connector.plugin.api.config.ConnectorConfig;
 import com.ixsadex.fusion.connector.plugin.api.config.ConnectorPluginProperties;
 import com.ixsadex.fusion.schema.SchemaAnnotations.ArraySchema;
@@ -68,6 +70,19 @@ public interface RestConfig extends ConnectorConfig<RestConfig.Properties> {
         order = 4)
     @ArraySchema
     List<EndpointProperties> serviceEndpoints();
+
+    @Property(
+        title = "List of Requests Configuration",
+        description = "Request configurations: root requests and the requests linked to them.",
+        order = 6)
+    @ArraySchema
+    List<HierarchyRequestProperties> requestConfigurations();
+
+    @Property(
+        title = "Limit Documents",
+        description = "Exclude documents by regular expression or by file size.",
+        order = 7)
+    LimitProperties limitDocuments();
 
     /**
      * Overrides the inherited accessor to give the client settings a title and form position.

@@ -8,12 +8,14 @@ import java.util.Set;
 
 import lombok.Builder;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 /**
  * The BinaryDataInput identifies each element required to fetch the binary data from the REST web
  * service.
  */
 @Value
+@Accessors(fluent = true)
 @Builder
 public class BinaryDataInput implements RestInput {
   String inputId;

@@ -16,6 +16,10 @@ public interface RestInput extends GsonModel.TypedInput {
      * and targets the content phase.
      */
     default TypedCandidate toCandidate() {
+        return toCandidate(false);
+    }
+
+    default TypedCandidate toCandidate(boolean isTransient) {
         return new TypedCandidate() {
 
             @Override
@@ -35,7 +39,7 @@ public interface RestInput extends GsonModel.TypedInput {
 
             @Override
             public boolean isTransient() {
-                return false;
+                return isTransient;
             }
 
             @Override

@@ -94,6 +94,7 @@ public final class ApacheClientBuilder {
 
             if (Objects.nonNull(timeoutsConfig)) {
                 requestConfig.setConnectTimeout(timeoutsConfig.connectTimeoutMs());
+                requestConfig.setSocketTimeout(timeoutsConfig.readTimeoutMs());
             }
 
             builder.setDefaultRequestConfig(requestConfig.build());

@@ -9,8 +9,10 @@ import java.util.Set;
 
 import lombok.Builder;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 @Value
+@Accessors(fluent = true)
 @Builder
 public class BinaryInput implements RestInput {
     String inputId;
@@ -36,7 +38,7 @@ public class BinaryInput implements RestInput {
      * build().
      */
     public static BinaryInputBuilder builder(String objectType) {
-        return BinaryInput.builder()
+        return new BinaryInputBuilder()
                 .objectType(objectType)
                 .parentId(objectType)
                 .parentObjectId(Collections.emptySet());
@@ -46,7 +48,7 @@ public class BinaryInput implements RestInput {
      * The parent id is the data item's id, which links this binary to the record it came from.
      */
     public static BinaryInputBuilder builder(DataInput input, RequestValues requestValues) {
-        return BinaryInput.builder()
+        return new BinaryInputBuilder()
                 .serviceUrl(input.serviceUrl())
                 .parentId(input.inputId())
                 .requestValues(requestValues);

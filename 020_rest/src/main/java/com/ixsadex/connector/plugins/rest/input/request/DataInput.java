@@ -8,8 +8,10 @@ import java.util.Set;
 
 import lombok.Builder;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 @Value
+@Accessors(fluent = true)
 @Builder
 public class DataInput implements ObjectInput {
     String inputId;
@@ -26,7 +28,7 @@ public class DataInput implements ObjectInput {
      * becomes part of the generated id.
      */
     public static DataInputBuilder builder(ParsedObject parsedObject, RequestInput input) {
-        return DataInput.builder()
+        return new DataInputBuilder()
                 .parsedObject(parsedObject)
                 .objectType(input.objectType())
                 .serviceUrl(input.serviceUrl())

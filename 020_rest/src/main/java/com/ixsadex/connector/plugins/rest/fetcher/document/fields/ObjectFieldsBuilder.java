@@ -27,6 +27,8 @@ public final class ObjectFieldsBuilder {
 
 	private static final String LW_REST_ID = "_lw_rest_id_s";
 
+	private static final String LW_REST_OBJECT_TYPE = "_lw_rest_object_type_s";
+
 	@NonNull
 	private final String objectId;
 
@@ -35,6 +37,8 @@ public final class ObjectFieldsBuilder {
 
 	@NonNull
 	private final Set<String> parentObjectId;
+
+	private final String objectType;
 
 	public static class ObjectFieldsBuilderBuilder {
 
@@ -56,6 +60,10 @@ public final class ObjectFieldsBuilder {
 			// flattened to a dotted key.
 			if (fields.containsKey("id")) {
 				fields.put(LW_REST_ID, fields.get("id"));
+			}
+
+			if (objectType != null) {
+				fields.put(LW_REST_OBJECT_TYPE, objectType);
 			}
 
 			return fields;

@@ -37,7 +37,7 @@ public class JsonPathParser {
      * A null or empty expression selects the whole object. A missing path returns null rather than
      * throwing, so callers treat it as absent. Any other failure becomes a RestParserException.
      */
-    static Object parseObject(Object objectResponse, String expression) throws RestParserException {
+    public static Object parseObject(Object objectResponse, String expression) throws RestParserException {
         try {
             if (Strings.isNullOrEmpty(expression)) {
                 expression = "$";

@@ -9,7 +9,9 @@ import com.ixsadex.connector.plugins.rest.fetcher.processors.parsing.ParseContex
 import com.ixsadex.connector.plugins.rest.fetcher.processors.parsing.ParsedObject;
 import com.ixsadex.connector.plugins.rest.fetcher.processors.parsing.ParsedResponse;
 import com.ixsadex.connector.plugins.rest.fetcher.wrapper.ChildRequestWrapper;
+import com.ixsadex.connector.plugins.rest.fetcher.wrapper.DataRequestWrapper;
 import com.ixsadex.connector.plugins.rest.fetcher.wrapper.RequestValues;
+import com.ixsadex.connector.plugins.rest.fetcher.wrapper.request.RequestPropertiesWrapper;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -53,6 +55,25 @@ public class ChildMergeResolver {
                                           PaginationContext paginationContext,
                                           RequestValues requestValues)
             throws ClientException, RestParserException {
+        return getAdditionalInfo(additionalRequest.mapping().childDataPath(), additionalRequest.dataRequest(),
+                paginationContext, requestValues);
+    }
+
+    /**
+     * The same for a request of the request hierarchy: its objects are read at its response data path.
+     */
+    public List<Object> getAdditionalInfo(RequestPropertiesWrapper request,
+                                          PaginationContext paginationContext,
+                                          RequestValues requestValues)
+            throws ClientException, RestParserException {
+        return getAdditionalInfo(request.responseParsing().dataPath(), request.dataRequest(), paginationContext,
+                requestValues);
+    }
+
+    private List<Object> getAdditionalInfo(String dataPath, DataRequestWrapper dataRequest,
+                                           PaginationContext paginationContext,
+                                           RequestValues requestValues)
+            throws ClientException, RestParserException {
         Optional<PaginationContext> nextPage = Optional.ofNullable(paginationContext);
         List<Object> totalEntries = new ArrayList<>();
         while (nextPage.isPresent()) {
@@ -61,13 +82,13 @@ public class ChildMergeResolver {
                     .inputStream(additionalResponse)
                     // Child requests carry no data id
                     .dataId("")
-                    .dataPath(additionalRequest.mapping().childDataPath())
+                    .dataPath(dataPath)
                     .build();
-            ParsedResponse parsedResponse = responseParser.parseResponse(parseContext, additionalRequest.dataRequest());
+            ParsedResponse parsedResponse = responseParser.parseResponse(parseContext, dataRequest);
             mergePageResponse(totalEntries, parsedResponse);
             // The next context is derived from this page's parsed values, so parsing has to happen
             // before this step.
-            nextPage = nextPageRequestResolver.resolveNextPaginationContext(additionalRequest.dataRequest(),
+            nextPage = nextPageRequestResolver.resolveNextPaginationContext(dataRequest,
                     nextPage.get(), parsedResponse.pageValues());
         }
         return totalEntries;

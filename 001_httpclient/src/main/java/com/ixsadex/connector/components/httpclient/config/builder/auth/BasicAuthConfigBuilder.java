@@ -1,0 +1,22 @@
+package com.ixsadex.connector.components.httpclient.config.builder.auth;
+
+import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+@Builder
+@Getter
+@Accessors(fluent = true)
+@EqualsAndHashCode
+@ToString(exclude = "password")
+public final class BasicAuthConfigBuilder implements AuthConfigBuilder {
+  private final String user;
+  private final String password;
+
+  @Override
+  public AuthType authType() {
+    return AuthType.BASIC;
+  }
+}
