@@ -5,7 +5,6 @@ import com.ixsadex.connector.components.httpclient.Client;
 import com.ixsadex.connector.components.httpclient.common.HttpHeaders;
 import com.ixsadex.connector.components.httpclient.exceptions.ClientException;
 import com.ixsadex.connector.components.httpclient.request.HeadRequest;
-import com.ixsadex.connector.components.httpclient.request.RequestProperties;
 import com.ixsadex.connector.components.httpclient.response.Response;
 import com.ixsadex.connector.plugins.rest.client.provider.ClientWrapper;
 import com.ixsadex.connector.plugins.rest.config.RestConfig;
@@ -22,12 +21,15 @@ import com.ixsadex.connector.plugins.rest.inject.providers.OAuthValueProvider;
 
 import java.io.Closeable;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
 
 import lombok.extern.slf4j.Slf4j;
+
+import org.apache.http.client.utils.URIBuilder;
 
 /**
  * Checks a connector config against the live service, either with a HEAD request to the first
@@ -112,13 +114,16 @@ public class ConnectionVerifier implements Closeable {
         HttpHeaders.Builder headers = HttpHeaders.builder();
         rootRequestWrapper.dataRequest().headers().forEach(headers::header);
 
-        RequestProperties.Builder requestProperties = RequestProperties.builder();
-        queries.forEach(requestProperties::property);
-
-        return HeadRequest.builder(url)
-                .headers(headers.build())
-                .properties(requestProperties.build())
-                .build();
+        // The query params go into the probe's URL, as in a first page request.
+        URIBuilder uriBuilder = new URIBuilder(url);
+        queries.forEach((key, values) -> values.forEach(value -> uriBuilder.addParameter(key, value)));
+        try {
+            return HeadRequest.builder(uriBuilder.build())
+                    .headers(headers.build())
+                    .build();
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ixsadex.connector.plugins.rest.client.request;
 
+import com.google.common.base.Strings;
 import com.ixsadex.connector.components.httpclient.common.HttpHeaders;
 import com.ixsadex.connector.components.httpclient.exceptions.ClientException;
 
@@ -24,8 +25,10 @@ public interface RequestInfo {
 
     default URI uri() throws ClientException {
         try {
-            return new URIBuilder(serviceUrl())
-                    .setPath(endpoint())
+            // The endpoint is appended to any path the service URL has.
+            URIBuilder builder = new URIBuilder(serviceUrl());
+            return builder
+                    .setPath(Strings.nullToEmpty(builder.getPath()) + endpoint())
                     .setParameters(queryParams())
                     .build();
         } catch (URISyntaxException e) {
