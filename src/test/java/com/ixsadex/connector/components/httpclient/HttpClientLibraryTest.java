@@ -61,6 +61,11 @@ class HttpClientLibraryTest {
       reply(ex, 200, "{}");
     });
     server.createContext("/missing", ex -> reply(ex, 404, "gone"));
+    server.createContext("/moved", ex -> {
+      ex.getResponseHeaders().set("Location", "/echo moved;here");
+      ex.sendResponseHeaders(302, -1);
+      ex.close();
+    });
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
   }
@@ -142,7 +147,7 @@ class HttpClientLibraryTest {
     assertEquals("gone", read(missing.unprocessedInputStream()));
   }
 
-  /** The Jersey stack (002), as Sitecore builds it. */
+  /** The Jersey stack (002), as Sitecore builds it; a redirect to an unencoded location is followed. */
   @Test
   void jerseyClientReadsJson() throws Exception {
     javax.ws.rs.client.Client client = HttpClientBuilder.builder(
@@ -152,8 +157,8 @@ class HttpClientLibraryTest {
         .withLoggingFeature("test")
         .build();
     try {
-      Map<?, ?> body = client.target(base + "/echo").queryParam("x", "y").request().get(Map.class);
-      assertEquals("x=y", body.get("query"));
+      Map<?, ?> body = client.target(base + "/moved").request().get(Map.class);
+      assertEquals("GET", body.get("method"));
     } finally {
       client.close();
     }

@@ -16,6 +16,7 @@ import org.apache.http.client.config.AuthSchemes;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.glassfish.jersey.apache.connector.ApacheConnectorProvider;
+import org.glassfish.jersey.apache.connector.ApacheHttpClientBuilderConfigurator;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +40,9 @@ public class ApacheClientConfigurator implements HttpClientConfigurator<Client, 
     this.requestConfig = RequestConfig.custom();
     // Default order is Digest, then Basic. ApacheNTLMConfigurator replaces this list.
     this.requestConfig.setTargetPreferredAuthSchemes(Lists.newArrayList(AuthSchemes.DIGEST, AuthSchemes.BASIC));
-    this.builder.property("jersey.config.apache.client.redirectStrategy", new CustomRedirectStrategy());
+    // Jersey's Apache connector takes the redirect strategy through a client builder configurator.
+    this.builder.register((ApacheHttpClientBuilderConfigurator) clientBuilder ->
+        clientBuilder.setRedirectStrategy(new CustomRedirectStrategy()));
     this.configurators = new ArrayList<>();
   }
 
