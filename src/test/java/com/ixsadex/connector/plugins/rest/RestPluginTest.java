@@ -79,6 +79,23 @@ class RestPluginTest {
     assertEquals("text/html", files.get(0).get("contentType"));
   }
 
+  /** The request configurations: root, children linked by object type, a regex exclusion. */
+  @Test
+  void crawlsRequestConfigurations() throws IOException {
+    List<Map<String, Object>> lines = run("hierarchy.json", s -> s);
+
+    assertEquals(List.of(), lines.get(0).get("errors"));
+    List<Map<String, Object>> documents = ofType(lines, "document", "DataInput");
+    // item 3 (title Gamma) is excluded, with its children
+    assertEquals(4 + 8, documents.size());
+    assertTrue(documents.stream().noneMatch(l -> "Gamma".equals(fields(l).get("title"))));
+    assertTrue(documents.stream().anyMatch(l -> "Delta".equals(fields(l).get("title"))
+        && Double.valueOf(5).equals(fields(l).get("reviews.0.stars"))));
+    List<Map<String, Object>> files = ofType(lines, "content", "BinaryInput");
+    assertEquals(4, files.size());
+    assertEquals("file", fields(files.get(0)).get("_lw_rest_object_type_s"));
+  }
+
   @Test
   void validatorRefusesConflictsAndBadCredentials() throws IOException {
     assertEquals("Cannot have two types of auth at the same time", validationError(run("oauth-next.json",
@@ -89,6 +106,9 @@ class RestPluginTest {
         s -> s.replace("\"wonderland\"", "\"wrong\""))));
     assertEquals("Error with OAuth validation", validationError(run("oauth-next.json",
         s -> s.replace("\"s3cret\"", "\"wrong\""))));
+    assertTrue(validationError(run("hierarchy.json", s -> s.replace("\"comment\", \"parentObjectType\": \"item\"",
+        "\"comment\", \"parentObjectType\": \"folder\"")))
+        .contains("Parent Request 'folder' which was not configured"));
   }
 
   /** Without a password the crawl's requests are refused: each page request ends as an error. */

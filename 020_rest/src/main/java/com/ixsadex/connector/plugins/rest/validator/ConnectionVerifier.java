@@ -7,6 +7,8 @@ import com.ixsadex.connector.components.httpclient.exceptions.ClientException;
 import com.ixsadex.connector.components.httpclient.request.HeadRequest;
 import com.ixsadex.connector.components.httpclient.response.Response;
 import com.ixsadex.connector.plugins.rest.client.provider.ClientWrapper;
+import com.ixsadex.connector.plugins.rest.config.DataRequestProperties;
+import com.ixsadex.connector.plugins.rest.config.EndpointProperties;
 import com.ixsadex.connector.plugins.rest.config.RestConfig;
 import com.ixsadex.connector.plugins.rest.config.auth.OAuthProperties;
 import com.ixsadex.connector.plugins.rest.exception.RestAccessTokenException;
@@ -15,7 +17,7 @@ import com.ixsadex.connector.plugins.rest.fetcher.processors.parsing.AccessToken
 import com.ixsadex.connector.plugins.rest.fetcher.processors.resolver.NextPageQueryParamsResolver;
 import com.ixsadex.connector.plugins.rest.fetcher.wrapper.AuthConfigWrapper;
 import com.ixsadex.connector.plugins.rest.fetcher.wrapper.PaginationTypes;
-import com.ixsadex.connector.plugins.rest.fetcher.wrapper.RootRequestWrapper;
+import com.ixsadex.connector.plugins.rest.fetcher.wrapper.DataRequestWrapper;
 import com.ixsadex.connector.plugins.rest.inject.annotations.ReAuthenticatorClient;
 import com.ixsadex.connector.plugins.rest.inject.providers.OAuthValueProvider;
 
@@ -93,26 +95,26 @@ public class ConnectionVerifier implements Closeable {
     }
 
     /**
-     * Only the first service endpoint is probed. An empty endpoint list makes get(0) throw.
+     * Only the first configured request is probed.
      */
     private HeadRequest buildHeadRequest(RestConfig config) {
-        RootRequestWrapper rootRequestWrapper = new RootRequestWrapper(config.properties().serviceEndpoints().get(0).rootRequest());
-        URI url = URI.create(config.properties().serviceURL() + rootRequestWrapper.dataRequest().endpoint());
+        DataRequestWrapper dataRequest = new DataRequestWrapper(firstDataRequest(config));
+        URI url = URI.create(config.properties().serviceURL() + dataRequest.endpoint());
 
         Map<String, List<String>> queries;
         // Batch-size paging gets its start-index and batch-size query params, so the probe carries
         // the same paging params as a first page.
-        if(rootRequestWrapper.dataRequest().paginationType() == PaginationTypes.BATCH_SIZE) {
+        if(dataRequest.paginationType() == PaginationTypes.BATCH_SIZE) {
             NextPageQueryParamsResolver queryParamsResolver = new NextPageQueryParamsResolver();
 
-            queries = queryParamsResolver.updateQueryParamsNextPageByStartIndex(rootRequestWrapper.dataRequest().queries(),
-                    rootRequestWrapper.dataRequest().batchSize(), rootRequestWrapper.dataRequest().indexStart());
+            queries = queryParamsResolver.updateQueryParamsNextPageByStartIndex(dataRequest.queries(),
+                    dataRequest.batchSize(), dataRequest.indexStart());
         } else {
-            queries = rootRequestWrapper.dataRequest().queries();
+            queries = dataRequest.queries();
         }
 
         HttpHeaders.Builder headers = HttpHeaders.builder();
-        rootRequestWrapper.dataRequest().headers().forEach(headers::header);
+        dataRequest.headers().forEach(headers::header);
 
         // The query params go into the probe's URL, as in a first page request.
         URIBuilder uriBuilder = new URIBuilder(url);
@@ -146,7 +148,19 @@ public class ConnectionVerifier implements Closeable {
      * error text.
      */
     private String getFirstFullUrl(RestConfig config) {
-        return config.properties().serviceURL() + config.properties().serviceEndpoints().get(0).rootRequest().dataRequest().endpoint();
+        return config.properties().serviceURL() + firstDataRequest(config).endpoint();
+    }
+
+    /**
+     * The first service endpoint's root request, else (only request configurations are set) the
+     * first request configuration's.
+     */
+    private DataRequestProperties firstDataRequest(RestConfig config) {
+        List<EndpointProperties> endpoints = config.properties().serviceEndpoints();
+        if (endpoints != null && !endpoints.isEmpty()) {
+            return endpoints.get(0).rootRequest().dataRequest();
+        }
+        return config.properties().requestConfigurations().get(0).request().requestConfiguration();
     }
 
     @Override

@@ -18,13 +18,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * Checks run in a fixed order and the first failure is returned alone, so a result holds at most
- * one error.
+ * Checks run in a fixed order and the first failing check is returned alone; only the request
+ * configuration check may report several errors.
  */
 @Slf4j
 public class RestConfigValidator implements ValidationComponent {
@@ -54,6 +55,10 @@ public class RestConfigValidator implements ValidationComponent {
 
         if(containsDuplicateEndpoints()) {
             return buildResult(getErrorResult("Service Endpoints", "Cannot have duplicate endpoints"));
+        }
+        Set<ValidationError> requestErrors = new RequestPropertiesValidator(config).validate();
+        if(!requestErrors.isEmpty()) {
+            return buildResult(requestErrors.toArray(new ValidationError[0]));
         }
 
         ConnectorConfigValidationResult basicAuthValidationResult = validateBasicAuthCredentials();

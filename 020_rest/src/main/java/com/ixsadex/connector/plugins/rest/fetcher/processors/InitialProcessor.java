@@ -3,8 +3,11 @@ package com.ixsadex.connector.plugins.rest.fetcher.processors;
 import com.ixsadex.connector.plugins.rest.fetcher.processors.resolver.PaginationContext;
 import com.ixsadex.connector.plugins.rest.fetcher.wrapper.RequestValues;
 import com.ixsadex.connector.plugins.rest.fetcher.wrapper.ServiceEndpointsWrapper;
+import com.ixsadex.connector.plugins.rest.fetcher.wrapper.request.HierarchicalRequestsWrapper;
 import com.ixsadex.connector.plugins.rest.input.BinaryDataInput;
 import com.ixsadex.connector.plugins.rest.input.EndpointInput;
+import com.ixsadex.connector.plugins.rest.input.request.BinaryInput;
+import com.ixsadex.connector.plugins.rest.input.request.RequestInput;
 import com.ixsadex.connectors.components.processor.Processor;
 import com.ixsadex.connectors.components.processor.TypedEmitter;
 import com.ixsadex.connectors.components.processors.InitialInput;
@@ -16,15 +19,19 @@ import lombok.extern.slf4j.Slf4j;
 
 /**
  * Seeds the crawl with one candidate per configured endpoint. Binary endpoints become
- * BinaryDataInput and all others become paged EndpointInput.
+ * BinaryDataInput and all others become paged EndpointInput. The root requests of the request
+ * configurations become BinaryInput or paged RequestInput the same way.
  */
 @Slf4j
 public class InitialProcessor extends Processor<InitialInput> {
   private final ServiceEndpointsWrapper servicesWrapper;
+  private final HierarchicalRequestsWrapper requestsWrapper;
 
   @Inject
-  public InitialProcessor(final ServiceEndpointsWrapper servicesWrapper) {
+  public InitialProcessor(final ServiceEndpointsWrapper servicesWrapper,
+                          final HierarchicalRequestsWrapper requestsWrapper) {
     this.servicesWrapper = servicesWrapper;
+    this.requestsWrapper = requestsWrapper;
   }
 
   @Override
@@ -77,6 +84,40 @@ public class InitialProcessor extends Processor<InitialInput> {
             .build();
 
         // Only paged endpoints get a checkpoint, and it is emitted before their first candidate.
+        ctx.emitCheckpoint(candidate::toCheckpoint);
+        ctx.emitCandidate(candidate::toCandidate);
+      }
+    });
+
+    requestsWrapper.getRootRequests().forEach(request -> {
+      final RequestValues requestValues = RequestValues.builder()
+          .serviceUrl(requestsWrapper.serviceUrl())
+          .endpoint(request.dataRequest().endpoint())
+          .additionalHeaders(request.dataRequest().headers())
+          .queries(request.dataRequest().queries())
+          .body(request.dataRequest().body())
+          .methodType(request.dataRequest().method())
+          .build();
+      if (request.responseParsing().isBinaryParsing()) {
+        final BinaryInput candidate = BinaryInput.builder(request.objectType())
+            .serviceUrl(requestsWrapper.serviceUrl())
+            .requestValues(requestValues)
+            .build();
+        ctx.emitCandidate(candidate::toCandidate);
+      } else {
+        final PaginationContext paginationContext = PaginationContext.builder()
+            .serviceUrl(requestsWrapper.serviceUrl())
+            .endpoint(request.dataRequest().endpoint())
+            .currentStartIndex(request.dataRequest().indexStart())
+            .nextLinkPage(null)
+            .batchSize(request.dataRequest().batchSize())
+            .paginationTypes(request.dataRequest().paginationType())
+            .build();
+        final RequestInput candidate = RequestInput.builder(request.objectType())
+            .serviceUrl(requestsWrapper.serviceUrl())
+            .requestValues(requestValues)
+            .pageContext(paginationContext)
+            .build();
         ctx.emitCheckpoint(candidate::toCheckpoint);
         ctx.emitCandidate(candidate::toCandidate);
       }

@@ -4,9 +4,11 @@ import com.ixsadex.connector.plugins.rest.config.RestConfig;
 import com.ixsadex.connector.plugins.rest.exception.RestRuntimeException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -26,7 +28,7 @@ public class HierarchicalRequestsWrapper {
         this.serviceUrl = config.properties().serviceURL();
         // Each configuration entry becomes one wrapper, in config order; buildTree depends on that
         // order.
-        val list = config.properties().requestConfigurations().stream()
+        val list = Optional.ofNullable(config.properties().requestConfigurations()).orElseGet(Collections::emptyList).stream()
                 .map(m-> {
                     return m.request();
                 })
