@@ -151,6 +151,7 @@ public class TypedEmitter {
     TypedDocument emitted = supplier.get();
     ctx.newDocument(emitted.getId())
         .withACLs(emitted.acls())
+        .withDenyACLs(emitted.denyAcls().toArray(String[]::new))
         .withParentId(emitted.parentId())
         .fields(emitted.fields())
         .metadata(emitted.metadata())
@@ -162,6 +163,7 @@ public class TypedEmitter {
     // The stream is handed over as a supplier, so it is not opened here.
     ctx.newContent(emitted.getId(), emitted.getInputStreamSupplier())
         .withACLs(emitted.acls())
+        .withDenyACLs(emitted.denyAcls().toArray(String[]::new))
         .withParentId(emitted.parentId())
         .fields(emitted.fields())
         .metadata(emitted.metadata())

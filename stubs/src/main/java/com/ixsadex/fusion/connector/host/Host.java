@@ -63,7 +63,8 @@ import org.slf4j.LoggerFactory;
 /**
  * One run: the validator (isRun true), then per fetcher start, a fetch with no id, a fetch per
  * checkpoint and item kept in the state file by the previous run, a fetch per candidate emitted
- * (the same id and metadata only once), then stop. Every emitted item is printed as one JSON line.
+ * (the same id and metadata only once; not for the id of an item handed back), then stop. Every
+ * emitted item is printed as one JSON line.
  */
 public class Host {
 
@@ -184,7 +185,10 @@ public class Host {
     Set<String> seen = new HashSet<>();
     queue.add(new FetchInput.Builder(null).build());
     new LinkedHashMap<>(state.checkpoints).forEach((id, metadata) -> offer(queue, seen, id, metadata, Map.of()));
-    new LinkedHashMap<>(state.items).forEach((id, item) -> offer(queue, seen, id, item.metadata(), Map.of()));
+    new LinkedHashMap<>(state.items).forEach((id, item) -> {
+      seen.add(id);
+      offer(queue, seen, id, item.metadata(), Map.of());
+    });
     while (true) {
       FetchInput input;
       synchronized (this) {
@@ -228,6 +232,9 @@ public class Host {
     print(line);
 
     boolean isTransient = Boolean.TRUE.equals(item.settings.get("transient"));
+    // An item handed back from the previous run is fetched once per run, with its stored metadata:
+    // a candidate the crawl finds again under its id is neither stored nor fetched again.
+    boolean handedBack = item.kind.equals("candidate") && seen.contains(item.id);
     switch (item.kind) {
       case "checkpoint" -> state.checkpoints.put(item.id, metadata);
       case "delete" -> {
@@ -237,14 +244,14 @@ public class Host {
       }
       case "delete-access-control" -> { }
       default -> {
-        if (item.id != null && !isTransient && !state.checkpoints.containsKey(item.id)) {
+        if (item.id != null && !isTransient && !handedBack && !state.checkpoints.containsKey(item.id)) {
           StoredItem previous = state.items.get(item.id);
           state.items.put(item.id, new StoredItem(item.kind,
               metadata.isEmpty() && previous != null ? previous.metadata() : metadata));
         }
       }
     }
-    if (item.kind.equals("candidate")) {
+    if (item.kind.equals("candidate") && !handedBack) {
       offer(queue, seen, item.id, metadata, fields);
     }
   }

@@ -17,6 +17,7 @@ import com.ixsadex.connectors.components.processors.InitialInput;
 import com.ixsadex.connectors.components.processors.NotFoundInput;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.builders.MapBuilder;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.FetchInput;
+import com.ryanharter.auto.value.gson.GenerateTypeAdapter;
 
 import java.lang.reflect.Type;
 import java.util.Collections;
@@ -186,6 +187,9 @@ public class GsonModel {
           .registerTypeAdapter(ImmutableSet.class, ImmutableSetTypeAdapterFactory.newCreator())
           .registerTypeAdapterFactory(new ImmutableListTypeAdapterFactory())
           .registerTypeAdapter(ImmutableList.class, ImmutableListTypeAdapterFactory.newCreator())
+          // Abstract AutoValue models annotated @GenerateTypeAdapter are read and written by their
+          // generated adapters
+          .registerTypeAdapterFactory(GenerateTypeAdapter.FACTORY)
           .registerTypeAdapter(METADATA_TYPE, MapMetadataDeserializer.create());
     }
 

@@ -46,6 +46,13 @@ public interface TypedContent extends Identifiable {
     }
 
     /**
+     * @return ACLs denied access to the Document, none by default
+     */
+    default List<String> denyAcls() {
+        return Collections.emptyList();
+    }
+
+    /**
      * Supplier for getting the content input stream on demand.
      *
      * @return get content input stream

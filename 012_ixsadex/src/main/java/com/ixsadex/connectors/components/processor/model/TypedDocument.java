@@ -40,4 +40,11 @@ public interface TypedDocument extends Identifiable {
         // Means no ACLs; the returned list is immutable.
         return Collections.emptyList();
     }
+
+    /**
+     * @return ACLs denied access to the Document, none by default
+     */
+    default List<String> denyAcls() {
+        return Collections.emptyList();
+    }
 }

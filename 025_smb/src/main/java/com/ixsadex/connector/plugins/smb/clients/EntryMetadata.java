@@ -14,7 +14,7 @@ import java.util.Set;
 import org.apache.commons.lang3.math.NumberUtils;
 
 /**
- * Name, hidden flag, latest timestamp, allocated size and read ACL SIDs of one file or folder.
+ * Name, hidden flag, latest timestamp, byte length and read ACL SIDs of one file or folder.
  */
 public class EntryMetadata {
   private final String name;
@@ -81,9 +81,8 @@ public class EntryMetadata {
     }
 
     public EntryMetadata.Builder withStandardInformation(FileStandardInformation fileStandardInformation) {
-      // This is the allocation size, the space reserved on disk, which can differ from the
-      // content's byte length.
-      length = fileStandardInformation.getAllocationSize();
+      // The end of file is the content's byte length (the allocation size is the space reserved on disk).
+      length = fileStandardInformation.getEndOfFile();
       return this;
     }
 

@@ -75,7 +75,6 @@ public abstract class FileInput implements GsonModel.TypedInput {
     }
   }
 
-  @Override
   public TypedCandidate toCandidate() {
     return toCandidate(this);
   }

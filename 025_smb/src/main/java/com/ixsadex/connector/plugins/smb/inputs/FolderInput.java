@@ -73,7 +73,6 @@ public abstract class FolderInput implements GsonModel.TypedInput {
     }
   }
 
-  @Override
   public TypedCandidate toCandidate() {
     return toCandidate(this);
   }

@@ -52,7 +52,6 @@ public abstract class PathInput implements GsonModel.TypedInput {
     }
   }
 
-  @Override
   public TypedCandidate toCandidate() {
     return toCandidate(this);
   }

@@ -58,7 +58,6 @@ public abstract class ShareInput implements GsonModel.TypedInput {
     }
   }
 
-  @Override
   public TypedCandidate toCandidate() {
     return toCandidate(this);
   }

@@ -21,6 +21,8 @@ public interface Document {
 
     Emitter withACLs(String... acls);
 
+    Emitter withDenyACLs(String... acls);
+
     Emitter withParentId(String parentId);
 
     void emit();
