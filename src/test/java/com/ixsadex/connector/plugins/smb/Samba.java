@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 /**
@@ -29,6 +30,8 @@ final class Samba implements AutoCloseable {
     this.dir = dir;
     this.shareDir = Files.createDirectories(dir.resolve(SHARE));
     Path run = Files.createDirectories(dir.resolve("run/ncalrpc")).getParent();
+    // samba-dcerpcd refuses an ncalrpc folder that is not 0755 (as under umask 077)
+    Files.setPosixFilePermissions(run.resolve("ncalrpc"), PosixFilePermissions.fromString("rwxr-xr-x"));
     Path conf = dir.resolve("smb.conf");
     Files.writeString(conf, String.join("\n",
         "[global]",

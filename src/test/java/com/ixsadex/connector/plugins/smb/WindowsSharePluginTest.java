@@ -21,6 +21,7 @@ import com.ixsadex.fusion.connector.host.Host;
 import com.ixsadex.fusion.connector.host.LocalBlobResourceClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -56,7 +57,7 @@ class WindowsSharePluginTest {
         {"id": "smb", "properties": {
           "authentication": {"username": "%s", "password": "%s"},
           "server": {"serverName": "127.0.0.1", "shares": %s},
-          "connection": {},
+          "connection": {"connectTimeout": 30},
           "security": {"enabled": true},
           "limitDocument": %s}}
         """.formatted(Samba.USER, Samba.PASSWORD, shares, limitDocument);
@@ -110,6 +111,7 @@ class WindowsSharePluginTest {
   void crawlsTheShareThenSkipsUnchangedFilesAndDeletesRemovedOnes() throws Exception {
     Path share = samba.shareDir();
     Files.writeString(share.resolve("a.txt"), "hello\n");
+    Files.setPosixFilePermissions(share.resolve("a.txt"), PosixFilePermissions.fromString("rw-r--r--"));
     Files.createDirectories(share.resolve("docs/sub"));
     Files.writeString(share.resolve("docs/keep.txt"), "keep");
     Files.write(share.resolve("docs/big.bin"), new byte[5000]);
