@@ -85,5 +85,21 @@ public interface OneDriveConfig extends ConnectorConfig<OneDriveConfig.Propertie
     )
     @ArraySchema
     Set<String> usersFilter();
+
+    @Property(
+        title = "Login URL",
+        description = "Base URL of the token endpoint; {tenant}/oauth2/v2.0/token is appended.",
+        hints = "hidden"
+    )
+    @StringSchema(defaultValue = "https://login.microsoftonline.com")
+    String loginUrl();
+
+    @Property(
+        title = "Graph service root",
+        description = "Microsoft Graph service root; it must end with v1.0.",
+        hints = "hidden"
+    )
+    @StringSchema(defaultValue = "https://graph.microsoft.com/v1.0")
+    String graphServiceRoot();
   }
 }

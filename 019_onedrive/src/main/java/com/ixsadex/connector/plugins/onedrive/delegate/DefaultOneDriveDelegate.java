@@ -64,6 +64,7 @@ public class DefaultOneDriveDelegate extends DefaultMsGraphDelegate implements O
         retryerProvider,
         oAuthProvider
     );
+    graphClient.setServiceRoot(oneDriveConfig.properties().graphServiceRoot());
 
     // The predicate decides, per failure, whether the retryer tries again; true means retry.
     retryer.withRetryOn(throwable -> {

@@ -110,11 +110,10 @@ public class OneDriveFetcher implements ContentFetcher {
                 return fetchContext.newResult();
             }
 
-            String fetchInputType = (String) fetchInput.getMetadata().get("type");
+            // Items of an earlier crawl come back without a "type"; like unknown types, they are
+            // only logged (their changes come from the drive delta).
+            String fetchInputType = (String) fetchInput.getMetadata().getOrDefault("type", "");
 
-            // A missing "type" makes this switch throw a NullPointerException, which the
-            // RuntimeException handler below turns into an emitted error. Unknown types are only
-            // logged.
             switch (fetchInputType) {
                 case "user_page": {
                     handleUsersPage(fetchInput, fetchContext);

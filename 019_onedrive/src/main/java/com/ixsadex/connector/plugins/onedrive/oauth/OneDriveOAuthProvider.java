@@ -22,15 +22,15 @@ public class OneDriveOAuthProvider implements OAuthProvider {
     }
 
     /**
-     * The tenant-specific v2.0 token endpoint is used, so tenantIdentifier must be set in the
-     * config.
+     * The tenant-specific v2.0 token endpoint under the configured login URL is used, so
+     * tenantIdentifier must be set in the config.
      */
     @Override
     public OAuthResponse get() {
         OAuthResponse response;
         final String loginURL = String.format(
-            "https://login.microsoftonline.com/%s/oauth2/v2.0/token",
-            oneDriveConfig.properties().tenantIdentifier());
+            "%s/%s/oauth2/v2.0/token",
+            oneDriveConfig.properties().loginUrl(), oneDriveConfig.properties().tenantIdentifier());
         final Map<String, String> params = MsGraphUtils.buildAccessTokenHeader(oneDriveConfig.properties().clientId(),
                 oneDriveConfig.properties().clientSecret());
         // Failures are not thrown but wrapped in the response, and callers such as the config
