@@ -229,7 +229,10 @@ public class Host {
 
     boolean isTransient = Boolean.TRUE.equals(item.settings.get("transient"));
     switch (item.kind) {
-      case "checkpoint" -> state.checkpoints.put(item.id, metadata);
+      case "checkpoint" -> {
+        state.checkpoints.put(item.id, metadata);
+        state.items.remove(item.id);
+      }
       case "delete" -> {
         if (item.id != null) {
           state.items.remove(item.id);
@@ -244,7 +247,8 @@ public class Host {
         }
       }
     }
-    if (item.kind.equals("candidate")) {
+    // A stored checkpoint stands in for a candidate of the same id (the next run resumes from it).
+    if (item.kind.equals("candidate") && !state.checkpoints.containsKey(item.id)) {
       offer(queue, seen, item.id, metadata, fields);
     }
   }

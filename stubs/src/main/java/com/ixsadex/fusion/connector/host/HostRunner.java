@@ -21,5 +21,8 @@ public final class HostRunner {
     System.setProperty("org.slf4j.simpleLogger.logFile",
         System.getProperty("org.slf4j.simpleLogger.logFile", "System.err"));
     Host.fromFiles(args[0], Path.of(args[1])).run();
+    // The run is over; a plugin may leave non-daemon threads behind (e.g. an HTTP client a
+    // validator never stops), which would keep the runner's JVM alive.
+    System.exit(0);
   }
 }
