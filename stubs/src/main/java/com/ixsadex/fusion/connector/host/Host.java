@@ -61,9 +61,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * One run: the validator (isRun true), then per fetcher start, a fetch with no id, a fetch per
- * checkpoint and item kept in the state file by the previous run, a fetch per candidate emitted
- * (the same id and metadata only once), then stop. Every emitted item is printed as one JSON line.
+ * One run: the validator (isRun true), then per fetcher start, a fetch per checkpoint kept in the
+ * state file by the previous run (or, when it kept none, a fetch with no id), a fetch per item it kept,
+ * a fetch per candidate emitted (the same id and metadata only once; a candidate for an item handed
+ * back from the previous run is that item, which keeps its stored metadata, as in the crawl
+ * database), then stop. Every emitted item is printed as one JSON line.
  */
 public class Host {
 
@@ -182,7 +184,11 @@ public class Host {
     fetcher.start(StartResult::new);
     Deque<FetchInput> queue = new ArrayDeque<>();
     Set<String> seen = new HashSet<>();
-    queue.add(new FetchInput.Builder(null).build());
+    Set<String> handedBack = new HashSet<>(state.items.keySet());
+    if (state.checkpoints.isEmpty()) {
+      queue.add(new FetchInput.Builder(null).build());
+    }
+    // A crawl resumes from its checkpoints: they stand for the fetch with no id.
     new LinkedHashMap<>(state.checkpoints).forEach((id, metadata) -> offer(queue, seen, id, metadata, Map.of()));
     new LinkedHashMap<>(state.items).forEach((id, item) -> offer(queue, seen, id, item.metadata(), Map.of()));
     while (true) {
@@ -194,7 +200,7 @@ public class Host {
         break;
       }
       try {
-        fetcher.fetch(new Context(input, runId, item -> emitted(fetcherId, item, state, queue, seen)));
+        fetcher.fetch(new Context(input, runId, item -> emitted(fetcherId, item, state, queue, seen, handedBack)));
       } catch (RuntimeException e) {
         log.error("Fetcher {} failed on {}", fetcherId, input, e);
       }
@@ -212,7 +218,7 @@ public class Host {
 
   @SuppressWarnings("unchecked")
   private synchronized void emitted(String fetcherId, EmittedItem item, FetcherState state, Deque<FetchInput> queue,
-      Set<String> seen) {
+      Set<String> seen, Set<String> handedBack) {
     Map<String, Object> fields = (Map<String, Object>) plain(item.fields.map);
     Map<String, Object> metadata = (Map<String, Object>) plain(item.metadata.map);
     Map<String, Object> line = new LinkedHashMap<>();
@@ -228,6 +234,7 @@ public class Host {
     print(line);
 
     boolean isTransient = Boolean.TRUE.equals(item.settings.get("transient"));
+    boolean known = item.kind.equals("candidate") && handedBack.contains(item.id);
     switch (item.kind) {
       case "checkpoint" -> {
         state.checkpoints.put(item.id, metadata);
@@ -240,15 +247,18 @@ public class Host {
       }
       case "delete-access-control" -> { }
       default -> {
-        if (item.id != null && !isTransient && !state.checkpoints.containsKey(item.id)) {
-          StoredItem previous = state.items.get(item.id);
+        // The crawl database holds what came in as a (non-transient) candidate; what is emitted for
+        // such an item later (its content, document, skip...) updates it.
+        StoredItem previous = item.id == null ? null : state.items.get(item.id);
+        boolean newItem = item.kind.equals("candidate") && !isTransient && !known;
+        if (item.id != null && (newItem || previous != null && !known) && !state.checkpoints.containsKey(item.id)) {
           state.items.put(item.id, new StoredItem(item.kind,
               metadata.isEmpty() && previous != null ? previous.metadata() : metadata));
         }
       }
     }
-    // A stored checkpoint stands in for a candidate of the same id (the next run resumes from it).
-    if (item.kind.equals("candidate") && !state.checkpoints.containsKey(item.id)) {
+    // A stored checkpoint stands in for a candidate of the same id (the crawl resumes from it).
+    if (item.kind.equals("candidate") && !known && !state.checkpoints.containsKey(item.id)) {
       offer(queue, seen, item.id, metadata, fields);
     }
   }
