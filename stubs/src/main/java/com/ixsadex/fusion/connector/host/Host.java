@@ -65,7 +65,8 @@ import org.slf4j.LoggerFactory;
  * state file by the previous run (or, when it kept none, a fetch with no id), a fetch per item it kept,
  * a fetch per candidate emitted (the same id and metadata only once; a candidate for an item handed
  * back from the previous run is that item, which keeps its stored metadata, as in the crawl
- * database), then stop. Every emitted item is printed as one JSON line.
+ * database; a stored checkpoint stands in for the candidate of the same id), then stop. Every
+ * emitted item is printed as one JSON line.
  */
 public class Host {
 
@@ -236,7 +237,10 @@ public class Host {
     boolean isTransient = Boolean.TRUE.equals(item.settings.get("transient"));
     boolean known = item.kind.equals("candidate") && handedBack.contains(item.id);
     switch (item.kind) {
-      case "checkpoint" -> state.checkpoints.put(item.id, metadata);
+      case "checkpoint" -> {
+        state.checkpoints.put(item.id, metadata);
+        state.items.remove(item.id);
+      }
       case "delete" -> {
         if (item.id != null) {
           state.items.remove(item.id);
@@ -254,7 +258,8 @@ public class Host {
         }
       }
     }
-    if (item.kind.equals("candidate") && !known) {
+    // A stored checkpoint stands in for a candidate of the same id (the crawl resumes from it).
+    if (item.kind.equals("candidate") && !known && !state.checkpoints.containsKey(item.id)) {
       offer(queue, seen, item.id, metadata, fields);
     }
   }
