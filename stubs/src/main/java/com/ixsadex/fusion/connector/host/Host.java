@@ -64,7 +64,8 @@ import org.slf4j.LoggerFactory;
  * One run: the validator (isRun true), then per fetcher start, a fetch per checkpoint kept in the
  * state file by the previous run, or, when it kept none, a fetch with no id and one per item it kept;
  * a fetch per candidate emitted (the same id and metadata only once; none for an id of the previous
- * run whose fetch is still waiting), then stop. Every emitted item is printed as one JSON line.
+ * run whose fetch is still waiting, or, resuming from checkpoints, for an id with a checkpoint), then
+ * stop. Every emitted item is printed as one JSON line.
  */
 public class Host {
 
@@ -191,8 +192,10 @@ public class Host {
       new LinkedHashMap<>(state.checkpoints).forEach((id, metadata) -> offer(queue, seen, id, metadata, Map.of()));
     }
     // As in the host's crawl database, an item of the previous run that is still waiting for its fetch keeps its
-    // stored metadata: a candidate emitted for its id meanwhile is printed, but neither kept nor fetched.
-    Set<String> pending = new HashSet<>(state.checkpoints.isEmpty() ? state.items.keySet() : Set.of());
+    // stored metadata: a candidate emitted for its id meanwhile is printed, but neither kept nor fetched. When the
+    // crawl resumes from checkpoints, an id with a checkpoint is fetched from that checkpoint alone, in this run.
+    boolean resumed = !state.checkpoints.isEmpty();
+    Set<String> pending = new HashSet<>(resumed ? state.checkpoints.keySet() : state.items.keySet());
     while (true) {
       FetchInput input;
       synchronized (this) {
@@ -201,7 +204,9 @@ public class Host {
       if (input == null) {
         break;
       }
-      pending.remove(input.getId());
+      if (!resumed) {
+        pending.remove(input.getId());
+      }
       try {
         fetcher.fetch(new Context(input, runId, item -> emitted(fetcherId, item, state, queue, seen, pending)));
       } catch (RuntimeException e) {
@@ -245,6 +250,7 @@ public class Host {
       case "delete" -> {
         if (item.id != null) {
           state.items.remove(item.id);
+          state.checkpoints.remove(item.id);
         }
       }
       case "delete-access-control" -> { }

@@ -58,7 +58,8 @@ public class AEMClient {
 
   private final ThreadLocal<HttpClientContext> contextLocal;
   private final ConfigWrapper configWrapper;
-  private final CloseableHttpClient client;
+  private final HttpClientBuilder clientBuilder;
+  private volatile CloseableHttpClient client;
   private final OAuthAuthorization oAuth;
 
 
@@ -92,6 +93,7 @@ public class AEMClient {
     }
     clientBuilder.setConnectionManager(createManager());
     clientBuilder.setDefaultRequestConfig(config);
+    this.clientBuilder = clientBuilder;
     this.client = clientBuilder.build();
   }
 
@@ -170,9 +172,19 @@ public class AEMClient {
     return keyManagers;
   }
 
-  public void close() {
+  /**
+   * Builds a new client, with a new connection pool, when close() has shut the last one down.
+   */
+  public synchronized void open() {
+    if (client == null) {
+      client = clientBuilder.setConnectionManager(createManager()).build();
+    }
+  }
+
+  public synchronized void close() {
     try {
       client.close();
+      client = null;
       contextLocal.remove();
     } catch (IOException e) {
       logger.error("Unable to close client.");

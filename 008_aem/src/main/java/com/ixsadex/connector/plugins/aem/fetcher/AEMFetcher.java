@@ -29,12 +29,14 @@ public class AEMFetcher implements ContentFetcher {
     @Override
     public StartResult start(StartContext context) {
         logger.debug("Starting fetcher context={}", context);
+        // The client of this singleton was closed when the fetcher last stopped.
+        aemClient.open();
         return context.newResult();
     }
 
     @Override
     public StopResult stop(StopContext context) {
-        // Releases the client when the fetcher stops; start does not reopen it.
+        // Releases the client when the fetcher stops; start opens a new one.
         aemClient.close();
         logger.info("Stopping fetcher context={}", context);
         return context.newResult();

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class AEMUtils {
     private static final String DATE_FORMAT = "EEE MMM dd yyyy HH:mm:ss Z";
@@ -18,7 +19,8 @@ public class AEMUtils {
      * failing.
      */
     public static Date stringDateToDate(String sdate) {
-        var sdf = new SimpleDateFormat(DATE_FORMAT);
+        // AEM writes the day and month names in English, whatever the crawler's locale.
+        var sdf = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
         ParsePosition pp = new ParsePosition(0);
         // Dropping "GMT" leaves the bare offset that Z expects, so "GMT+0100" is read as "+0100".
         var date = sdf.parse(sdate.replace("GMT", ""), pp);
