@@ -244,6 +244,7 @@ public class Host {
       case "delete" -> {
         if (item.id != null) {
           state.items.remove(item.id);
+          state.checkpoints.remove(item.id);
         }
       }
       case "delete-access-control" -> { }
