@@ -193,4 +193,11 @@ public interface JavascriptEvaluationConfig extends Model {
   @SchemaAnnotations.StringSchema(defaultValue = "")
   public String chromeExtraCommandLineArgs();
 
+  /**
+   * Where the Selenium hub answers; the default is the hub's name in the deployment.
+   */
+  @SchemaAnnotations.Property(order = 26, title = "Selenium Hub URL", description = "The URL of the Selenium hub that runs the browsers.", hints={"hidden"})
+  @SchemaAnnotations.StringSchema(defaultValue = "http://selenium-hub:4444/wd/hub")
+  public String seleniumHubUrl();
+
 }

@@ -54,11 +54,6 @@ public class WebFetcher implements ContentFetcher {
   private final SitemapLinks sitemapLinks;
   private final LinkRewriter linkRewriter;
   private final Boolean sitemapIncrementalCrawl;
-  /**
-   * Starts true and is set false by the first input without an id. After that, this instance no
-   * longer applies recrawl skip rules.
-   */
-  private boolean isRecrawl = true;
 
   @Inject
   public WebFetcher(
@@ -103,13 +98,12 @@ public class WebFetcher implements ContentFetcher {
       // Fetches nothing here. It only seeds the configured start links, the CRAWL_SITEMAP item and
       // the bulk links.
       if (isInitialCrawl(input)) {
-        isRecrawl = false;
         emitStartLinkCandidates(fetchContext);
         return fetchContext.newResult();
       } else if (sitemapUrlRemoved(input) && config.properties().recrawlRulesConfig().sitemapIncrementalCrawling()) {
         emitter.emitDelete(fetchContext);
         return fetchContext.newResult();
-      } else if (isRecrawl && recrawlRules.shouldSkip(input)) {
+      } else if (isRecrawl(input) && recrawlRules.shouldSkip(input)) {
         emitter.emitSkip(fetchContext);
         return fetchContext.newResult();
       } else if (CRAWL_SITEMAP.equals(id)) {
@@ -176,6 +170,14 @@ public class WebFetcher implements ContentFetcher {
     links.forEach(l -> candidateEmitter.emitSitemapCandidate(fetchContext, l.getUrl(), l.getParent()));
     // The sitemap item itself is reported as skipped rather than emitted as content.
     emitter.emitSkip(fetchContext);
+  }
+
+  /**
+   * Recrawl skip rules apply to the items of an earlier crawl (they come back with the lastEmitted
+   * of their last emit), not to the links found in this one.
+   */
+  private boolean isRecrawl(FetchInput input) {
+    return input.getMetadata().containsKey(Emitter.LAST_EMITTED);
   }
 
   private boolean isInitialCrawl(FetchInput input) {

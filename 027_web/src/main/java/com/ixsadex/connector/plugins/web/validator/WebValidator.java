@@ -197,7 +197,7 @@ public class WebValidator implements ValidationComponent {
       return true;
     }
 
-    String seleniumHubUrl = "http://selenium-hub:4444/wd/hub/status";
+    String seleniumHubUrl = config.properties().javascriptEvaluationConfig().seleniumHubUrl() + "/status";
     
     try {
       // Check if Selenium hub is accessible
@@ -221,7 +221,7 @@ public class WebValidator implements ValidationComponent {
     }
 
     // Check if Chrome nodes are registered with Selenium hub
-    String gridApiUrl = "http://selenium-hub:4444/wd/hub/status";
+    String gridApiUrl = config.properties().javascriptEvaluationConfig().seleniumHubUrl() + "/status";
     
     try {
       if (!hasChromeNodesRegistered(gridApiUrl)) {

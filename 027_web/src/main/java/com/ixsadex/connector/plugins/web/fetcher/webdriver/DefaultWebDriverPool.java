@@ -167,7 +167,7 @@ public class DefaultWebDriverPool implements WebDriverPool {
 
   public RemoteWebDriver createWebDriverInstance() throws Exception {
     DesiredCapabilities capabilities = createCapabilities();
-    return new RemoteWebDriver(URI.create(HUB_URL).toURL(), capabilities);
+    return new RemoteWebDriver(URI.create(hubUrl()).toURL(), capabilities);
   }
 
   public DesiredCapabilities createCapabilities() {
@@ -186,6 +186,11 @@ public class DefaultWebDriverPool implements WebDriverPool {
     }
 
     return capabilities;
+  }
+
+  /** The hub's URL from the config (default HUB_URL). */
+  String hubUrl() {
+    return config.properties().javascriptEvaluationConfig().seleniumHubUrl();
   }
 
   /** Configure WebDriver timeouts and settings */
@@ -269,7 +274,7 @@ public class DefaultWebDriverPool implements WebDriverPool {
    * @throws Exception if HTTP request fails
    */
   public int getTotalGridCapacity() throws Exception {
-    URL url = new URL(hubUrl + "/status");
+    URL url = new URL(hubUrl() + "/status");
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setRequestMethod("GET");
 

@@ -1,0 +1,23 @@
+package com.ixsadex.connector.plugins.web.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A map that keeps at most maxSize entries and drops the least recently used one first. Not
+ * thread-safe.
+ */
+public class LRUCache<K, V> extends LinkedHashMap<K, V> {
+
+  private final int maxSize;
+
+  public LRUCache(int maxSize) {
+    super(16, 0.75f, true);
+    this.maxSize = maxSize;
+  }
+
+  @Override
+  protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
+    return size() > maxSize;
+  }
+}
