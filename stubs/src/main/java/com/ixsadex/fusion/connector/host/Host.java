@@ -250,9 +250,11 @@ public class Host {
       case "delete-access-control" -> { }
       default -> {
         if (item.id != null && !isTransient && !state.checkpoints.containsKey(item.id)) {
+          // The crawl database merges what an emit says about an item into what it kept (new keys win).
           StoredItem previous = state.items.get(item.id);
-          state.items.put(item.id, new StoredItem(item.kind,
-              metadata.isEmpty() && previous != null ? previous.metadata() : metadata));
+          Map<String, Object> kept = new LinkedHashMap<>(previous != null ? previous.metadata() : Map.of());
+          kept.putAll(metadata);
+          state.items.put(item.id, new StoredItem(item.kind, kept));
         }
       }
     }

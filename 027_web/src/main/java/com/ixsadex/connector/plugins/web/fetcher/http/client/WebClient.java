@@ -473,7 +473,9 @@ public class WebClient {
             req.addHeader("If-Modified-Since", HTTP_DATE_FORMATTER.get().format(new Date(lastModified)));
         }
 
-        if (null != signature) {
+        // fetch passes "" when no signature is stored; an empty If-None-Match would make the server
+        // ignore If-Modified-Since.
+        if (StringUtils.isNotEmpty(signature)) {
             req.addHeader("If-None-Match", signature);
         }
 
