@@ -373,7 +373,7 @@ public class WebContentProcessor
 		}
 
 		List<String> includedClasses = this.config.properties().documentParsingConfig().includeTagClasses();
-		if (includedClasses.isEmpty()) {
+		if (!includedClasses.isEmpty()) {
 			JsoupFilter filter;
 			if (null == this.filter) {
 				this.filter = filter = new JsoupFilter();

@@ -324,7 +324,7 @@ public class WebClient {
         }
 
         // Only these keys reach the caller. etag and lastModified are kept so a later fetch can
-        // send conditional headers.
+        // send conditional headers; the headers carry X-Robots-Tag for the noindex/nofollow checks.
         Map<String, Object> respMetadata = new HashMap<>();
         respMetadata.put("fetchedID", fetchedID);
         respMetadata.put("mimeType", metadata.mimeType);
@@ -333,6 +333,8 @@ public class WebClient {
             respMetadata.put("etag", originalRespMetadata.get("etag"));
         if (originalRespMetadata.containsKey("lastModified"))
             respMetadata.put("lastModified", originalRespMetadata.get("lastModified"));
+        if (originalRespMetadata.containsKey("headers"))
+            respMetadata.put("headers", originalRespMetadata.get("headers"));
         return new WebClientResponse(metadata.status, respMetadata, document);
     }
 
