@@ -312,6 +312,52 @@ class WebPluginTest {
         Set.copyOf(errors.stream().map(e -> ((Map<?, ?>) e).get("field")).toList()), errors.toString());
   }
 
+  /**
+   * SAML / smart form login without a browser: the login page's form (with its hidden token) is filled in
+   * and posted; the session cookie it sets opens the pages.
+   */
+  @Test
+  void smartFormLoginOpensThePages() throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    List<String> posted = new CopyOnWriteArrayList<>();
+    server.createContext("/", ex -> {
+      String path = ex.getRequestURI().getPath();
+      String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
+      if (path.equals("/login")) {
+        SiteServer.send(ex, 200, "text/html", ("<form method='post' action='session'><input type='hidden' name='token'"
+            + " value='t1'><input name='user'><input type='password' name='pw'></form>").getBytes(UTF_8));
+      } else if (path.equals("/session")) {
+        String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+        posted.add(body);
+        if (Set.of(body.split("&")).equals(Set.of("token=t1", "user=alice", "pw=secret"))) {
+          ex.getResponseHeaders().add("Set-Cookie", "sid=ok; Path=/");
+        }
+        ex.getResponseHeaders().add("Location", "/welcome");
+        SiteServer.send(ex, 302, "text/html", new byte[0]);
+      } else if (!cookie.contains("sid=ok")) {
+        SiteServer.send(ex, 403, "text/html", "<p>log in first</p>".getBytes(UTF_8));
+      } else {
+        SiteServer.send(ex, path.equals("/page.html") || path.equals("/welcome") ? 200 : 404, "text/html",
+            "<p>members only</p>".getBytes(UTF_8));
+      }
+    });
+    server.start();
+    try {
+      String base = "http://127.0.0.1:" + server.getAddress().getPort();
+      Map<String, Object> config = config(base);
+      section(config, null).put("startLinks", List.of(base + "/page.html"));
+      section(config, "linkDiscoveryConfig").put("sitemapURLs", List.of());
+      section(config, "crawlAuthenticationConfig").put("samlAuth", List.of(Map.of("action", base + "/login",
+          "ttl", 300000.0, "passwordParamName", "pw", "password", "secret",
+          "paramsList", List.of(Map.of("key", "user", "value", "alice")))));
+      List<Map<String, Object>> lines = run(config, null);
+      assertEquals("content", outcome(lines, base).get("/page.html"), lines.toString());
+      assertEquals(1, Set.copyOf(posted).size(), posted.toString());
+    } finally {
+      server.stop(0);
+    }
+  }
+
   /** The JavaScript path: Selenium Grid standalone in its own JVM drives Debian's chromium. */
   @Test
   void crawlJsRendersThePageInChromium() throws Exception {

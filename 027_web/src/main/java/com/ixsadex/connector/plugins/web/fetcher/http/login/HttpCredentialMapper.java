@@ -77,9 +77,8 @@ public final class HttpCredentialMapper {
     // list.
     data.put(HttpCredential.FORM_PARAMS, params);
     if (data.containsKey(HttpCredential.TTL)) {
-      // Converted because getTTL casts to Double. A ttl that is not an Integer throws
-      // ClassCastException here.
-      data.put(HttpCredential.TTL, ((Integer) data.remove(HttpCredential.TTL)).doubleValue());
+      // Converted because getTTL casts to Double. The config may hold it as any number type.
+      data.put(HttpCredential.TTL, ((Number) data.remove(HttpCredential.TTL)).doubleValue());
     }
     return data;
   }
