@@ -7,7 +7,7 @@ public class UserAgent {
 
   private final String name;
 
-  /** Only the name is read; the email and web address go out in the User-Agent header instead. */
+  /** Only the name is read: robots.txt groups are matched by its product token. */
   public UserAgent(String name, String email, String webAddr) {
     this.name = name;
   }
@@ -28,5 +28,4 @@ public class UserAgent {
     int slash = token.indexOf('/');
     return slash > 0 ? token.substring(0, slash) : token;
   }
-
 }

@@ -43,7 +43,7 @@ public class SmartFormLogins {
 
   private final boolean diagnosticMode;
 
-  private final boolean keepCookiesOnLogin;
+  private final boolean clearCookiesOnLogin;
 
   private volatile boolean firstLoginDone;
 
@@ -51,17 +51,18 @@ public class SmartFormLogins {
   private final ConcurrentMap<HttpCredential, AtomicLong> credentials = new ConcurrentHashMap<>();
 
   /**
-   * @param keepCookiesOnLogin when false, the cookie store is emptied before each fresh login, so
-   *                           an expired session's cookies don't reach the login pages
+   * @param clearCookiesOnLogin when true, the cookie store is emptied before each fresh login, so an
+   *                            expired session's cookies don't reach the login pages (it is shared
+   *                            with the other logins, so they lose theirs too)
    */
-  public SmartFormLogins(HttpCredential[] credentials, boolean diagnosticMode, boolean keepCookiesOnLogin) {
+  public SmartFormLogins(HttpCredential[] credentials, boolean diagnosticMode, boolean clearCookiesOnLogin) {
     for (HttpCredential credential : credentials) {
       if (credential.getType().equals(HttpCredential.SAML_TYPE)) {
         this.credentials.put(credential, new AtomicLong(0L));
       }
     }
     this.diagnosticMode = diagnosticMode;
-    this.keepCookiesOnLogin = keepCookiesOnLogin;
+    this.clearCookiesOnLogin = clearCookiesOnLogin;
   }
 
   public void login(HttpClient client, WebCookieStore cookieStore) throws IOException, URISyntaxException {
@@ -76,7 +77,7 @@ public class SmartFormLogins {
       if (ttl - (System.currentTimeMillis() - timeOfLastLogin.get()) < 0.1D * ttl) {
         synchronized (this) {
           if (ttl - (System.currentTimeMillis() - timeOfLastLogin.get()) < 0.1D * ttl) {
-            if (!keepCookiesOnLogin) {
+            if (clearCookiesOnLogin) {
               cookieStore.clear();
             }
             doLogin(client, credential, cookieStore, timeOfLastLogin);
