@@ -250,12 +250,14 @@ public class Host {
       case "delete-access-control" -> { }
       default -> {
         // The crawl database holds what came in as a (non-transient) candidate; what is emitted for
-        // such an item later (its content, document, skip...) updates it.
+        // such an item later (its content, document, skip...) updates it: the new keys are merged
+        // into what it kept (new keys win).
         StoredItem previous = item.id == null ? null : state.items.get(item.id);
         boolean newItem = item.kind.equals("candidate") && !isTransient && !known;
         if (item.id != null && (newItem || previous != null && !known) && !state.checkpoints.containsKey(item.id)) {
-          state.items.put(item.id, new StoredItem(item.kind,
-              metadata.isEmpty() && previous != null ? previous.metadata() : metadata));
+          Map<String, Object> kept = new LinkedHashMap<>(previous != null ? previous.metadata() : Map.of());
+          kept.putAll(metadata);
+          state.items.put(item.id, new StoredItem(item.kind, kept));
         }
       }
     }
