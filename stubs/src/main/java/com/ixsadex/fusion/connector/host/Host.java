@@ -65,7 +65,8 @@ import org.slf4j.LoggerFactory;
  * state file by the previous run (or, when it kept none, a fetch with no id), a fetch per item it kept,
  * a fetch per candidate emitted (the same id and metadata only once; a candidate for an item handed
  * back from the previous run is that item, which keeps its stored metadata, as in the crawl
- * database; a stored checkpoint stands in for the candidate of the same id), then stop. Every
+ * database; a stored checkpoint stands in for the candidate of the same id), then stop. What is
+ * emitted later for a kept item is merged into its stored metadata. Every
  * emitted item is printed as one JSON line.
  */
 public class Host {
