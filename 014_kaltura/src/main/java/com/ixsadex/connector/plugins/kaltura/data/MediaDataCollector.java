@@ -172,7 +172,7 @@ public class MediaDataCollector {
     }
     filter.setNameLike(filteredName);
     //order by "created at" ascending to be able to check limit of max (10000) items returned
-    filter.orderBy("createdAt");
+    filter.setOrderBy("+createdAt");
     boolean hasMore;
     do {
       //fetch up to API_LIMIT media entries

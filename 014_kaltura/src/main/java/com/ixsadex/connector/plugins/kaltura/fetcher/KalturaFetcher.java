@@ -85,6 +85,7 @@ public class KalturaFetcher implements ContentFetcher {
       logger.error(message, e);
       context.newError(id, message)
               .emit();
+      return context.newResult();
     }
 
     // A failure for one item is reported as an error for that id and does not fail the whole fetch
