@@ -1,5 +1,6 @@
 package com.ixsadex.connector.plugins.gcs.providers;
 
+import com.google.cloud.storage.Storage;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 
@@ -10,5 +11,7 @@ public class FetcherModule extends AbstractModule
   {
     // There is one StorageProvider per injector. Each get() still builds a new Storage client.
     bind(StorageProvider.class).in(Singleton.class);
+    // The processors share one Storage client per injector.
+    bind(Storage.class).toProvider(StorageProvider.class).in(Singleton.class);
   }
 }

@@ -14,7 +14,7 @@ import javax.inject.Provider;
 
 /**
  * Each get() builds a new Storage client, authenticated with the service-account JSON key from the
- * authentication properties.
+ * authentication properties, for the configured storage host.
  */
 public class StorageProvider implements Provider<Storage>
 {
@@ -33,16 +33,20 @@ public class StorageProvider implements Provider<Storage>
     String jsonKey = config.properties().authenticationProperties().jsonKey();
     try
     {
+      ServiceAccountCredentials credentials = ServiceAccountCredentials.fromStream(
+          new ByteArrayInputStream(jsonKey.getBytes()));
+      // Asks the key's token endpoint for a token, so a key it refuses fails here.
+      credentials.refresh();
       return StorageOptions.newBuilder()
-          .setCredentials(ServiceAccountCredentials.fromStream(
-              new ByteArrayInputStream(jsonKey.getBytes())))
+          .setCredentials(credentials)
+          .setHost(config.properties().host())
           .build()
           .getService();
     }
     catch (IOException e)
     {
-      // A key that cannot be parsed ends up here. ConfigurationValidator turns this exception into
-      // a jsonKey validation error.
+      // A key that cannot be parsed or that the token endpoint refuses ends up here.
+      // ConfigurationValidator turns this exception into a jsonKey validation error.
       throw new GCSRuntimeException(e);
     }
   }
