@@ -48,20 +48,23 @@ import java.util.stream.Stream;
 public final class GcsStandIn {
 
   private static final Gson JSON = new Gson();
-  private static final int MAX_RESULTS = Integer.getInteger("gcs.maxResults", 1000);
 
   private final Path data;
+  private final int maxResults;
   private final Set<String> tokens = ConcurrentHashMap.newKeySet();
   private final HttpServer server;
 
-  public GcsStandIn(int port, Path data) throws IOException {
+  /** maxResults: the most objects a page holds. */
+  public GcsStandIn(int port, Path data, int maxResults) throws IOException {
     this.data = data.toAbsolutePath();
+    this.maxResults = maxResults;
     this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", this::handle);
   }
 
   public static void main(String[] args) throws IOException {
-    GcsStandIn standIn = new GcsStandIn(Integer.parseInt(args[0]), Path.of(args[1]));
+    GcsStandIn standIn = new GcsStandIn(Integer.parseInt(args[0]), Path.of(args[1]),
+        Integer.getInteger("gcs.maxResults", 1000));
     standIn.start();
     System.out.println("GCS stand-in at http://127.0.0.1:" + standIn.port() + "/ serving " + standIn.data);
   }
@@ -152,7 +155,7 @@ public final class GcsStandIn {
     }
     String prefix = query.getOrDefault("prefix", "");
     String after = query.getOrDefault("pageToken", "");
-    int max = Math.min(MAX_RESULTS, Integer.parseInt(query.getOrDefault("maxResults", String.valueOf(MAX_RESULTS))));
+    int max = Math.min(maxResults, Integer.parseInt(query.getOrDefault("maxResults", String.valueOf(maxResults))));
     List<String> names;
     try (Stream<Path> s = Files.walk(root)) {
       names = s.filter(Files::isRegularFile).map(p -> root.relativize(p).toString().replace('\\', '/'))
