@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.couchbase.client.java.Cluster;
+import com.couchbase.mock.CouchbaseMock;
 import com.ixsadex.connector.couchbase.config.CouchBaseConfig;
 import com.ixsadex.fusion.connector.host.Host;
 import com.ixsadex.fusion.connector.host.LocalBlobResourceClient;
 import com.ixsadex.fusion.schema.ModelGenerator;
 import com.ixsadex.fusion.schema.ValidationError;
 import com.ixsadex.stubs.couchbase.CouchbaseMockLauncher;
-import com.couchbase.mock.CouchbaseMock;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
