@@ -179,4 +179,29 @@ public interface AzureAuthenticationConfig extends Model {
       defaultValue = 30000
   )
   int httpConnectTimeout();
+
+  /**
+   * The token endpoint is {loginUrl}/{tenantId}/oauth2/v2.0/token.
+   */
+  @Property(
+      title = "Login URL",
+      description = "Base URL of the Microsoft login (token) endpoint.",
+      hints = "hidden",
+      order = 12
+  )
+  @StringSchema(
+      defaultValue = "https://login.microsoftonline.com"
+  )
+  String loginUrl();
+
+  @Property(
+      title = "Graph service root",
+      description = "Microsoft Graph service root; it must end with v1.0.",
+      hints = "hidden",
+      order = 13
+  )
+  @StringSchema(
+      defaultValue = "https://graph.microsoft.com/v1.0"
+  )
+  String graphServiceRoot();
 }

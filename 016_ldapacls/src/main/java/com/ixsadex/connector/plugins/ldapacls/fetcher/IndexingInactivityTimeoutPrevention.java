@@ -28,10 +28,13 @@ public class IndexingInactivityTimeoutPrevention {
     }
 
     /**
-     * Requires run to have been called first. The executor cannot be restarted after this.
+     * run may not have been called: a crawl resumed from its checkpoints has no seed input. The
+     * executor cannot be restarted after this.
      */
     public void stop() {
-        schedule.cancel(true);
+        if (schedule != null) {
+            schedule.cancel(true);
+        }
         exec.shutdownNow();
     }
 

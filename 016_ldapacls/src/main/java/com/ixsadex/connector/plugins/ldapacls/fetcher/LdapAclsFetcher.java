@@ -115,7 +115,7 @@ public class LdapAclsFetcher implements ContentFetcher {
 
     @Override
     public StopResult stop(StopContext context) {
-        // Assumes a seed input ran, since the keep-alive is only started there.
+        // The keep-alive is only started by a seed input; a crawl resumed from checkpoints has none.
         timeoutPrevention.stop();
         return ContentFetcher.super.stop(context);
     }

@@ -99,7 +99,6 @@ public class UnboundidLdapComponent implements LdapComponent {
   /**
    * Lets the domain map be supplied directly instead of being loaded from LDAP.
    */
-  @Inject
   public UnboundidLdapComponent(LdapAclsConfig ldapConfig, Provider<LDAPConnection> ldapConnectionProvider, Supplier<SortedMap<String, String>> domainSupplier) {
     this.ldapConnectionProvider = ldapConnectionProvider;
     this.ldapProperties = ldapConfig.properties();
@@ -239,14 +238,9 @@ public class UnboundidLdapComponent implements LdapComponent {
    *                          see all of the domains.
    */
   private void openLdapConnection(LDAPConnection connection, boolean globalCatalogIsOk) throws LDAPException {
-    if (!globalCatalogIsOk) {
-      // Lookups that must stay within one domain ignore the configured port and use the standard
-      // LDAP ports: 636 with LDAPS and 389 without. The configured port is used only when the
-      // global catalog is acceptable.
-      connection.connect(ldapProperties.ldapHost(), ldapProperties.ldaps() ? 636 : 389);
-    } else {
-      connection.connect(ldapProperties.ldapHost(), ldapProperties.ldapPort());
-    }
+    // Every connection, the domain lookups' too, goes to the configured port: there is no global
+    // catalog setting that would make the domain lookups need another one.
+    connection.connect(ldapProperties.ldapHost(), ldapProperties.ldapPort());
 
     SimpleBindRequest bind = new SimpleBindRequest(ldapProperties.loginUserPrincipal(), ldapProperties.loginPassword());
     connection.bind(bind);

@@ -52,7 +52,7 @@ public class LdapAclsValidator implements ValidationComponent {
 		// 1) Attempt to fetch data from the Graph API with the Azure credentials
 		if (StringUtils.isNotBlank(this.config.properties().azureProperties().clientId())) {
 			try {
-				this.azureClient.fetchUrl("https://graph.microsoft.com/v1.0");
+				this.azureClient.fetchUrl(this.config.properties().azureProperties().graphServiceRoot());
 			} catch (Exception e) {
 				String errorMessage = String.format("Could not log-in to Azure Active Directory server. ClientId: %s, message: %s.",
 						this.config.properties().azureProperties().clientId(),

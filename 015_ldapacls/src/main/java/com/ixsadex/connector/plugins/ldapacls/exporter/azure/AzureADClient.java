@@ -1,6 +1,9 @@
 package com.ixsadex.connector.plugins.ldapacls.exporter.azure;
 
 import com.google.gson.Gson;
+import com.google.inject.Inject;
+import com.ixsadex.connector.plugins.ldapacls.config.AzureAuthenticationConfig;
+import com.ixsadex.connector.plugins.ldapacls.config.LdapAclsConfig;
 import com.ixsadex.fusion.connector.stats.ExportStats;
 
 import java.io.IOException;
@@ -19,14 +22,30 @@ import net.jodah.failsafe.RetryPolicy;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.ProxyAuthenticationStrategy;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.ssl.SSLContexts;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,6 +73,24 @@ public class AzureADClient {
 
   private String token;
   private Instant tokenExpiresOn;
+  // LOGIN_ENDPOINT_FMT, or the same path under the configured login URL
+  private String loginEndpointFmt = LOGIN_ENDPOINT_FMT;
+
+  /**
+   * The client the connector's injector builds from the azureProperties settings (proxy, SSL,
+   * timeouts, token lifetime), with 5 retries 2 s apart at first, as the exporter built it.
+   */
+  @Inject
+  public AzureADClient(LdapAclsConfig ldapAclsConfig) {
+    this(buildClient(ldapAclsConfig), new AzureAdClientConfig(
+        ldapAclsConfig.properties().azureProperties().tenantId(),
+        ldapAclsConfig.properties().azureProperties().clientId(),
+        ldapAclsConfig.properties().azureProperties().clientSecret(),
+        ldapAclsConfig.properties().azureProperties().bearerTokenExpiryMs(),
+        5, 2L), new ExportStats());
+    this.loginEndpointFmt = StringUtils.removeEnd(ldapAclsConfig.properties().azureProperties().loginUrl(), "/")
+        + "/%s/oauth2/v2.0/token";
+  }
 
   public AzureADClient(CloseableHttpClient httpClient, AzureAdClientConfig config, ExportStats exportStats) {
     this.httpClient = httpClient;
@@ -139,7 +176,7 @@ public class AzureADClient {
     }
 
     // The tenantId fills the single %s in the login URL.
-    HttpPost httpPost = new HttpPost(String.format(LOGIN_ENDPOINT_FMT, config.getTenantId()));
+    HttpPost httpPost = new HttpPost(String.format(loginEndpointFmt, config.getTenantId()));
 
     List<NameValuePair> params = new ArrayList<>();
     params.add(new BasicNameValuePair("client_id", config.getClientId()));
@@ -217,5 +254,58 @@ public class AzureADClient {
       logger.error(msg);
     }
     return msg;
+  }
+
+  /**
+   * The HTTP client of the Azure settings: through the proxy (host:port, with credentials when both
+   * are given), trusting any certificate when ignoreSSLValidation is set, with the configured
+   * timeouts.
+   */
+  static CloseableHttpClient buildClient(LdapAclsConfig ldapAclsConfig) {
+    AzureAuthenticationConfig azureProperties = ldapAclsConfig.properties().azureProperties();
+    String azureHttpProxy = azureProperties.proxyUrl();
+    HttpClientBuilder builder = HttpClients.custom();
+
+    if (StringUtils.isNotBlank(azureHttpProxy)) {
+      logger.info("Proxy specified, so the http client will go through {} when communicating with MS graph api", azureHttpProxy);
+      String proxyHost = azureHttpProxy.split(":")[0];
+      int proxyPort = Integer.parseInt(azureHttpProxy.split(":")[1]);
+      builder.setProxy(new HttpHost(proxyHost, proxyPort));
+      if (StringUtils.isNotBlank(azureProperties.proxyUsername()) && StringUtils.isNotBlank(azureProperties.proxyPassword())) {
+        CredentialsProvider credsProvider = new BasicCredentialsProvider();
+        credsProvider.setCredentials(new AuthScope(proxyHost, proxyPort),
+            new UsernamePasswordCredentials(azureProperties.proxyUsername(), azureProperties.proxyPassword()));
+        builder.setProxyAuthenticationStrategy(new ProxyAuthenticationStrategy());
+        builder.setDefaultCredentialsProvider(credsProvider);
+      }
+    }
+
+    PoolingHttpClientConnectionManager manager;
+    if (Boolean.TRUE.equals(azureProperties.ignoreSSLValidation())) {
+      SSLConnectionSocketFactory sslsf;
+      try {
+        sslsf = new SSLConnectionSocketFactory(SSLContexts.custom().loadTrustMaterial(null, (chain, authType) -> true).build(),
+            NoopHostnameVerifier.INSTANCE);
+      } catch (Exception e) {
+        throw new RuntimeException("Could not create SSL socket factory", e);
+      }
+      manager = new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+          .register("http", PlainConnectionSocketFactory.getSocketFactory())
+          .register("https", sslsf)
+          .build());
+    } else {
+      manager = new PoolingHttpClientConnectionManager();
+    }
+    manager.setDefaultMaxPerRoute(1000);
+    manager.setMaxTotal(5000);
+
+    return builder
+        .setConnectionManager(manager)
+        .setDefaultRequestConfig(RequestConfig.custom()
+            .setConnectionRequestTimeout(azureProperties.httpConnectionRequestTimeout())
+            .setConnectTimeout(azureProperties.httpConnectTimeout())
+            .setSocketTimeout(azureProperties.httpSocketTimeout())
+            .build())
+        .build();
   }
 }

@@ -78,12 +78,19 @@ public class AzureActiveDirectorySolrIndexer {
         this.emitter = emitter;
     }
 
+    /**
+     * The URL under the configured Graph service root, which is GRAPH_BASE_ENDPOINT by default.
+     */
+    private String graphUrl(String url) {
+        return config.properties().azureProperties().graphServiceRoot() + url.substring(GRAPH_BASE_ENDPOINT.length());
+    }
+
     private void getUsersFromMsGraphApi(Consumer<List<Map>> userBatchConsumer) throws IOException {
-        azureCrawler.crawl(USER_FULLCRAWL_GET_REQUEST, userBatchConsumer);
+        azureCrawler.crawl(graphUrl(USER_FULLCRAWL_GET_REQUEST), userBatchConsumer);
 
     }
     private void getGroupsFromMsGraphApi(Consumer<List<Map>> groupBatchConsumer) throws IOException {
-        azureCrawler.crawl(GROUP_FULLCRAWL_GET_REQUEST, groupBatchConsumer);
+        azureCrawler.crawl(graphUrl(GROUP_FULLCRAWL_GET_REQUEST), groupBatchConsumer);
 
     }
 
@@ -92,7 +99,7 @@ public class AzureActiveDirectorySolrIndexer {
      * Duplicates collapse in the set, and a member without a userPrincipalName adds null.
      */
     private Set<String> getGroupMembersFromMsGraphApi(String azureGroupId) throws IOException {
-        String url = String.format(MEMBERS_ENDPOINT, azureGroupId, config.properties().azureProperties().groupBatchSize());
+        String url = graphUrl(String.format(MEMBERS_ENDPOINT, azureGroupId, config.properties().azureProperties().groupBatchSize()));
         Set<String> members = new HashSet<>();
         azureCrawler.crawl(url, batch -> {
             for (Map member : batch) {
