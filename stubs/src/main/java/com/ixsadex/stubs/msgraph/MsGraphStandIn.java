@@ -150,11 +150,26 @@ public class MsGraphStandIn {
       return token(dir, path.split("/")[1], parseForm(new String(exchange.getRequestBody().readAllBytes(),
           StandardCharsets.UTF_8)));
     }
-    if (!path.startsWith(ROOT + "/") || !exchange.getRequestMethod().equals("GET")) {
+    if (!(path.startsWith(ROOT + "/") || path.equals(ROOT)) || !exchange.getRequestMethod().equals("GET")) {
       return Reply.error(400, "BadRequest", "Unsupported request " + exchange.getRequestMethod() + " " + path);
     }
     if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
       return Reply.error(401, "InvalidAuthenticationToken", "Access token is missing, unknown or expired.");
+    }
+    if (path.equals(ROOT)) {
+      // the service document: the entity sets served
+      JsonObject body = new JsonObject();
+      body.addProperty("@odata.context", "http://" + host + ROOT + "/$metadata");
+      JsonArray sets = new JsonArray();
+      for (String name : List.of("users", "groups", "drives")) {
+        JsonObject set = new JsonObject();
+        set.addProperty("name", name);
+        set.addProperty("kind", "EntitySet");
+        set.addProperty("url", name);
+        sets.add(set);
+      }
+      body.add("value", sets);
+      return Reply.json(200, body);
     }
     String rest = path.substring(ROOT.length() + 1);
     Call call = new Call(rest.split("/"), query, "http://" + host + ROOT, path);
