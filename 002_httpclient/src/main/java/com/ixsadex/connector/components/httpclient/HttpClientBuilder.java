@@ -109,27 +109,33 @@ public class HttpClientBuilder {
     }
 
     /**
-     * Registered without a null check, so the configurator receives the argument as given.
+     * A null argument registers nothing (the configurator reads the properties unchecked).
      */
     public HttpClientBuilder withProxyProperties(ProxyConfig.Properties proxyProperties) {
-        this.configurator.registerConfigurator(new ApacheProxyConfigurator(proxyProperties));
+        if (proxyProperties != null) {
+            this.configurator.registerConfigurator(new ApacheProxyConfigurator(proxyProperties));
+        }
         return this;
     }
 
     /**
-     * As with proxy properties, this is registered even when null.
+     * As with proxy properties, a null argument registers nothing.
      */
     public HttpClientBuilder withRedirectProperties(RedirectConfig.Properties redirectProperties) {
-        this.configurator.registerConfigurator(new ApacheRedirectConfigurator(redirectProperties));
+        if (redirectProperties != null) {
+            this.configurator.registerConfigurator(new ApacheRedirectConfigurator(redirectProperties));
+        }
         return this;
     }
 
 
     /**
-     * As with proxy properties, this is registered even when null.
+     * As with proxy properties, a null argument registers nothing.
      */
     public HttpClientBuilder withCookieProperties(CookieConfig.Properties cookieProperties) {
-        this.configurator.registerConfigurator(new ApacheCookieConfigurator(cookieProperties));
+        if (cookieProperties != null) {
+            this.configurator.registerConfigurator(new ApacheCookieConfigurator(cookieProperties));
+        }
         return this;
     }
 

@@ -72,5 +72,16 @@ public interface SiteCoreDatabaseConfig extends Model {
         hints = {"advanced"})
     @NumberSchema(defaultValue = 10000)
     int sitecoreDatabaseMaxQuerySize();
+
+    /**
+     * Hidden: the JDBC URL, host, port and database name filled in with String.format; another
+     * database (a local stand-in) only for trying the connector.
+     */
+    @Property(
+        title = "SiteCore database JDBC URL",
+        order = 10,
+        hints = {"hidden"})
+    @StringSchema(defaultValue = "jdbc:sqlserver://%s:%d;databaseName=%s")
+    String sitecoreDatabaseUrl();
   }
 }

@@ -31,7 +31,7 @@ public class DefaultConnectionProvider implements ConnectionProvider {
    */
   @Override
   public Connection get() {
-    String connectionUrl = String.format("jdbc:sqlserver://%s:%d;databaseName=%s",
+    String connectionUrl = String.format(properties.databaseProperties().sitecoreDatabaseUrl(),
         properties.databaseProperties().sitecoreDatabaseHost(),
         properties.databaseProperties().sitecoreDatabasePort(),
         properties.databaseProperties().sitecoreDatabaseName());
