@@ -79,11 +79,13 @@ class LocalFSPluginTest {
     Files.writeString(changed, "alpha, changed");
     changed.toFile().setLastModified(changed.toFile().lastModified() + 5000);
     Files.delete(removed);
+    write(root.resolve("sub/added.txt"), "added");
     Map<String, String> second = outcome(run(config(true, 2, root.toString()), state), root);
     assertEquals("content", second.get("a.txt"));
     assertEquals("skip [not-modified]", second.get("sub/b.json"));
     assertTrue(second.get("sub/c.html").startsWith("delete [does-not-exist"), second.get("sub/c.html"));
     assertEquals("skip [not-modified]", second.get(""));
+    assertEquals("content", second.get("sub/added.txt"));
   }
 
   @Test

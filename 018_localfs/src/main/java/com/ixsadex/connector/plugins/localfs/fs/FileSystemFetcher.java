@@ -135,8 +135,9 @@ public class FileSystemFetcher implements ContentFetcher {
         ctx.emitSkip(Sets.newHashSet("not-modified"));
         return ctx.newResult();
       }
-      // Example: an input with fetchCounter 2 is emitted with 3. A directory's children still
-      // receive 2, the value before the increment.
+      // Example: an input with fetchCounter 2 is emitted with 3. A directory's child candidates
+      // carry 0, a first fetch; a child the crawl state already holds keeps its stored metadata.
+      // Its skipped children receive 2, the value before the increment.
       Map<String, Object> itemData = itemData(file, current + 1); // Increment fetchCounter from the current state
       if (file.isDirectory()) {
         handleDirectory(ctx, file, itemData, current);
@@ -282,7 +283,7 @@ public class FileSystemFetcher implements ContentFetcher {
    * @param ctx Fetch Context
    * @param file Local directory
    * @param itemData Metadata for the folder.
-   * @param counter Current fetch counter
+   * @param counter Current fetch counter, for the skipped children
    */
   private void handleDirectory(FetchContext ctx, FSFile file, Map<String, Object> itemData, long counter) {
     FSProperties properties = config.properties();
@@ -314,7 +315,7 @@ public class FileSystemFetcher implements ContentFetcher {
           logger.debug("Emit candidate {}", child);
           ctx.newCandidate(child.getPath())
               .withIsLeafNode(child.isFile())
-              .withMetadata(itemData(child, counter))
+              .withMetadata(itemData(child, 0))
               .emit();
         } else {
           logger.debug("Not going to crawl sub item {} because of errors {}", child, validationResult.getErrors());
