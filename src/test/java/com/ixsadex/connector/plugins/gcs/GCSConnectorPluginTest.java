@@ -81,12 +81,17 @@ class GCSConnectorPluginTest {
 
   @SuppressWarnings("unchecked")
   private static List<Map<String, Object>> run(String jsonKey, String application) {
+    return run(jsonKey, application, null);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static List<Map<String, Object>> run(String jsonKey, String application, Path state) {
     Map<String, Object> properties = Map.of(
         "authenticationProperties", Map.of("jsonKey", jsonKey),
         "applicationProperties", new Gson().fromJson("{" + application + "}", Map.class),
         "host", "http://127.0.0.1:" + standIn.port());
     return new Host(GCSConnectorPlugin.class, Map.of("id", "gcs", "properties", properties),
-        new LocalBlobResourceClient(dir.resolve("blobs")), null, System.out).run();
+        new LocalBlobResourceClient(dir.resolve("blobs")), state, System.out).run();
   }
 
   /** id to line, for the lines of one kind. */
@@ -138,6 +143,38 @@ class GCSConnectorPluginTest {
     assertEquals(List.of("does-not-match-inclusive-regex"), skips.get("bucket_archive_name_old.txt").get("conditions"));
     assertEquals(List.of("too-small"), skips.get("bucket_docs_name_hi.txt").get("conditions"));
     assertEquals(List.of("not-included-extension"), skips.get("bucket_docs_name_notes.tmp").get("conditions"));
+  }
+
+  /** A bucket of its own, removed afterwards; the other buckets' objects are skipped by the regex. */
+  @Test
+  void nextRunReadsTheObjectsAsTheyAreNow() throws Exception {
+    Path data = dir.resolve("data");
+    Path state = dir.resolve("gcs.state.json");
+    String rules = "\"exclusiveRegexes\": [\"(docs|archive)/.*\"]";
+    try {
+      write(data, "live/same.txt", "same");
+      write(data, "live/changed.txt", "before");
+      write(data, "live/removed.txt", "removed");
+      run(key, rules, state);
+      Path changed = data.resolve("live/changed.txt");
+      Files.writeString(changed, "after, longer");
+      changed.toFile().setLastModified(changed.toFile().lastModified() + 5000);
+      Files.delete(data.resolve("live/removed.txt"));
+      write(data, "live/added.txt", "added");
+
+      List<Map<String, Object>> lines = run(key, rules, state);
+      Map<String, Map<String, Object>> content = byId(lines, "content");
+      assertEquals(List.of("bucket_live_name_added.txt", "bucket_live_name_changed.txt", "bucket_live_name_same.txt"),
+          sorted(content));
+      assertEquals("after, longer", content.get("bucket_live_name_changed.txt").get("head"));
+      assertEquals(13L, ((Number) ((Map<?, ?>) content.get("bucket_live_name_changed.txt").get("fields"))
+          .get("size")).longValue());
+      assertEquals(List.of("bucket_live_name_removed.txt"), sorted(byId(lines, "delete")));
+    } finally {
+      for (String name : List.of("same.txt", "changed.txt", "added.txt", "")) {
+        Files.deleteIfExists(data.resolve("live").resolve(name));
+      }
+    }
   }
 
   @SuppressWarnings("unchecked")
