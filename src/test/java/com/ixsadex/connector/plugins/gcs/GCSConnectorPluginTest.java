@@ -79,7 +79,6 @@ class GCSConnectorPluginTest {
         "token_uri", "http://127.0.0.1:" + standIn.port() + "/token"));
   }
 
-  @SuppressWarnings("unchecked")
   private static List<Map<String, Object>> run(String jsonKey, String application) {
     return run(jsonKey, application, null);
   }
