@@ -185,7 +185,8 @@ public class HttpClient {
                 try {
                     response = executeRequest(SyncInvoker::get, this::evaluateNot20xSuccess);
                     responseInputStream = new ResponseInputStream(response, (InputStream) response.getEntity());
-                    return new MetadataEnabledInputStream(responseInputStream, response.getMediaType().toString());
+                    MediaType mediaType = response.getMediaType();
+                    return new MetadataEnabledInputStream(responseInputStream, mediaType == null ? null : mediaType.toString());
                 } catch (ClientException e) {
                     throw new ClientRuntimeException(e);
                 }
@@ -243,7 +244,7 @@ public class HttpClient {
             R r = null;
             try {
                 r = response.readEntity(clazz);
-                logger.trace("Response Class={}", r.getClass());
+                logger.trace("Response Class={}", r == null ? null : r.getClass());
                 return r;
             } finally {
                 if (r instanceof AutoCloseable) {
@@ -262,7 +263,7 @@ public class HttpClient {
             try {
                 inputStream = (InputStream) response.readEntity(InputStream.class);
                 R r = function.apply(inputStream);
-                logger.trace("Post Response Class={}", r.getClass());
+                logger.trace("Post Response Class={}", r == null ? null : r.getClass());
                 return r;
             } finally {
                 if (inputStream != null) {
