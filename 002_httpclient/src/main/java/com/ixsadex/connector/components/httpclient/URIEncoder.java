@@ -1,5 +1,6 @@
 package com.ixsadex.connector.components.httpclient;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Map;
@@ -107,10 +108,10 @@ public class URIEncoder {
      * Decodes all mapped encodings of the given path.
      */
     public static String percentDecodePath(String path) {
-        // Runs in the same order as encoding. Matching is case-sensitive, so "%3b" is left as it
-        // is.
+        // Runs in the reverse order of encoding, so "%25" is decoded last. Matching is case-sensitive,
+        // so "%3b" is left as it is.
         String response = path;
-        for(Map.Entry<String, String> entry : mappings.entrySet()) {
+        for(Map.Entry<String, String> entry : ImmutableList.copyOf(mappings.entrySet()).reverse()) {
             response = StringUtils.replace(response, entry.getValue(), entry.getKey());
         }
         return response;
