@@ -109,12 +109,12 @@ class HttpClientLibraryTest {
     try (Client client = ApacheClientBuilder.builder().build()) {
       try (Response response = client.send(PostRequest.builder(URI.create(base + "/echo"))
           .headers(HttpHeaders.builder().header("X-Token", "h").build())
-          .postRequestBody(PostRequestBody.builder().data("{\"q\":1}").mediaType("application/json").build())
+          .postRequestBody(PostRequestBody.builder().data("{\"q\":\"日本\"}").mediaType("application/json").build())
           .build())) {
         String body = read(response.getInputStream().orElseThrow());
         assertTrue(body.contains("\"method\":\"POST\""), body);
         assertTrue(body.contains("\"type\":\"[application/json]\""), body);
-        assertTrue(body.contains("\"body\":\"{'q':1}\""), body);
+        assertTrue(body.contains("\"body\":\"{'q':'日本'}\""), body); // sent as UTF-8
         assertTrue(body.contains("\"token\":\"h\""), body);
       }
       try (Response head = client.send(HeadRequest.builder(URI.create(base + "/missing")).build())) {

@@ -10,7 +10,6 @@ import com.ixsadex.connector.components.httpclient.request.PostRequest;
 import com.ixsadex.connector.components.httpclient.request.PostRequestBody;
 import com.ixsadex.connector.components.httpclient.response.Response;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 
 import org.apache.http.client.methods.HttpGet;
@@ -77,13 +76,9 @@ public class ApacheClient implements Client {
         HttpHeaders finalHeaders = client.buildHeaders(request.uri(), request.headers(), request.properties());
         InnerApacheClient.addRequestHeaders(finalHeaders, httpPost);
 
-        try {
-            // The single-argument StringEntity carries the library's default text/plain content
-            // type, which is why the declared media type is added separately below.
-            httpPost.setEntity(new StringEntity(postRequestBody.data()));
-        } catch (UnsupportedEncodingException e) {
-            throw ClientException.create(e.getMessage(), e);
-        }
+        // The StringEntity carries the library's default text/plain content type, which is why
+        // the declared media type is added separately below.
+        httpPost.setEntity(new StringEntity(postRequestBody.data(), "UTF-8"));
 
         // A null or empty media type adds no header. addHeader appends, so a Content-Type already
         // present in the request headers stays alongside this one.
