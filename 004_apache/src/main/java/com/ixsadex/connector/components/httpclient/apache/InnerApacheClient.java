@@ -93,8 +93,9 @@ public class InnerApacheClient {
      * Given a request, it gets executed and the response is handled to return everything modeled just as the response model.
      */
     Response executeAndReturn(HttpUriRequest request, RequestProperties properties) throws ClientException {
+        CloseableHttpResponse response = null;
         try {
-            CloseableHttpResponse response = execute(request);
+            response = execute(request);
             // Reporting happens before the body is wrapped, while the response is still fully
             // open.
             reportRequestResult(request.getURI(), response, properties);
@@ -113,7 +114,22 @@ public class InnerApacheClient {
             }
             return builder.build();
         } catch (IOException e) {
+            closeResponse(response);
             throw ClientException.create(e.getMessage(), e);
+        } catch (RuntimeException e) {
+            closeResponse(response);
+            throw e;
+        }
+    }
+
+    private static void closeResponse(CloseableHttpResponse response) {
+        if (response == null) {
+            return;
+        }
+        try {
+            response.close();
+        } catch (IOException e) {
+            logger.debug("Failed to close response", e);
         }
     }
 
