@@ -167,6 +167,14 @@ public class AEMClient {
         keyManagers = kmf.getKeyManagers();
       } catch (Exception e) {
         logger.warn("Unable to initialize keystore", e);
+      } finally {
+        if (keyStoreStream != null) {
+          try {
+            keyStoreStream.close();
+          } catch (IOException e) {
+            logger.warn("Unable to close keystore stream", e);
+          }
+        }
       }
     }
     return keyManagers;
@@ -199,12 +207,14 @@ public class AEMClient {
       CloseableHttpResponse res = execute(get);
       // retry once with a refreshed token when the current one was rejected
       if (res.getStatusLine().getStatusCode() == 401 && oAuth.isTokenRefreshable()) {
+        res.close();
         get = new HttpGet(uri);
         oAuth.addAuthorizationHeader(get, true, this);
         res = execute(get);
       }
       if (res.getStatusLine().getStatusCode() == 401) {
         logger.error("Request unauthorized: {}", uri);
+        res.close();
         throw new RequestUnauthorizedException(String.format("Request Unauthorized: %s", uri));
       }
       return res;
