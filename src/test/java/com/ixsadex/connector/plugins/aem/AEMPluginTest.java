@@ -176,6 +176,21 @@ class AEMPluginTest {
   }
 
   @Test
+  void aPrincipalMovedFromAllowToDenyIsFetchedAgain() throws IOException {
+    // The first run has en allow everyone as well; the second denies it again, with the same modified time.
+    Path state = dir.resolve("state.json");
+    Path en = tree.resolve("content/site/en.json");
+    String withDeny = Files.readString(en);
+    Files.writeString(en, withDeny.replace("\"deny\": {\"jcr:primaryType\": \"rep:DenyACE\"",
+        "\"allow0\": {\"jcr:primaryType\": \"rep:GrantACE\""));
+    host(config(basic("admin", "admin"), true), state).run();
+    Files.writeString(en, withDeny);
+    List<Map<String, Object>> second = host(config(basic("admin", "admin"), true), state).run();
+    assertEquals("content", outcome(second).get(EN));
+    assertEquals(List.of("everyone"), item(second, "content", EN).get("denyAcls"));
+  }
+
+  @Test
   @SuppressWarnings("unchecked")
   void securityTrimmingEmitsUsersAndGroupsWithTheirMembersThenDeletesOtherRunsAclItems() {
     List<Map<String, Object>> lines = host(config(basic("admin", "admin"), true), null).run();

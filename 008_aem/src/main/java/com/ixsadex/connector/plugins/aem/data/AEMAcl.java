@@ -43,8 +43,21 @@ public class AEMAcl {
     Collections.sort(allowList);
     Collections.sort(denyList);
 
-    allowList.forEach(concat::append);
-    denyList.forEach(concat::append);
+    allowList.forEach(s -> concat.append(s.length()).append(':').append(s));
+    concat.append('|');
+    denyList.forEach(s -> concat.append(s.length()).append(':').append(s));
     return DigestUtils.sha256Hex(concat.toString());
+  }
+
+  /**
+   * The digest that checkpoints written before the separators hold: the sorted names joined as
+   * they are. It is still accepted, so those checkpoints stay valid.
+   */
+  public String getLegacyDigest() {
+    List<String> allowList = Lists.newArrayList(allow);
+    List<String> denyList = Lists.newArrayList(deny);
+    Collections.sort(allowList);
+    Collections.sort(denyList);
+    return DigestUtils.sha256Hex(String.join("", allowList) + String.join("", denyList));
   }
 }

@@ -232,7 +232,8 @@ public class AEMProcessor {
         Long modifiedDate = (Long) fetchInput.getMetadata().get(MODIFIED_TIME);
         String digest = (String) fetchInput.getMetadata().get(DIGEST);
 
-        return modifiedDate > 0 && modifiedDate.equals(data.getLastUpdate()) && digestNew.equals(digest);
+        return modifiedDate > 0 && modifiedDate.equals(data.getLastUpdate())
+                && (digestNew.equals(digest) || data.getAcls().getLegacyDigest().equals(digest));
     }
 
     /**
