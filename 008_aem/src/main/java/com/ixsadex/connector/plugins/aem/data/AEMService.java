@@ -95,8 +95,8 @@ public class AEMService {
     } catch (URISyntaxException e) {
       throw new AEMServiceException("Unable to query data: URISyntaxException", e);
     }
-    try (CloseableHttpResponse response = Failsafe.with(dataRetry).onRetry(failure ->
-            logger.warn("Retrying failed request: {}", uri)).get(() -> client.execute(uri))) {
+    try (CloseableHttpResponse response = Failsafe.with(dataRetry).onRetry((result, failure) ->
+            closeRetried(result, uri)).get(() -> client.execute(uri))) {
       return objectMapper.readValue(EntityUtils.toByteArray(response.getEntity()), AEMResponse.class);
     } catch (Exception e) {
       throw new AEMServiceException("Unable to query data", e);
@@ -173,8 +173,8 @@ public class AEMService {
     try {
       URI uri = createUri(url);
 
-      CloseableHttpResponse response = Failsafe.with(fileRetry).onRetry(failure ->
-              logger.warn("Retrying failed request: {}", uri)).get(() -> client.execute(uri));
+      CloseableHttpResponse response = Failsafe.with(fileRetry).onRetry((result, failure) ->
+              closeRetried(result, uri)).get(() -> client.execute(uri));
 
       int sc = response.getStatusLine().getStatusCode();
       if (List.of(403, 404).contains(sc)) {
@@ -182,6 +182,10 @@ public class AEMService {
         // The body is consumed so the connection is released even though nothing is returned.
         EntityUtils.consumeQuietly(response.getEntity());
         return null;
+      }
+      if (sc != 200) {
+        response.close();
+        throw new IOException("Requested url: " + url + " returned response code: " + sc);
       }
       return createStream(response);
     } catch (Exception e) {
@@ -210,12 +214,29 @@ public class AEMService {
   public InputStream fetchJcrData(String path) throws AEMServiceException {
     try {
       URI uri = createUri(String.format(JCR_DATA_DL_PATH, path));
-      CloseableHttpResponse response = Failsafe.with(dataRetry).onRetry(failure ->
-              logger.warn("Retrying failed request: {}", uri)).get(() -> client.execute(uri));
+      CloseableHttpResponse response = Failsafe.with(dataRetry).onRetry((result, failure) ->
+              closeRetried(result, uri)).get(() -> client.execute(uri));
+      int sc = response.getStatusLine().getStatusCode();
+      if (List.of(403, 404).contains(sc)) {
+        logger.warn("Requested path: {} returned response code: {}", path, sc);
+        EntityUtils.consumeQuietly(response.getEntity());
+        return null;
+      }
+      if (sc != 200) {
+        response.close();
+        throw new IOException("Requested path: " + path + " returned response code: " + sc);
+      }
       return createStream(response);
     } catch (Exception e) {
       throw new AEMServiceException("Could not fetch jcr data.", e);
     }
+  }
+
+  private void closeRetried(Object result, URI uri) throws IOException {
+    if (result instanceof CloseableHttpResponse) {
+      ((CloseableHttpResponse) result).close();
+    }
+    logger.warn("Retrying failed request: {}", uri);
   }
 
   private static URI createUri(String path) throws URISyntaxException {
