@@ -110,6 +110,7 @@ public class DataResolver {
 
     // A copy of the hit, so merging children does not replace the hit's own entries.
     Map<String, Object> mergedHits = new HashMap<>(hit);
+    mergedHits.replaceAll((k, v) -> v instanceof Collection ? new ArrayList<>((Collection<?>) v) : v);
     mergeHits(mergedHits, childHits);
 
     // Only scalars and flat collections become fields. Nested maps, and lists holding maps or
@@ -157,11 +158,14 @@ public class DataResolver {
    */
   public void mergeHits(Map<String, Object> fields, Iterable<Hit> hits) {
     for (Hit hit : hits) {
-      hit.forEach((key, value) -> fields.merge(key, value, (oldValue, newValue) -> {
+      hit.forEach((key, value) -> fields.merge(key,
+          value instanceof Collection ? new ArrayList<>((Collection<?>) value) : value, (oldValue, newValue) -> {
         if (oldValue instanceof Collection) {
           addValue((Collection<Object>) oldValue, newValue);
         } else if (oldValue instanceof Object[]) {
-          addValue(Arrays.asList(oldValue), newValue);
+          List<Object> arrayVal = new ArrayList<>(Arrays.asList((Object[]) oldValue));
+          addValue(arrayVal, newValue);
+          return arrayVal;
         } else {
           List<Object> listVal = new ArrayList<>();
           listVal.add(oldValue);
@@ -190,7 +194,7 @@ public class DataResolver {
 
   /**
    * Returns epoch milliseconds, or 0 when no date is found at the top level or inside jcr:content.
-   * jcr:content must be a map.
+   * jcr:content may be a map or a list of maps.
    */
   protected long getLastUpdate(Map<String, Object> fields) {
     // Search for the first available last modified date in the fields
@@ -202,9 +206,18 @@ public class DataResolver {
 
     // If the date was not found in the above, look for last modified inside the jcr:content node of the returned map
     if (modDate == null && fields.containsKey("jcr:content")) {
-      Map<String, Object> jcrContentMap = (Map<String, Object>) fields.get("jcr:content");
+      Object jcrContent = fields.get("jcr:content");
+      if (jcrContent instanceof Collection) {
+        List<Object> dates = ((Collection<?>) jcrContent).stream().filter(c -> c instanceof Map)
+            .map(c -> getLastModified((Map<String, Object>) c))
+            .flatMap(d -> d instanceof List ? ((List<Object>) d).stream() : Stream.<Object>of(d))
+            .filter(d -> d != null).collect(Collectors.toList());
+        modDate = dates.isEmpty() ? null : dates;
+      } else {
+        Map<String, Object> jcrContentMap = (Map<String, Object>) jcrContent;
 
-      modDate = getLastModified(jcrContentMap);
+        modDate = getLastModified(jcrContentMap);
+      }
     }
 
     // If we can't find a date at this point, just return the default date, don't try to resolve further
