@@ -11,6 +11,7 @@ import com.ixsadex.connector.plugins.box.config.auth.BoxOAuthProperties;
 public class OAuthConnectionFactory implements BoxConnectionFactory {
   private final BoxConfig config;
   private final BoxOAuthProperties oAuthProperties;
+  private BoxAPIConnection sharedConnection;
 
   public OAuthConnectionFactory(BoxConfig config) {
     this.config = config;
@@ -18,7 +19,12 @@ public class OAuthConnectionFactory implements BoxConnectionFactory {
   }
 
   @Override
-  public BoxAPIConnection create() {
+  public synchronized BoxAPIConnection create() {
+    // The stored refresh token is single-use, so every caller shares the connection that holds the
+    // current tokens.
+    if (sharedConnection != null) {
+      return sharedConnection;
+    }
     // The access token is null, so a usable token has to come from the refresh token through the
     // authenticator.
     BoxAPIConnection connection = new BoxAPIConnection(
@@ -31,6 +37,7 @@ public class OAuthConnectionFactory implements BoxConnectionFactory {
     ConnectionConfigurator.setupProxyIfNeeded(connection, config.properties().proxyProperties());
     ConnectionConfigurator.setupConnectionProperties(connection, config.properties().connectionsConfig());
 
+    sharedConnection = connection;
     return connection;
   }
 }
