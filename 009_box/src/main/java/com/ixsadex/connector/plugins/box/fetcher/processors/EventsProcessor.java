@@ -44,6 +44,7 @@ public class EventsProcessor extends Processor<EventsInput> {
             ctx.emitCheckpoint(checkpointInput::toCheckpoint);
         } catch (BoxException e) {
             logger.error("Error while getting events", e);
+            ctx.emitError(input, e.getMessage());
         }
 
         return ctx.newResult();
