@@ -30,11 +30,16 @@ public class CollaborationsCache {
      * Retrieves ACLs of the folder.
      */
     public Set<String> get(UserConnectionInput input, String folderId) throws BoxException {
-        // Failures from the loader reach here wrapped by the cache, so every exception becomes a
-        // BoxException carrying the wrapper's message.
+        // Failures from the loader reach here wrapped by the cache; a client failure is rethrown as
+        // the client's BoxException, any other exception becomes a BoxException carrying the
+        // wrapper's message.
         try {
             return cache.get(folderId, () -> getAndPut(input, folderId));
         } catch (Exception e) {
+            Throwable cause = e.getCause();
+            if (cause != null && cause.getCause() instanceof BoxException) {
+                throw (BoxException) cause.getCause();
+            }
             throw BoxException.builder().exception(e).message(e.getMessage()).build();
         }
     }
