@@ -48,7 +48,9 @@ public class QueryStringBuilder {
             valuesBuilder.append(field);
             valuesBuilder.append(",");
         });
-        valuesBuilder.deleteCharAt(valuesBuilder.length() - 1);
+        if (valuesBuilder.length() > 0) {
+            valuesBuilder.deleteCharAt(valuesBuilder.length() - 1);
+        }
         return appendParam(key, valuesBuilder.toString());
     }
 
