@@ -39,28 +39,27 @@ public class Collaboration {
     public String inviteEmail;
 
     /**
-     * Constants are matched to JSON by their exact names, since they carry no serialized-name
-     * annotations.
+     * Constants are matched to JSON by the lowercase strings in their serialized-name annotations.
      */
     public enum Status {
-        ACCEPTED,
-        PENDING,
-        REJECTED
+        @SerializedName("accepted") ACCEPTED,
+        @SerializedName("pending") PENDING,
+        @SerializedName("rejected") REJECTED
     }
 
     /**
-     * The lowercase strings stored here are not used for deserialization; constants are matched by
-     * their Java names.
+     * Constants are matched to JSON by the lowercase strings given in their serialized-name
+     * annotations, which mirror the values stored here.
      */
     public enum Role {
-        EDITOR("editor"),
-        VIEWER("viewer"),
-        PREVIEWER("previewer"),
-        UPLOADER("uploader"),
-        PREVIEWER_UPLOADER("previewer uploader"),
-        VIEWER_UPLOADER("viewer uploader"),
-        CO_OWNER("co-owner"),
-        OWNER("owner");
+        @SerializedName("editor") EDITOR("editor"),
+        @SerializedName("viewer") VIEWER("viewer"),
+        @SerializedName("previewer") PREVIEWER("previewer"),
+        @SerializedName("uploader") UPLOADER("uploader"),
+        @SerializedName("previewer uploader") PREVIEWER_UPLOADER("previewer uploader"),
+        @SerializedName("viewer uploader") VIEWER_UPLOADER("viewer uploader"),
+        @SerializedName("co-owner") CO_OWNER("co-owner"),
+        @SerializedName("owner") OWNER("owner");
 
         private final String jsonValue;
 
