@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.ixsadex.connector.plugins.box.helper.GsonDeserializer;
+import com.ixsadex.connector.plugins.box.response.Item;
+import com.ixsadex.connector.plugins.box.response.PaginatedMarkerResponse;
 import com.ixsadex.fusion.connector.host.Host;
 import com.ixsadex.fusion.connector.host.LocalBlobResourceClient;
 import com.ixsadex.stubs.box.BoxStandIn;
@@ -17,6 +21,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -190,6 +195,15 @@ class BoxConnectorPluginTest {
     Map<?, ?> checkpoint = (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) Host.readJson(state).get("content"))
         .get("checkpoints")).get("checkpoint");
     assertEquals("4", checkpoint.get("streamPosition"));
+  }
+
+  /** The stand-in serves files and folders only, so a page holding a web link is parsed here. */
+  @Test
+  void aListingWithAWebLinkKeepsItsFilesAndFolders() {
+    PaginatedMarkerResponse<Item> page = GsonDeserializer.deserialize("{\"entries\":[{\"type\":\"folder\",\"id\":\"5\"},"
+        + "{\"type\":\"web_link\",\"id\":\"9\"},{\"type\":\"file\",\"id\":\"7\"}]}",
+        new TypeToken<PaginatedMarkerResponse<Item>>() {}.getType());
+    assertEquals(List.of("5", "7"), page.entries.stream().filter(Objects::nonNull).map(i -> i.id).toList());
   }
 
   @Test

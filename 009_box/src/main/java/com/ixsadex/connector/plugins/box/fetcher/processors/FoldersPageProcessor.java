@@ -35,6 +35,10 @@ public class FoldersPageProcessor extends Processor<FolderPageInput> {
     try {
       final PaginatedMarkerResponse<Item> response = client.listFolderChildren(input, input.folderId(), input.nextMarker());
       response.entries.forEach(item -> {
+        // A type other than file or folder (such as a web link) deserializes to null and is left out.
+        if (item == null) {
+          return;
+        }
         // Every child receives this folder's ACLs as its parent ACLs, passed down unchanged.
         final ItemInput itemInput = item.toInput(input, input.folderId(), input.parentAcls());
         ctx.emitCandidate(itemInput::toCandidate);

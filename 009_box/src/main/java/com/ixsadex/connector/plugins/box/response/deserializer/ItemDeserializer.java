@@ -30,7 +30,11 @@ public class ItemDeserializer implements JsonDeserializer<Item> {
     Preconditions.checkArgument(jsonObject.has("type"), "Item object must have a type field");
     String itemType = jsonObject.get("type").getAsString();
     // Deserializes as the concrete File or Folder class. Asking for Item again would come back to
-    // this deserializer. Only "folder" and "file" are mapped.
-    return context.deserialize(json, ITEM_CLASSES.get(itemType));
+    // this deserializer. Only "folder" and "file" are mapped; other types deserialize to null.
+    Class<? extends Item> itemClass = ITEM_CLASSES.get(itemType);
+    if (itemClass == null) {
+      return null;
+    }
+    return context.deserialize(json, itemClass);
   }
 }
