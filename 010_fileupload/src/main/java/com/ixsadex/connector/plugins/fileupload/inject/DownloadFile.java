@@ -96,6 +96,11 @@ public class DownloadFile {
                 Files.write(path, zis.readAllBytes());
             } catch (IOException e) {
                 log.error("Error downloading blob - try restarting the plugin service", e);
+                try {
+                    Files.deleteIfExists(path);
+                } catch (IOException deleteError) {
+                    log.error("Could not remove local copy at path={}", path, deleteError);
+                }
             }
         }
     }
