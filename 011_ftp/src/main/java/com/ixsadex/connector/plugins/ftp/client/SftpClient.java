@@ -110,7 +110,16 @@ public class SftpClient implements Client {
       RemoteFile file = client.open(path);
 
       // Read ahead with up to 16 unconfirmed read requests in flight
-      return file.new ReadAheadRemoteFileInputStream(16);
+      return file.new ReadAheadRemoteFileInputStream(16) {
+        @Override
+        public void close() throws IOException {
+          try {
+            super.close();
+          } finally {
+            file.close();
+          }
+        }
+      };
     }, "getFileAsContent(" + path + ")");
   }
 
