@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,6 +66,13 @@ class FtpCrawlTest {
     assertEquals(url + "/docs/a.txt", fields.get("url_s"));
     assertEquals(url, fields.get("server_s"));
     assertEquals(false, fields.get("isDirectory_b"));
+    if (protocol.equals("SFTP")) { // an FTP LIST has minute precision and a time-zone offset
+      Map<String, Object> input = (Map<String, Object>) lines.stream().filter(l -> "candidate".equals(l.get("kind"))
+          && (url + "/docs/a.txt").equals(l.get("id"))).findFirst().orElseThrow().get("metadata");
+      long seen = ((Number) ((Map<String, Object>) input.get("metadata")).get("lastModified")).longValue();
+      long mtime = Files.getLastModifiedTime(dir.resolve("data/docs/a.txt")).toMillis();
+      assertTrue(Math.abs(seen - mtime) < 2000, "lastModified " + seen);
+    }
     assertEquals("content", items.get(url + "/readme.txt").get("kind"));
     assertEquals("content", items.get(url + "/docs/b.pdf").get("kind"));
 

@@ -40,7 +40,7 @@ public class FtpItem {
   public FtpItem(String path, String name, FileAttributes attrs) {
     this.path = path;
     this.name = name;
-    this.lastModified = attrs.getMtime();
+    this.lastModified = attrs.getMtime() * 1000L;
     this.isDirectory = attrs.getType() == FileMode.Type.DIRECTORY;
     this.size = attrs.getSize();
     this.owner = String.valueOf(attrs.getUID());
