@@ -41,7 +41,16 @@ public abstract class AbstractFtpClientFactory<T extends FTPClient> implements C
     try {
       T client = preBuild();
       connect(client);
-      authenticate(client);
+      try {
+        authenticate(client);
+      } catch (FtpConnectionException e) {
+        try {
+          client.disconnect();
+        } catch (IOException ignored) {
+          // The original failure is reported below.
+        }
+        throw e;
+      }
       return client;
     } catch (FtpConnectionException e) {
       log.error("Failed to connect to FTP server", e);
