@@ -69,12 +69,21 @@ public class SftpClientFactory implements ClientFactory<SftpWrappedClient> {
       ssh.setTimeout(connectionWrapper.dataTimeout());
       
       connect(ssh);
-      authenticate(ssh);
-      SFTPClient sftp = ssh.newSFTPClient();
-      log.info("SFTP client successfully initialized");
-      // The wrapper receives both objects, since the SFTP channel runs on the SSH session and
-      // depends on it staying open.
-      return new SftpWrappedClient(ssh, sftp);
+      try {
+        authenticate(ssh);
+        SFTPClient sftp = ssh.newSFTPClient();
+        log.info("SFTP client successfully initialized");
+        // The wrapper receives both objects, since the SFTP channel runs on the SSH session and
+        // depends on it staying open.
+        return new SftpWrappedClient(ssh, sftp);
+      } catch (Exception e) {
+        try {
+          ssh.disconnect();
+        } catch (IOException suppressed) {
+          e.addSuppressed(suppressed);
+        }
+        throw e;
+      }
     } catch (FtpConnectionException | IOException e) {
       log.error("Failed to connect to server: {}", serverWrapper.serverUrl(), e);
       throw new FtpConnectionRuntimeException(e.getMessage(), e.getCause());
