@@ -49,19 +49,33 @@ public abstract class Client {
     }
 
     /**
-     * Nothing opened here is closed here. The connection, statement and result set go to the
+     * On success nothing opened here is closed here. The connection, statement and result set go to the
      * returned result, and whoever holds it must close it. The forward-only, read-only cursor with
      * a fetch size lets the driver bring rows back in batches rather than all at once.
      */
     JdbcQueryResult execute(String sql, int fetchSize) throws JdbcException {
+        Connection connection = getConnection();
+        Statement statement = null;
         try {
-            Connection connection = getConnection();
-            Statement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+            statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             statement.setFetchSize(fetchSize);
             ResultSet resultSet = statement.executeQuery(sql);
             return new DefaultJdbcQueryResult(connection, statement, resultSet);
         } catch (SQLException e) {
+            closeQuietly(statement, e);
+            closeQuietly(connection, e);
             throw JdbcException.create(e.getMessage(), e);
+        }
+    }
+
+    private static void closeQuietly(AutoCloseable resource, Exception failure) {
+        if (resource == null) {
+            return;
+        }
+        try {
+            resource.close();
+        } catch (Exception closeError) {
+            failure.addSuppressed(closeError);
         }
     }
 
