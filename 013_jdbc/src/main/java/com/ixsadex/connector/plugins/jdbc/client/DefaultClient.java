@@ -48,8 +48,17 @@ public class DefaultClient extends Client {
         // limit() is passed as the JDBC fetch size, which is only a hint for rows per round trip.
         // It does not cap how many rows come back.
         JdbcQueryResult result = execute(query.sql(), query.limit());
-        List<Column> columns = columnResolver.getColumns(result.getMetaData());
-        return new DefaultJdbcIterator(result, columns, objectResolver);
+        try {
+            List<Column> columns = columnResolver.getColumns(result.getMetaData());
+            return new DefaultJdbcIterator(result, columns, objectResolver);
+        } catch (Throwable e) {
+            try {
+                result.close();
+            } catch (Throwable closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
     }
 
     @Override
@@ -59,8 +68,17 @@ public class DefaultClient extends Client {
         JdbcQueryResult result = execute(query.query(), query.fetchSize());
         // Labels matching knownColumns are renamed with fieldPrefix, so nested fields get names
         // distinct from those columns.
-        List<Column> columns = columnResolver.getNestedColumns(result.getMetaData(), query.knownColumns(), query.fieldPrefix());
-        return new DefaultJdbcRows(result, columns, objectResolver);
+        try {
+            List<Column> columns = columnResolver.getNestedColumns(result.getMetaData(), query.knownColumns(), query.fieldPrefix());
+            return new DefaultJdbcRows(result, columns, objectResolver);
+        } catch (Throwable e) {
+            try {
+                result.close();
+            } catch (Throwable closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
     }
 
 }
