@@ -39,11 +39,16 @@ public class DefaultJdbcQueryResult implements JdbcQueryResult {
     try {
       if (resultSet.next()) {
         return true;
-      } else if (!statement.getMoreResults() && statement.getUpdateCount() == -1) {
-        return false;
-      } else {
-        resultSet = statement.getResultSet();
-        return resultSet.next();
+      }
+      while (true) {
+        if (statement.getMoreResults()) {
+          resultSet = statement.getResultSet();
+          if (resultSet.next()) {
+            return true;
+          }
+        } else if (statement.getUpdateCount() == -1) {
+          return false;
+        }
       }
     } catch (final SQLException e) {
       throw JdbcException.create(e.getMessage(), e);
