@@ -128,7 +128,7 @@ public class JdbcTypedDocument implements TypedDocument {
             .collect(Collectors.toSet());
         if (types.size() == 1) {
             Class clazz = types.iterator().next();
-            // Clob and Date are tested as supertypes because drivers return subclasses. The other
+            // Clob, Timestamp and Date are tested as supertypes because drivers return subclasses. The other
             // checks match only that exact class.
             if (Clob.class.isAssignableFrom(clazz)) {
                 List<String> strings = values.stream().filter(Objects::nonNull)
@@ -170,7 +170,7 @@ public class JdbcTypedDocument implements TypedDocument {
                     .map(String.class::cast)
                     .collect(Collectors.toList());
                 mapBuilder.setStrings(key, strings);
-            } else if (clazz.isAssignableFrom(Timestamp.class)) {
+            } else if (Timestamp.class.isAssignableFrom(clazz)) {
                 List<LocalDateTime> dates = values.stream().filter(Objects::nonNull)
                     .map(object -> ((Timestamp) object).toLocalDateTime())
                     .collect(Collectors.toList());
@@ -206,15 +206,13 @@ public class JdbcTypedDocument implements TypedDocument {
      * indexed instead of the content.
      */
     private static String fromClob(final Clob clob) {
-        try {
-            Reader characterStream = clob.getCharacterStream();
+        try (Reader characterStream = clob.getCharacterStream()) {
             StringBuilder stringBuilder = new StringBuilder();
             int character = characterStream.read();
             while (character != -1) {
                 stringBuilder.append((char) character);
                 character = characterStream.read();
             }
-            characterStream.close();
             return stringBuilder.toString();
         } catch (Exception e) {
             log.warn("Problem reading CLOB {}", e.getMessage());
