@@ -161,6 +161,18 @@ class JdbcConnectorPluginTest {
   }
 
   @Test
+  void aUserWithAnEmptyPasswordCrawlsAsThatUser() throws Exception {
+    // Admin: the URL's DB_CLOSE_DELAY setting needs it.
+    sql("CREATE USER reader PASSWORD '' ADMIN");
+    Map<String, Object> config = config("SELECT id FROM item WHERE id <= 2");
+    props(config).put("username", "reader");
+    props(config).put("password", "");
+    List<Map<String, Object>> lines = run(config, null);
+    assertEquals(List.of(), lines.get(0).get("errors"));
+    assertEquals(List.of("1", "2"), ids(lines, "document"));
+  }
+
+  @Test
   void validatorReportsMissingQueryCredentialsInUrlAndNoRows() throws Exception {
     assertEquals("query", validationError(config(null)).get("field"));
 

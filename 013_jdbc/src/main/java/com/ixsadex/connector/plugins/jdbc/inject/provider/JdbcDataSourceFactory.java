@@ -43,10 +43,13 @@ public class JdbcDataSourceFactory implements Provider<JdbcDataSource> {
     config.setJdbcUrl(properties.url());
     config.setDriverClassName(properties.driver());
     config.setMaximumPoolSize(properties.maxConnections());
-    // Credentials are set only when both are non-empty; otherwise the pool connects without them.
-    if (!Strings.isNullOrEmpty(properties.username()) && !Strings.isNullOrEmpty(properties.password())) {
+    // Credentials are set only when non-empty (a password only with a username); otherwise the
+    // pool connects without them.
+    if (!Strings.isNullOrEmpty(properties.username())) {
       config.setUsername(properties.username());
-      config.setPassword(properties.password());
+      if (!Strings.isNullOrEmpty(properties.password())) {
+        config.setPassword(properties.password());
+      }
     }
 
     // Building the HikariDataSource from the config creates the pool at once, so connection
