@@ -16,7 +16,10 @@ public interface Data {
   default String getDigest() {
     StringBuilder concat = new StringBuilder();
     getFields().keySet().stream().sorted().forEach(k -> concat.append(k).append(getFields().get(k)));
-    Arrays.stream(getAcls()).sorted().forEach(concat::append);
+    String[] acls = getAcls();
+    if (acls != null) {
+      Arrays.stream(acls).sorted().forEach(concat::append);
+    }
     return DigestUtils.md5Hex(concat.toString());
   }
 
