@@ -5,6 +5,7 @@ import com.kaltura.client.RequestQueue;
 import com.kaltura.client.types.FilterPager;
 import com.kaltura.client.types.ListResponse;
 import com.kaltura.client.utils.request.ListResponseRequestBuilder;
+import com.kaltura.client.utils.request.RequestElement;
 import com.kaltura.client.utils.response.OnCompletion;
 import com.kaltura.client.utils.response.base.Response;
 import com.ixsadex.connector.plugins.kaltura.ClientWrapper;
@@ -18,6 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
@@ -61,6 +63,9 @@ public class ListRetriever {
         // Params are set and the request is built before the loop changes the shared pager for the
         // next page.
         builder.setParams(paramsWithPager(pager));
+        // This page's own request, for the fallback: by then the shared builder may hold a later
+        // page's params.
+        AtomicReference<RequestElement<?>> request = new AtomicReference<>();
 
         builder.setCompletion((response) -> {
             Response<ListResponse<R>> result = response;
@@ -77,7 +82,7 @@ public class ListRetriever {
                     logger.warn("Gson reflection error detected in processPage, using safe executor");
                     try {
                         SafeRequestExecutor safeExecutor = new SafeRequestExecutor();
-                        Response<ListResponse<R>> safeResponse = (Response<ListResponse<R>>) safeExecutor.execute(builder.build(client.get()));
+                        Response<ListResponse<R>> safeResponse = (Response<ListResponse<R>>) safeExecutor.execute(request.get());
                         if(safeResponse != null && safeResponse.error != null) {
                             exceptions.add(safeResponse.error);
                         } else if(safeResponse != null) {
@@ -97,7 +102,8 @@ public class ListRetriever {
         // If queueing fails, the callback never runs, so the failure paths count the latch down
         // here.
         try {
-            executor.queue(builder.build(client.get()));
+            request.set(builder.build(client.get()));
+            executor.queue(request.get());
         } catch (Exception e) {
             if(SafeRequestExecutor.isGsonReflectionError(e)) {
                 logger.warn("Gson reflection error detected in queue, using safe executor");
@@ -181,13 +187,15 @@ public class ListRetriever {
         // Synchronized because page callbacks may add to it from other threads.
         List<Exception> exceptions = Collections.synchronizedList(new LinkedList<>());
 
+        if(limit == 0) return 0;
+
         FilterPager pager = new FilterPager();
-        pager.setPageSize(pageSize);
+        pager.setPageSize(limit > 0 ? Math.min(pageSize, limit) : pageSize);
         pager.setPageIndex(1);
 
         int totalCount = processFirstPage(pager, completion, builder);
 
-        // A limit of 0 gives a total of 0, so only page 1 is ever requested.
+        // A limit of 0 has already returned 0 before any page is requested.
         if(limit > -1) totalCount = Math.min(limit, totalCount);
 
         // Ceiling division. For example, a total of 25 with page size 10 gives 3 pages.
@@ -195,16 +203,22 @@ public class ListRetriever {
 
         if (pageCount > 1) {
 
-            // Page 1 was already processed synchronously, so the latch counts only pages 2 to
-            // pageCount.
-            CountDownLatch doneSignal = new CountDownLatch(pageCount - 1);
+            // Page 1 was already processed synchronously, so the latch counts only the requests for
+            // pages 2 to pageCount.
+            boolean splitLast = limit > -1 && pageCount * pageSize > limit;
+            CountDownLatch doneSignal = new CountDownLatch(pageCount - 1 + (splitLast ? totalCount - pageSize * (pageCount - 1) - 1 : 0));
 
             for (int i = 2; i <= pageCount; i++) {
-                // Cuts the final page to the remainder. With limit 25 and page size 10, page 3 has
-                // 30 > 25, so its size becomes 25 − 20 = 5. Only the pager changes; the pageSize
-                // field stays as it is.
+                // Fetches the final page's remainder as pages of size 1, so the offsets stay
+                // aligned. With limit 25 and page size 10, page 3 has 30 > 25, so items 21 to 25
+                // are requested one by one. Only the pager changes; the pageSize field stays as it is.
                 if(limit > -1 && i * pageSize > limit) {
-                    pager.setPageSize(limit - pageSize * (i - 1));
+                    pager.setPageSize(1);
+                    for (int j = pageSize * (i - 1) + 1; j <= totalCount; j++) {
+                        pager.setPageIndex(j);
+                        processPage(pager, doneSignal, completion, builder, exceptions);
+                    }
+                    break;
                 }
                 pager.setPageIndex(i);
                 processPage(pager, doneSignal, completion, builder, exceptions);
