@@ -56,7 +56,9 @@ public class SafeGsonParser {
                     int start = response.indexOf("\"code\"") + 7;
                     int codeStart = response.indexOf("\"", start) + 1;
                     int codeEnd = response.indexOf("\"", codeStart);
-                    if (codeEnd > codeStart) {
+                    // Only a quoted value directly after the key is used; a number or null keeps the default.
+                    if (codeEnd > codeStart && codeStart > start
+                            && response.substring(start, codeStart - 1).replace(":", "").trim().isEmpty()) {
                         code = response.substring(codeStart, codeEnd);
                     }
                 }
