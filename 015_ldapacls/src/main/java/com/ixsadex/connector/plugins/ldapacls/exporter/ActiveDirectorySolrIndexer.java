@@ -377,7 +377,7 @@ public class ActiveDirectorySolrIndexer extends LdapSolrIndexer {
     SolrQuery query = new SolrQuery();
     // Fetches only dn_s from at most one document.
     query.set("fl", new String[]{"dn_s"});
-    query.set("q", new String[]{"id:" + ClientUtils.escapeQueryChars(formattedNetbiosSamAccountName)});
+    query.set("q", new String[]{"sam_s:" + ClientUtils.escapeQueryChars(formattedNetbiosSamAccountName)});
     query.set("rows", 1);
 
     try {
@@ -390,17 +390,16 @@ public class ActiveDirectorySolrIndexer extends LdapSolrIndexer {
 
     } catch (SolrServerException | IOException e) {
       logger.error("Solr may have died.", e);
+      throw new RuntimeException("Couldn't read the DN from solr", e);
     }
-
-    return null;
   }
 
   private void delete(SolrClient solrClient, LdapObjectIdentifier ldapObjectIdentifier) {
     String netbiosDomain = ldapObjectIdentifier.getNetbiosDomain();
     String samAccountName = ldapObjectIdentifier.getSamAccountName();
-    // The DN is read back from the document whose id is the domain\sam key. Every document this
-    // class writes for the object carries that DN in dn_s. If no DN is found, for example because
-    // the object was never indexed or Solr failed, nothing is deleted.
+    // The DN is read back from a document whose sam_s is the domain\sam key. Every document this
+    // class writes for the object carries that DN in dn_s. If no DN is found, because the object
+    // was never indexed, nothing is deleted; a Solr failure is thrown.
     String dn = getDnFromNetbiosDomainSamAccountName(solrClient, solrCollection, netbiosDomain, samAccountName);
     if (StringUtils.isBlank(dn)) {
       logger.warn("Got a delete from active directory for netbiosDomain={}, samAccountName={} but the user was not in the solr index.", netbiosDomain, samAccountName);
@@ -452,6 +451,7 @@ public class ActiveDirectorySolrIndexer extends LdapSolrIndexer {
       }
     } catch (Exception e) {
       logger.error("Couldn't index to solr", e);
+      throw new RuntimeException("Couldn't delete from solr", e);
     }
 
   }
