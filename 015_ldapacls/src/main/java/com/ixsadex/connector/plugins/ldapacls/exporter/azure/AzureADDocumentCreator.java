@@ -115,10 +115,11 @@ public class AzureADDocumentCreator {
   }
 
   /**
-   * Skipped entirely when onPremisesSamAccountName is blank.
+   * Skipped entirely when the group has no on-prem id (no SAM account name, or neither a domain nor
+   * a NetBIOS name).
    */
   public void addOnPremGroup(Map group) {
-    if (StringUtils.isNotBlank((String) group.get("onPremisesSamAccountName"))) {
+    if (getOnPremId(group) != null) {
       String id = (String) group.get("id");
       String onPremId = getOnPremId(group);
 
@@ -208,7 +209,7 @@ public class AzureADDocumentCreator {
    */
   public void addAzureGroup(Map group, Set<String> groupMembers) throws IOException {
     String id = (String) group.get("id");
-    String onPremSid = (String) group.get(ON_PREMISES_SECURITY_IDENTIFIER);
+    String onPremSid = StringUtils.lowerCase((String) group.get(ON_PREMISES_SECURITY_IDENTIFIER));
     String upn = StringUtils.lowerCase((String) group.get("userPrincipalName"));
     String onPremId = getOnPremId(group);
 
@@ -228,7 +229,7 @@ public class AzureADDocumentCreator {
     outbound.add(msGraphGroupIdLowerCased);
     if (StringUtils.isNotBlank(onPremSid)) {
       outbound.add(onPremSid);
-      inbound.add(onPremId);
+      inbound.add(onPremSid);
     }
     if (StringUtils.isNotBlank(upn)) {
       outbound.add(upn);
