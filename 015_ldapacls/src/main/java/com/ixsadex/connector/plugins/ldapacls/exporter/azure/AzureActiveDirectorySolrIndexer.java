@@ -73,6 +73,11 @@ public class AzureActiveDirectorySolrIndexer {
      * later index calls on this instance.
      */
     private boolean isRecrawl;
+    /**
+     * New users delta link from the last user crawl, stored only once the remaining docs are
+     * submitted.
+     */
+    private String newUsersDeltaLink;
     private final AzureADLinkCrawler azureCrawler;
 
     public AzureActiveDirectorySolrIndexer(ExportStats stats,
@@ -89,7 +94,8 @@ public class AzureActiveDirectorySolrIndexer {
 
     /**
      * Retrieves Azure AD users, starting from the stored delta link if there is one, and passes them
-     * batch by batch to the given consumer. The new delta link is stored afterwards.
+     * batch by batch to the given consumer. The new delta link is kept and stored by index once the
+     * remaining docs are submitted.
      * @throws IOException If an unrecoverable HTTP error occurs
      */
     private void getUsersFromMsGraphApi(Consumer<List<Map>> userBatchConsumer) throws IOException {
@@ -104,12 +110,7 @@ public class AzureActiveDirectorySolrIndexer {
             isRecrawl = true;
         }
 
-        String newDeltaLink = azureCrawler.crawl(requestUrl, userBatchConsumer);
-
-        // Without a new link the old one stays stored, and the next run resumes from it again.
-        if (newDeltaLink != null) {
-            solrHelper.saveDeltaLink(USERS_DELTA_LINK, newDeltaLink);
-        }
+        newUsersDeltaLink = azureCrawler.crawl(requestUrl, userBatchConsumer);
     }
 
     private void getGroupsFromMsGraphApi(Consumer<List<Map>> groupBatchConsumer) throws IOException {
@@ -145,6 +146,11 @@ public class AzureActiveDirectorySolrIndexer {
 
         // Submit the remaining docs and commit them to Solr
         solrHelper.submitBatch(documentCreator.getBatch());
+
+        // Without a new link the old one stays stored, and the next run resumes from it again.
+        if (newUsersDeltaLink != null) {
+            solrHelper.saveDeltaLink(USERS_DELTA_LINK, newUsersDeltaLink);
+        }
 
         // Reached only if both crawls finish. A failing batch consumer throws RuntimeException, so
         // commit is skipped.
