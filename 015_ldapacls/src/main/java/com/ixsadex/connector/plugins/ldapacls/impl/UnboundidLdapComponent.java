@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.SortedMap;
@@ -120,10 +121,15 @@ public class UnboundidLdapComponent implements LdapComponent {
   @Override
   public void open() throws Exception {
     final LDAPConnection ldapConnection = ldapConnectionProvider.get();
-    openLdapConnection(ldapConnection, true);
-    // The pool is seeded with the connection already connected and bound above, and sized from
-    // config. open must run before any method that searches through the pool.
-    this.ldapConnectionPool = new LDAPConnectionPool(ldapConnection, ldapProperties.connectionPoolInitial(), ldapProperties.connectionPoolMax());
+    try {
+      openLdapConnection(ldapConnection, true);
+      // The pool is seeded with the connection already connected and bound above, and sized from
+      // config. open must run before any method that searches through the pool.
+      this.ldapConnectionPool = new LDAPConnectionPool(ldapConnection, ldapProperties.connectionPoolInitial(), ldapProperties.connectionPoolMax());
+    } catch (Exception e) {
+      ldapConnection.close();
+      throw e;
+    }
   }
 
   @Override
@@ -248,7 +254,8 @@ public class UnboundidLdapComponent implements LdapComponent {
   public String getDnBySamAccountName(LdapObjectIdentifier objectIdentifier) throws Exception {
     //TODO need to have a maintained cache of user's sam account name to dn
 
-    String domainDn = getDnFromNetbiosDomain(objectIdentifier.getNetbiosDomain());
+    String domainDn = StringUtils.isBlank(objectIdentifier.getNetbiosDomain()) ? ldapProperties.baseDn()
+            : getDnFromNetbiosDomain(objectIdentifier.getNetbiosDomain());
 
     Filter samFilter = Filter.createEqualityFilter("sAMAccountName", objectIdentifier.getSamAccountName());
 
@@ -1016,13 +1023,13 @@ public class UnboundidLdapComponent implements LdapComponent {
     }
 
     // Matches entries that satisfy the group filter and have one of the user's memberOf DNs. The
-    // search runs under the user base DN.
+    // search runs under the group base DN.
     final Filter groupFilter = Filter.createANDFilter(
             Filter.create(ldapProperties.groupFilter())
             , Filter.createORFilter(groupDnFilters));
 
     try {
-      final SearchResult groups = search(new SearchRequest(getUserBaseDn(), SearchScope.SUB, groupFilter
+      final SearchResult groups = search(new SearchRequest(getGroupBaseDn(), SearchScope.SUB, groupFilter
               , "objectSid;binary", "sAMAccountName", "memberOf"));
 
       groups.getSearchEntries().forEach(group -> {
@@ -1293,7 +1300,7 @@ public class UnboundidLdapComponent implements LdapComponent {
       int idx = 1;
       while (!finished) {
         final SearchRequest rangedSearchRequest =
-                new SearchRequest(ldapAttributeRange.getDn(), SearchScope.SUB, ldapProperties.groupFilter(),
+                new SearchRequest(ldapAttributeRange.getDn(), SearchScope.BASE, "(objectClass=*)",
                         LdapAttributeRange.getNextAttributeName(ldapAttributeRange, idx++));
 
         searchRequest.setControls(new SimplePagedResultsControl(pageSize, resumeCookie, true),
@@ -1315,7 +1322,7 @@ public class UnboundidLdapComponent implements LdapComponent {
           final ArrayList<String> values = Lists.newArrayList(rangedSearchResultEntry.getAttributes().iterator().next().getValues());
 
           // member and memberOf ranges are merged into the caller's sets. Other ranged attributes
-          // are appended to the list already put in attrsMap for that name.
+          // are appended after the values already put in attrsMap for that name.
           if ("member".equalsIgnoreCase(ldapAttributeRange.getAttributeName())) {
             members.addAll(values);
           } else if ("memberOf".equalsIgnoreCase(ldapAttributeRange.getAttributeName())) {
@@ -1323,7 +1330,8 @@ public class UnboundidLdapComponent implements LdapComponent {
           } else {
             final List<String> attrsMapEntry = attrsMap.get(ldapAttributeRange.getAttributeName());
             if (attrsMapEntry != null) {
-              attrsMapEntry.addAll(values);
+              values.addAll(0, attrsMapEntry);
+              attrsMap.put(ldapAttributeRange.getAttributeName(), values);
             } else {
               logger.error("Expected to find ldap ranged attribute entry {} but it was not in the list of " +
                               "attrs returned {}", ldapAttributeRange.getAttributeName(),
@@ -1358,7 +1366,7 @@ public class UnboundidLdapComponent implements LdapComponent {
       final String samAccountName = searchResultEntry.getAttributeValue("sAMAccountName");
 
       if (userPrincipalName != null) {
-        final String fqdn = userPrincipalName.split("@")[1];
+        final String fqdn = getFqdn(searchResultEntry, userPrincipalName);
         String netbiosDomain = null;
         try {
           // A lookup failure is logged and treated as an unresolved domain.
@@ -1373,7 +1381,7 @@ public class UnboundidLdapComponent implements LdapComponent {
         }
       }
       return null;
-    }).findFirst().orElse(null);
+    }).filter(Objects::nonNull).findFirst().orElse(null);
   }
 
   @VisibleForTesting
