@@ -83,10 +83,11 @@ public class LdapAclsValidator implements ValidationComponent {
 
         // Checked whenever the principal is non-blank, whatever the password.
         if (StringUtils.isNotBlank(config.properties().loginUserPrincipal())) {
-            // Only host, principal and password are carried over into this connection config.
+            // Only host, port, principal and password are carried over into this connection config.
             LDAPConfig ldapConfig = new LDAPConfig();
             LDAPConfig.Properties props = new LDAPConfig.Properties();
             props.setLdapHost(config.properties().ldapHost())
+                    .setLdapPort(config.properties().ldapPort())
                     .setUserPrincipal(config.properties().loginUserPrincipal())
                     .setPassword(config.properties().loginPassword());
             ldapConfig.setActiveDirectoryLdapSettings(props);
