@@ -242,6 +242,16 @@ class LdapAclsPluginTest {
   }
 
   @Test
+  void aMailThatIsTheUpnButForCaseDoesNotReplaceTheUpnItem() throws Exception {
+    ldap.add(new Entry("CN=Dave,OU=People,DC=corp,DC=example",
+        new com.unboundid.ldap.sdk.Attribute("objectClass", "top", "person", "user"),
+        new com.unboundid.ldap.sdk.Attribute("sAMAccountName", "dave"),
+        new com.unboundid.ldap.sdk.Attribute("userPrincipalName", "Dave@corp.example"),
+        new com.unboundid.ldap.sdk.Attribute("mail", "dave@corp.example")));
+    assertEquals("user-upn", field(acls(run(ldapProperties(), null)).get("dave@corp.example"), "type_s"));
+  }
+
+  @Test
   void validatorReportsMissingCredentialsAndAWrongPassword() {
     Map<String, Object> none = ldapProperties();
     none.remove("loginUserPrincipal");

@@ -100,7 +100,7 @@ public class ActiveDirectoryDocumentCreator {
         // Only the first mail value is used.
         String mail = StringUtils.lowerCase(mailAttrs.get(0));
 
-        if (LdapTypeEnum.USER.equals(type) && StringUtils.equals(mail, upn)) {
+        if (LdapTypeEnum.USER.equals(type) && StringUtils.equals(mail, StringUtils.lowerCase(upn))) {
             logger.info("Not indexing user-mail {} because the mail is the same as the userPrincipalName", mail);
         } else if (LdapTypeEnum.USER.equals(type)) {
             docs.add(mailDocument(ldapObject, formattedNetbiosSamAccountName, additionalAttributes, members, dn, mail, runId));
@@ -205,7 +205,7 @@ public class ActiveDirectoryDocumentCreator {
                 }
             }
         }
-        List<String> inbound = Lists.newArrayList(members);
+        List<String> inbound = Lists.newArrayList();
         inbound.addAll(members);
         if (StringUtils.isNotBlank(ldapObject.getSid())) {
             setField(doc, "sid_s", ldapObject.getSid());
