@@ -99,9 +99,9 @@ public class AzureADDocumentCreator {
             docs.add(addOnPremUser(user, jobId));
         }
         if (user.get(MAIL) != null) {
-            // This compares the raw values, so the check is case-sensitive; a mail differing from
-            // the UPN only in case still gets its own document.
-            if (user.get(MAIL).equals(user.get(USER_PRINCIPAL_NAME))) {
+            // This compares the values ignoring case, so a mail differing from the UPN only in
+            // case gets no document of its own.
+            if (StringUtils.equalsIgnoreCase((String) user.get(MAIL), (String) user.get(USER_PRINCIPAL_NAME))) {
                 logger.info("Not create azure-user-mail object for {} because the UPN is the same as the mail", user.get(USER_PRINCIPAL_NAME));
             } else {
                 docs.add(addUserMail(user, jobId));
@@ -118,7 +118,7 @@ public class AzureADDocumentCreator {
             return docs;
         }
         
-        if (StringUtils.isNotBlank((String) group.get("onPremisesSamAccountName"))) {
+        if (getOnPremId(group) != null) {
             docs.add(addOnPremGroup(group, jobId));
         }
         if (StringUtils.isNotBlank((String) group.get(ON_PREMISES_SECURITY_IDENTIFIER))) {
@@ -297,9 +297,8 @@ public class AzureADDocumentCreator {
     
     public DataToEmit addAzureGroup(Map group, Set<String> groupMembers, String jobId) {
         String id = (String) group.get("id");
-        // The SID is kept in its original case here, while addSidGroup lowercases it for the SID
-        // document id.
-        final String onPremSid = (String) group.get(ON_PREMISES_SECURITY_IDENTIFIER);
+        // The SID is lowercased here, matching the SID document id built by addSidGroup.
+        final String onPremSid = StringUtils.lowerCase((String) group.get(ON_PREMISES_SECURITY_IDENTIFIER));
         final String upn = StringUtils.lowerCase((String) group.get(USER_PRINCIPAL_NAME));
         final String onPremId = getOnPremId(group);
         Map<String, Object> doc = newDoc(group);
