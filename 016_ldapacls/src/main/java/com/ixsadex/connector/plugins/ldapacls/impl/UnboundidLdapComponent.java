@@ -108,10 +108,15 @@ public class UnboundidLdapComponent implements LdapComponent {
   @Override
   public void open() throws Exception {
     LDAPConnection ldapConnection = ldapConnectionProvider.get();
-    openLdapConnection(ldapConnection, true);
-    // The already bound connection seeds the pool. The pool starts with that one connection and
-    // adds more as needed, up to CONNECTION_POOL_MAX.
-    ldapConnectionPool = new LDAPConnectionPool(ldapConnection, CONNECTION_POOL_INITIAL, CONNECTION_POOL_MAX);
+    try {
+      openLdapConnection(ldapConnection, true);
+      // The already bound connection seeds the pool. The pool starts with that one connection and
+      // adds more as needed, up to CONNECTION_POOL_MAX.
+      ldapConnectionPool = new LDAPConnectionPool(ldapConnection, CONNECTION_POOL_INITIAL, CONNECTION_POOL_MAX);
+    } catch (Exception e) {
+      ldapConnection.close();
+      throw e;
+    }
   }
 
   @Override
