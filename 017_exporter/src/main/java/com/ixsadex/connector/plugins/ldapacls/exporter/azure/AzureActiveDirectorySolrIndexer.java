@@ -54,6 +54,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -255,8 +256,8 @@ public class AzureActiveDirectorySolrIndexer {
     });
   }
 
-  private void getUsersFromMsGraphApi(CloseableHttpClient httpClient,
-                                      Consumer<List<Map>> userBatchConsumer) throws IOException {
+  private String getUsersFromMsGraphApi(CloseableHttpClient httpClient,
+                                        Consumer<List<Map>> userBatchConsumer) throws IOException {
     Map<String, Object> record = JobStateUtil.getJobStateRecord(solrClient, RetryPolicyUtil.RETRY_POLICY, datasourceId, USERS_DELTA_LINK);
     String requestUrl = USER_FULLCRAWL_GET_REQUEST;
     // With a saved record, the crawl resumes from the stored delta link, which returns only
@@ -311,15 +312,13 @@ public class AzureActiveDirectorySolrIndexer {
         }
       });
     }
-    // The delta link is saved only after the last page has been consumed. A run that fails midway
-    // keeps the previous state, so the next run repeats the full crawl or the older delta instead
-    // of skipping pages that were never indexed.
-    if (deltaLink.get() != null) {
-      JobStateUtil.saveJobStateRecord(solrClient, RetryPolicyUtil.RETRY_POLICY, datasourceId, USERS_DELTA_LINK, ImmutableMap.of(DELTA_LINK_S, deltaLink.get(), WHEN_CREATED_S, LocalDateTime.now().toString()));
-    }
+    // The delta link is saved by index only after the last batch is submitted. A run that fails
+    // midway keeps the previous state, so the next run repeats the full crawl or the older delta
+    // instead of skipping pages that were never indexed.
+    return deltaLink.get();
   }
 
-  private void getGroupsFromMsGraphApi(CloseableHttpClient httpClient, Consumer<List<Map>> groupBatchConsumer) throws IOException {
+  private String getGroupsFromMsGraphApi(CloseableHttpClient httpClient, Consumer<List<Map>> groupBatchConsumer) throws IOException {
     Map<String, Object> record = JobStateUtil.getJobStateRecord(solrClient, RetryPolicyUtil.RETRY_POLICY, datasourceId, GROUPS_DELTA_LINK);
     String requestUrl = GROUP_FULLCRAWL_GET_REQUEST;
     if (record != null) {
@@ -365,23 +364,27 @@ public class AzureActiveDirectorySolrIndexer {
         }
       });
     }
-    if (deltaLink.get() != null) {
-      JobStateUtil.saveJobStateRecord(solrClient, RetryPolicyUtil.RETRY_POLICY, datasourceId, GROUPS_DELTA_LINK, ImmutableMap.of(DELTA_LINK_S, deltaLink.get(), WHEN_CREATED_S, LocalDateTime.now().toString()));
+    return deltaLink.get();
+  }
+
+  private void saveDeltaLink(String recordId, String deltaLink) {
+    if (deltaLink != null) {
+      JobStateUtil.saveJobStateRecord(solrClient, RetryPolicyUtil.RETRY_POLICY, datasourceId, recordId, ImmutableMap.of(DELTA_LINK_S, deltaLink, WHEN_CREATED_S, LocalDateTime.now().toString()));
     }
   }
 
   private void handle429Error(HttpResponse response) {
     if (response.containsHeader("Retry-After")) {
-      // The header value is passed to Thread.sleep, which takes milliseconds. A non-numeric value
+      // The header value is in seconds and is converted to milliseconds for Thread.sleep. A non-numeric value
       // throws NumberFormatException, which the retry policy also retries. After the sleep, the
       // Failsafe backoff delay still applies.
       long retryAfter = Long.parseLong(response.getFirstHeader("Retry-After").getValue());
       long rateLimitErrorsSoFar = ldapExporter.exportStats.inc("rateLimitErrors");
       logger.info("Detected a status code 429 rate limiting error from SharePoint Online. " +
-              "Requested that we Retry-After {} ms. Sleeping that amount before possibly retrying. " +
+              "Requested that we Retry-After {} s. Sleeping that amount before possibly retrying. " +
               "# 429 errors so far={}", retryAfter, rateLimitErrorsSoFar);
       try {
-        Thread.sleep(retryAfter);
+        Thread.sleep(TimeUnit.SECONDS.toMillis(retryAfter));
       } catch (InterruptedException e) {
         // Restores the interrupt flag so callers can still see the interruption.
         Thread.currentThread().interrupt();
@@ -466,8 +469,8 @@ public class AzureActiveDirectorySolrIndexer {
     if (ignoreSsl) {
       SSLConnectionSocketFactory sslsf;
       try {
-        SSLContext sslContext = SSLContexts.createDefault();
-        sslsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
+        SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(null, (chain, authType) -> true).build();
+        sslsf = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
       } catch (Exception e) {
         throw new RuntimeException("Could not set up SSL", e);
       }
@@ -498,14 +501,16 @@ public class AzureActiveDirectorySolrIndexer {
       // One batch id tags every document written in this run, users and groups alike.
       String currentBatchId = UUID.randomUUID().toString();
       // Index users first, then groups
-      getUsersFromMsGraphApi(httpClient, userBatch -> indexUserBatch(currentBatchId, userBatch));
+      String usersDeltaLink = getUsersFromMsGraphApi(httpClient, userBatch -> indexUserBatch(currentBatchId, userBatch));
 
       // Groups come after users. The group loop also submits batches, which flushes any pending
       // user documents.
-      getGroupsFromMsGraphApi(httpClient, groupBatch -> indexGroupBatch(httpClient, currentBatchId, groupBatch));
+      String groupsDeltaLink = getGroupsFromMsGraphApi(httpClient, groupBatch -> indexGroupBatch(httpClient, currentBatchId, groupBatch));
 
-      // Submit the last batch and commit
+      // Submit the last batch, save the delta links and commit
       submitBatch(batch);
+      saveDeltaLink(USERS_DELTA_LINK, usersDeltaLink);
+      saveDeltaLink(GROUPS_DELTA_LINK, groupsDeltaLink);
       // The commit waits for the flush and for a new searcher, so index returns only once the
       // documents are searchable.
       UpdateRequest ur = new UpdateRequest();
@@ -514,8 +519,7 @@ public class AzureActiveDirectorySolrIndexer {
       ur.process(solrClient, solrCollection);
 
     } catch (Exception ex) {
-      // Any failure is rethrown unchecked, including a failed group crawl that happens after the
-      // users' delta link was saved.
+      // Any failure is rethrown unchecked, and no delta link is saved.
       logger.error("Failed to index azure AD groups", ex);
       throw new RuntimeException(ex);
     }
@@ -721,10 +725,9 @@ public class AzureActiveDirectorySolrIndexer {
 
 
   private void addOnPremGroup(String currentBatchId, Map group) throws IOException, SolrServerException {
-    String onPremSam = (String) group.get("onPremisesSamAccountName");
-    // Only groups with a SAM account name get this document, and its id is the DOMAIN\sam form
-    // from getOnPremId.
-    if (StringUtils.isNotBlank(onPremSam)) {
+    // Only groups with an on-prem id get this document, and its id is the DOMAIN\sam form from
+    // getOnPremId.
+    if (getOnPremId(group) != null) {
       String id = (String) group.get("id");
 
       String onPremId = getOnPremId(group);
@@ -858,7 +861,7 @@ public class AzureActiveDirectorySolrIndexer {
     if (StringUtils.isNotBlank(onPremSid)) {
       // Link to the SID group object
       outbound.add(onPremSid);
-      inbound.add(onPremId);
+      inbound.add(onPremSid);
     }
 
     if (StringUtils.isNotBlank(upn)) {
