@@ -118,5 +118,7 @@ class LocalFSPluginTest {
     assertTrue(validator.validate(fs.get(root + "/a.txt")).isValid());
     assertEquals(List.of("too-deep"), List.copyOf(validator.validate(fs.get(root + "/sub/a.txt")).getErrors()));
     assertEquals(List.of("invalid-item"), List.copyOf(validator.validate(fs.get("/elsewhere/a.txt")).getErrors()));
+    // a sibling whose name begins with the seed's is not inside it
+    assertEquals(List.of("invalid-item"), List.copyOf(validator.validate(fs.get(root + "2/a.txt")).getErrors()));
   }
 }

@@ -7,6 +7,7 @@ import com.ixsadex.fusion.connector.plugin.api.validation.result.FetchInputValid
 
 import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 
@@ -34,9 +35,10 @@ public class LocalFSDepthLimitValidator implements FSDepthLimitValidator {
     if (properties.maxDepth() == -1) return builder.build(); // -1 means NO DEPTH LIMIT is desired
 
     String itemPath = item.getPath();
-    // This is a substring match, so "/data" also matches "/data2/x". When several seeds match,
-    // findAny may pick any of them as the depth base.
-    Optional<String> parent = this.initialPaths.stream().filter(initialPath -> itemPath.contains(initialPath)).findAny();
+    // Seeds are matched by whole path components, so "/data" does not match "/data2/x". When several
+    // seeds match, the deepest one is used as the depth base.
+    Optional<String> parent = this.initialPaths.stream().filter(initialPath -> isUnder(itemPath, initialPath))
+            .max(Comparator.comparingInt(initialPath -> Paths.get(initialPath).getNameCount()));
     if (!parent.isPresent()) {
       logger.warn("Item path does not belong to any of the configured \"initialPaths\": [{}], item: [{}]",
               this.initialPaths, item.getName());
@@ -57,6 +59,14 @@ public class LocalFSDepthLimitValidator implements FSDepthLimitValidator {
     } catch (InvalidPathException e) {
       logger.error("Invalid path", e);
       return builder.withErrors("invalid-item").build();
+    }
+  }
+
+  private static boolean isUnder(String itemPath, String initialPath) {
+    try {
+      return Paths.get(itemPath).startsWith(Paths.get(initialPath));
+    } catch (InvalidPathException e) {
+      return false;
     }
   }
 }
