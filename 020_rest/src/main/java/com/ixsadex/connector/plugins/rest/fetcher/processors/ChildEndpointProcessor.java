@@ -71,7 +71,7 @@ public class ChildEndpointProcessor extends Processor<ChildEndpointInput> {
       ctx.emitError(input, ex.getMessage());
     } catch (final RestParserRuntimeException | RestParserException ex) {
 
-      log.error("Error parsing the response [{}]", input.inputId(), ex.getMessage());
+      log.error("Error parsing the response [{}]", input.inputId(), ex);
       ctx.emitError(input, ex.getMessage());
     }
 
