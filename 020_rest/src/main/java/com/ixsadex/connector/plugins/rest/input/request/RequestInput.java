@@ -94,7 +94,7 @@ public final class RequestInput implements RestInput {
       public String getId() {
         // Checkpoint id has no random part: service URL "A" plus endpoint "/b" gives "A/b", so
         // checkpoints for the same endpoint share an id.
-        return String.format("%s%s", input.serviceUrl(), requestValues.endpoint());
+        return String.format("%s%s", input.serviceUrl(), input.requestValues().endpoint());
       }
 
       @Override
