@@ -79,7 +79,7 @@ public class RequestPropertiesValidator {
     // duplicates. The filter fills uniqueObjectTypes as a side effect, and the parent check below
     // relies on it holding every object type. A type seen three times is listed twice.
     List<String> duplicates = requestsList.stream()
-        .map(objectType -> objectType.request().linkRequest().objectType().toLowerCase().strip())
+        .map(objectType -> Strings.nullToEmpty(objectType.request().linkRequest().objectType()).toLowerCase().strip())
         .filter(objectType -> !uniqueObjectTypes.add(objectType))
         .collect(Collectors.toList());
     if (!duplicates.isEmpty()) {
@@ -97,7 +97,7 @@ public class RequestPropertiesValidator {
         .map(link -> new ValidationError(REQUEST_CONFIGURATION, "", "",
             String.format("The Request with Object Type '%s' is referencing a Parent Request '%s' which was not " +
                 "configured. Please, reference an existent Parent Request.",
-                link.objectType().toLowerCase().strip(), link.parentObjectType().toLowerCase().strip())))
+                Strings.nullToEmpty(link.objectType()).toLowerCase().strip(), link.parentObjectType().toLowerCase().strip())))
         .collect(Collectors.toSet());
   }
 
@@ -112,7 +112,7 @@ public class RequestPropertiesValidator {
     if (objectType.equalsIgnoreCase(parentObjectType)) {
       errors.add(new ValidationError(REQUEST_CONFIGURATION, "", "",
           String.format("The Request '%s' has the same value in both properties 'Object Type' and 'Parent Object Type'. " +
-              "Please, use different values for them (case-insensitive).", link.objectType().toLowerCase().strip())));
+              "Please, use different values for them (case-insensitive).", objectType)));
     }
     // A child request (non-blank parent type) needs a parent data key.
     if (!parentObjectType.isBlank() && parentIdKey.isBlank()) {
@@ -130,7 +130,7 @@ public class RequestPropertiesValidator {
         && pagination.paginationByBatchSize().batchSize() > 0) {
       errors.add(new ValidationError(REQUEST_CONFIGURATION, "", "",
           String.format("The Request with Object Type '%s' must not have multiple kind of pagination configured. " +
-                  "Please, configure only one.", request.linkRequest().objectType().toLowerCase().strip())));
+                  "Please, configure only one.", objectType)));
     }
     // Invalid: any root requests with attribute 'recursive' enabled
     if (parentObjectType.isBlank() && request.recursiveRequest()) {
