@@ -165,16 +165,16 @@ public class RestConfigValidator implements ValidationComponent {
     }
 
     /**
-     * Keys and values are sorted separately, so query order does not change the result. For
-     * example, a=1&b=2 and a=2&b=1 both yield "[a, b][1, 2]". Null fields appear as "null" in the
-     * string.
+     * Each query key is kept with its value and the pairs are sorted, so query order does not
+     * change the result, while a=1&b=2 and a=2&b=1 stay distinct. Null fields appear as "null" in
+     * the string.
      */
     private String getMainRequestDetail(RootRequestProperties mainRequestProperties) {
         String httpMethod = mainRequestProperties.dataRequest().httpMethod();
         String endpoint = mainRequestProperties.dataRequest().endpoint();
         String bodyRequest = mainRequestProperties.dataRequest().bodyRequest();
 
-        List<String> queryKeys = mainRequestProperties.dataRequest().queries().stream().map(QueriesProperties::queryKey).collect(Collectors.toList());
+        List<String> queryKeys = mainRequestProperties.dataRequest().queries().stream().map(query -> Arrays.asList(query.queryKey(), query.queryValue()).toString()).collect(Collectors.toList());
         List<String> queryValues = mainRequestProperties.dataRequest().queries().stream().map(QueriesProperties::queryValue).collect(Collectors.toList());
 
         Collections.sort(queryKeys);
