@@ -61,7 +61,7 @@ public class MetadataHelper {
       Map<String, Object> value = ((Map<String, Object>) entry.getValue()).entrySet().stream()
           .filter(e -> e.getValue() != null)
           .collect(Collectors.toMap(
-              e -> formatKey(entry.getKey() + "_" + e.getKey()),
+              e -> entry.getKey() + "_" + e.getKey(),
               Map.Entry::getValue));
 
       return value.entrySet().stream().flatMap(MetadataHelper::flatEntry);
