@@ -89,7 +89,7 @@ public class ChangesProcessor extends Processor<ChangesInput> {
             return Iterables.getLast(items).changeToken.stringValue;
           })
           .orElse(token);
-      eventCounter += changeCollection.changeItems().size();
+      eventCounter += changeCollection.changeItems() == null ? 0 : changeCollection.changeItems().size();
 
       // The count accumulates across pages, so with 1,000-item pages a flush happens after 50
       // pages. The count then restarts at zero.
