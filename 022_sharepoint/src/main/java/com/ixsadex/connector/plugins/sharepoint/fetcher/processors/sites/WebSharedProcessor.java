@@ -60,8 +60,7 @@ public class WebSharedProcessor {
         log.info("Emitting web - url={}", downloadUrl);
 
         if (downloadUrl != null && !authChecker.isAppOnlyAuth() && !config.properties().debug().onlyFetchMetadata()) {
-            try {
-                var is = filesClient.getFile(URLEncoderFormatter.encodeUrl(downloadUrl));
+            try (var is = filesClient.getFile(URLEncoderFormatter.encodeUrl(downloadUrl))) {
                 // The stopwatch starts after getFile returns, so the logged time covers reading
                 // the stream into memory, not the request itself.
                 var sw = Stopwatch.createStarted();
