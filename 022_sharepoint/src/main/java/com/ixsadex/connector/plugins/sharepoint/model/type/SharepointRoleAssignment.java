@@ -9,7 +9,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Links one security member to the role definitions it holds on an object.
  */
-public class SharepointRoleAssignment {
+public class SharepointRoleAssignment extends BaseModel {
     private final String id;
     private final SharepointSecurityObject member;
     private final List<SharepointRoleDefinition> roleDefinitions;
