@@ -22,9 +22,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
-import java.time.Instant;
 import java.time.OffsetDateTime;
-import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.Collections;
 import java.util.HashMap;
@@ -111,9 +109,9 @@ public class DefaultSiteCoreClient implements SiteCoreClient {
 
     // The query is read once at construction; an IOException while reading it fails construction
     // with a RuntimeException.
-    try {
+    try (InputStream queryStream = getClass().getResourceAsStream("/incremental-query.sql")) {
       this.incrementalQuery = IOUtils.toString(
-        getClass().getResourceAsStream("/incremental-query.sql"),
+        queryStream,
         StandardCharsets.UTF_8
       );
     } catch (IOException e) {
@@ -298,13 +296,13 @@ public class DefaultSiteCoreClient implements SiteCoreClient {
           while (rs.next()) {
             resultsLastQuery++;
             // Action must exactly match a SiteCoreChangeAction constant name, or valueOf throws
-            // and the scan stops. A null ID or Date also throws. Date is re-expressed in UTC.
+            // and the scan stops. A null ID or Date also throws. Date is read as UTC wall-clock time.
             SiteCoreItemChange change = new SiteCoreItemChange(
               rs.getString("ID").toLowerCase(),
               rs.getString("ItemPath"),
               rs.getString("Name"),
               SiteCoreChangeAction.valueOf(rs.getString("Action")),
-              OffsetDateTime.ofInstant(Instant.ofEpochMilli(rs.getTimestamp("Date").getTime()), ZoneId.of("UTC"))
+              OffsetDateTime.of(rs.getTimestamp("Date").toLocalDateTime(), ZoneOffset.UTC)
             );
             // Called row by row while the result set is open; an exception from the consumer ends
             // processing.
