@@ -39,11 +39,15 @@ class AcesParserTest {
         // inherited deny, explicit allow: allowed only
         deny(INHERITED, AccessMask.FILE_READ_DATA, "S-1-5-21-9-9-9-1003"),
         allow(EXPLICIT, AccessMask.FILE_READ_DATA, "S-1-5-21-9-9-9-1003"),
+        // inherited deny, explicit allow that propagates to children: allowed only
+        deny(INHERITED, AccessMask.FILE_READ_DATA, "S-1-5-21-9-9-9-1005"),
+        allow(EnumSet.of(AceFlags.OBJECT_INHERIT_ACE, AceFlags.CONTAINER_INHERIT_ACE), AccessMask.FILE_READ_DATA,
+            "S-1-5-21-9-9-9-1005"),
         // no read access: neither
         allow(EXPLICIT, AccessMask.FILE_WRITE_DATA, "S-1-5-21-9-9-9-1004"),
         deny(EXPLICIT, AccessMask.FILE_WRITE_DATA, "S-1-5-21-9-9-9-1004")));
 
-    assertEquals(Set.of("s-1-5-21-9-9-9-1002", "s-1-5-21-9-9-9-1003"), parser.parseAllow());
+    assertEquals(Set.of("s-1-5-21-9-9-9-1002", "s-1-5-21-9-9-9-1003", "s-1-5-21-9-9-9-1005"), parser.parseAllow());
     assertEquals(Set.of("s-1-5-21-9-9-9-1001", "s-1-5-21-9-9-9-1002"), parser.parseDeny());
   }
 }

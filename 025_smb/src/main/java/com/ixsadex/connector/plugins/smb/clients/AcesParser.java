@@ -27,7 +27,7 @@ public class AcesParser {
       Set.of(AccessMask.FILE_READ_DATA, AccessMask.FILE_LIST_DIRECTORY);
 
   private static final Set<AceFlags> INHERITANCE_ACE_FLAGS =
-      Set.of(AceFlags.INHERITED_ACE, AceFlags.OBJECT_INHERIT_ACE, AceFlags.CONTAINER_INHERIT_ACE);
+      Set.of(AceFlags.INHERITED_ACE);
 
   /**
    * The list must not be null. An empty list gives empty allow and deny sets.
@@ -105,8 +105,7 @@ public class AcesParser {
   }
 
   /**
-   * An ACE is explicit only when it carries none of INHERITED_ACE, OBJECT_INHERIT_ACE or
-   * CONTAINER_INHERIT_ACE.
+   * An ACE is explicit only when it does not carry INHERITED_ACE.
    */
   private boolean isExplicit(ACE ace) {
     return ace.getAceHeader().getAceFlags().stream().noneMatch(INHERITANCE_ACE_FLAGS::contains);
