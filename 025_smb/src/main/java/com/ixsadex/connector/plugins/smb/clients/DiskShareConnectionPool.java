@@ -98,12 +98,14 @@ public class DiskShareConnectionPool implements AutoCloseable {
         return () -> {
                 try {
                     Connection connection = client.connect(ip);
+                    Session session = null;
+                    try {
                     AuthenticationContext ac = new AuthenticationContext(
                             connectionProperties.username(),
                             connectionProperties.password().toCharArray(),
                             connectionProperties.domain());
 
-                    Session session = connection.authenticate(ac);
+                    session = connection.authenticate(ac);
                     Share shared = session.connectShare(input.share());
                     if (!(shared instanceof DiskShare)) {
                         shared.close();
@@ -111,6 +113,21 @@ public class DiskShareConnectionPool implements AutoCloseable {
                     }
                     logger.debug("Connected to share={}", input);
                     return new DiskShareWrapper(connection, session, (DiskShare) shared);
+                    } catch (Exception e) {
+                        try {
+                            if (session != null) {
+                                session.close();
+                            }
+                        } catch (Exception suppressed) {
+                            e.addSuppressed(suppressed);
+                        }
+                        try {
+                            connection.close();
+                        } catch (Exception suppressed) {
+                            e.addSuppressed(suppressed);
+                        }
+                        throw e;
+                    }
                 } catch (IOException e) {
                     throw new SmbException(e.getMessage(), e);
                 }
