@@ -99,6 +99,15 @@ class SolrPluginTest {
     assertTrue(lines.stream().noneMatch(l -> "error".equals(l.get("kind"))));
   }
 
+  @Test
+  void globFieldListKeepsDocumentIds() {
+    Map<String, Map<String, Object>> docs = documents(crawl(config(
+        Map.of("connectionType", "STANDALONE", "solrUrl", solrUrl, "collection", "books"),
+        Map.of("filterQueries", List.of("genre_s:fiction"), "fieldList", "title_*", "batchSize", 3), Map.of())));
+    assertTrue(docs.containsKey("book-03"), docs.keySet().toString());
+    assertEquals("Book number 3", docs.get("book-03").get("title_t"));
+  }
+
   static List<String> validate(Map<String, Object> connection, Map<String, Object> query) {
     SolrConfig config = ModelGenerator.generate(SolrConfig.class, config(connection, query, Map.of()));
     var validator = new SolrConfigurationValidator(config,

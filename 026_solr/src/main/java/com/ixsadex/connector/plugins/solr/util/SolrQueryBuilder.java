@@ -160,7 +160,7 @@ public class SolrQueryBuilder {
    */
   private String ensureIdFieldInList(String fieldList) {
     // "*" means all fields - id is included automatically
-    if (fieldList.contains("*")) {
+    if (Arrays.stream(fieldList.split("[\\s,]+")).anyMatch("*"::equals)) {
       return fieldList;
     }
 
