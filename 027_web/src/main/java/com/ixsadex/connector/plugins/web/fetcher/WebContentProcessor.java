@@ -100,7 +100,7 @@ public class WebContentProcessor
 		if (status == 404 || status == 410) {
 			return delete404 ? new DeleteDocument() : new SkipDocument();
 		}
-		if ((status < 200 || status > 300) && status != 304) {
+		if ((status < 200 || status >= 300) && status != 304) {
 			return new ErrorDocument((String.format("Non-OK HTTP status: %s", status)));
 		}
 		// Any response whose metadata carries "length_l" is skipped, whatever its content.
@@ -324,7 +324,7 @@ public class WebContentProcessor
 	private void addLinksFromCustomSelectors(String url, List<String> customLinkSelectors, Document doc, Set<String> links) {
 		try {
 			URI uri = new URI(url);
-			URI parentUri = uri.getPath().endsWith("/") ? uri.resolve("..") : uri.resolve(".");
+			URI parentUri = uri.resolve(".");
 			String parentUriStr = parentUri.toString();
 			if (!parentUriStr.endsWith("/")) parentUriStr += "/";
 
