@@ -100,7 +100,7 @@ public class WebFetcher implements ContentFetcher {
       if (isInitialCrawl(input)) {
         emitStartLinkCandidates(fetchContext);
         return fetchContext.newResult();
-      } else if (sitemapUrlRemoved(input) && config.properties().recrawlRulesConfig().sitemapIncrementalCrawling()) {
+      } else if (sitemapUrlRemoved(input) && sitemapIncrementalCrawl) {
         emitter.emitDelete(fetchContext);
         return fetchContext.newResult();
       } else if (isRecrawl(input) && recrawlRules.shouldSkip(input)) {
