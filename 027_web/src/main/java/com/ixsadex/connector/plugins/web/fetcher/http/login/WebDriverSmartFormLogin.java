@@ -170,6 +170,7 @@ public class WebDriverSmartFormLogin {
           logger.warn("Failed to execute form login to {}, trying again...", credential.getAction(), e);
           nthRetry++;
           doFormLogin(webDriver, credential, nthRetry);
+          return;
         }
       }
     }
@@ -340,9 +341,12 @@ public class WebDriverSmartFormLogin {
     final String[] targetUrls = {basicCookieStore.getAccessibleUrl(), "https://" + normalizedDomain, "http://" + normalizedDomain};
     logger.info("Checking target urls: {}", Arrays.asList(targetUrls));
 
-    // Returns the first candidate whose navigation does not throw, even if its host differs from
-    // the cookie domain. Returns null only if all three fail.
+    // Returns the first candidate whose host matches the cookie domain and whose navigation does
+    // not throw. Returns null if none succeeds.
     for (String targetUrl : targetUrls) {
+      if (!isCookieDomainCompatible(targetUrl, cookieDomain)) {
+        continue;
+      }
       try {
         webDriver.get(targetUrl);
         return targetUrl;
@@ -454,8 +458,8 @@ public class WebDriverSmartFormLogin {
         }
       }
     }
-    // at least one param was populated
-    if (numFound != 0) {
+    // at least one field besides the submit button was populated, or the map holds only the button
+    if (numFound > (submitButtonXPath != null ? 1 : 0) || (submitButtonXPath != null && params.size() == 1)) {
       // Without a form, fields alone cannot be submitted, so a submit button XPath is required.
       // This method still returns true and waits for the page.
       if ((submitButtonXPath == null) && nextForm != null) {
