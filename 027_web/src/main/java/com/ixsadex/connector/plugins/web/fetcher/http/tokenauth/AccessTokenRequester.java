@@ -28,11 +28,11 @@ public class AccessTokenRequester {
 	private CloseableHttpClient client;
 	private final String url;
 	private final String body;
-	private String accessToken = "";
+	private volatile String accessToken = "";
 	/**
 	 * Starts at 0, so the first getAccessToken call always requests a token.
 	 */
-	private long tokenExpirationTime;
+	private volatile long tokenExpirationTime;
 
 	public AccessTokenRequester(CloseableHttpClient client, String url, String body) {
 		this.client = client;
@@ -56,7 +56,7 @@ public class AccessTokenRequester {
 		// duplicate requests.
 		if (this.tokenExpirationTime < System.currentTimeMillis()){
 			log.info("Access token expired.");
-			this.accessToken = this.getNewAccessToken();
+			return this.getNewAccessToken();
 		}
 		return this.accessToken;
 	}
@@ -101,14 +101,15 @@ public class AccessTokenRequester {
 			log.debug("Access token request response received.");
 			// The response must be JSON with access_token and an integer expires_in in seconds;
 			// expires_in 3600 moves the expiry 3,599,000 ms ahead.
-			accessToken = (String) result.get("access_token");
-			if (StringUtils.isBlank(accessToken)){
+			final String newToken = (String) result.get("access_token");
+			if (StringUtils.isBlank(newToken)){
 				throw new AccessTokenException("Could not get access token. Request response: " + responseStr);
 			}
+			accessToken = newToken;
 			//Expire the cache 1 seconds before the actual expiration
 			final Integer expiresIn = ((Integer)result.get("expires_in")) - 1;
 			//After getting the token, set the expiration time
-			this.tokenExpirationTime = System.currentTimeMillis() + (expiresIn * 1000);
+			this.tokenExpirationTime = System.currentTimeMillis() + (expiresIn * 1000L);
 		} catch (IOException e){
 			// Network and JSON parse errors reach callers only as AccessTokenException.
 			throw new AccessTokenException("Access token request failed.", e);
