@@ -133,14 +133,20 @@ public class SitemapClient {
         HttpResponse resp = HttpClientUtil.request(httpClient, req, context, this.exec.get(),
                 this.timeoutMS, this.infiniteTimeoutMS);
 
-        Map<String, Object> metadata = HttpClientUtil.parseResponseMetadata(req, resp, context);
-        String fetchedID = (String) metadata.get("fetchedID"); // ID of the fetched content
-        String mimeType = (String) metadata.get("mimeType"); // used to parse the content
-        // The body is fully read into memory before the connection is released, because the parser
-        // works on bytes.
-        byte[] entity = HttpClientUtil.readEntity(req, resp,
-                this.exec.get(), this.timeoutMS, this.infiniteTimeoutMS);
-        req.releaseConnection(); // release connection back to pool
+        String fetchedID;
+        String mimeType;
+        byte[] entity;
+        try {
+            Map<String, Object> metadata = HttpClientUtil.parseResponseMetadata(req, resp, context);
+            fetchedID = (String) metadata.get("fetchedID"); // ID of the fetched content
+            mimeType = (String) metadata.get("mimeType"); // used to parse the content
+            // The body is fully read into memory before the connection is released, because the parser
+            // works on bytes.
+            entity = HttpClientUtil.readEntity(req, resp,
+                    this.exec.get(), this.timeoutMS, this.infiniteTimeoutMS);
+        } finally {
+            req.releaseConnection(); // release connection back to pool
+        }
 
         // mimeType picks the sitemap format. Unrecognised content raises UnknownFormatException,
         // which getSitemaps turns into WebConnectorException.
