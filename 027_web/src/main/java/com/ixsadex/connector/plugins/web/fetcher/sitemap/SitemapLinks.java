@@ -8,7 +8,6 @@ import crawlercommons.sitemaps.AbstractSiteMap;
 import crawlercommons.sitemaps.SiteMap;
 
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
@@ -121,7 +120,7 @@ public class SitemapLinks {
             // A missing lastmod becomes MAX, so the link always counts as modified.
             return LocalDateTime.MAX;
         }
-        return LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
+        return LocalDateTime.ofInstant(date.toInstant(), ZoneOffset.UTC);
     }
 
     private Set<SitemapLink> getAllLinks(List<AbstractSiteMap> sitemaps) {
