@@ -51,7 +51,7 @@ public class DefaultWebDriverPool implements WebDriverPool {
     this.sessionCleanUp = sessionCleanUp;
   }
 
-  private void initialize() {
+  private synchronized void initialize() {
     if (initialized) return;
 
     sessionCleanUp.runCleanUp();
@@ -156,7 +156,12 @@ public class DefaultWebDriverPool implements WebDriverPool {
       PoolableWebDriver poolableWebDriver = new PoolableWebDriver(driver);
       pool.add(poolableWebDriver);
 
-      configureWebDriver(driver);
+      try {
+        configureWebDriver(driver);
+      } catch (RuntimeException e) {
+        destroyDriver(poolableWebDriver);
+        throw e;
+      }
 
       log.info("Created new WebDriver, current pool:" + queue);
       return poolableWebDriver;
@@ -232,12 +237,11 @@ public class DefaultWebDriverPool implements WebDriverPool {
     // Set viewport
     int deviceScreenFactor =
         config.properties().javascriptEvaluationConfig().deviceScreenFactor();
-    options.addArguments("--deviceScreenFactor=" + deviceScreenFactor);
+    options.addArguments("--force-device-scale-factor=" + deviceScreenFactor);
     int viewportWidth = config.properties().javascriptEvaluationConfig().viewportWidth();
-    options.addArguments("--viewportWidth=" + viewportWidth);
     int viewportHeight =
         config.properties().javascriptEvaluationConfig().viewportHeight();
-    options.addArguments("--viewportHeight=" + viewportHeight);
+    options.addArguments("--window-size=" + viewportWidth + "," + viewportHeight);
 
     // Essential stability
     options.addArguments("--disable-gpu");
@@ -277,22 +281,30 @@ public class DefaultWebDriverPool implements WebDriverPool {
     URL url = new URL(hubUrl() + "/status");
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setRequestMethod("GET");
+    int timeoutMs =
+        config.properties().crawlPerformanceConfig().infiniteTimeout()
+            ? 0
+            : config.properties().crawlPerformanceConfig().timeoutMS().intValue();
+    connection.setConnectTimeout(timeoutMs);
+    connection.setReadTimeout(timeoutMs);
 
     // Read response JSON
-    InputStream responseStream = connection.getInputStream();
-    InputStreamReader reader = new InputStreamReader(responseStream);
-    Gson gson = new Gson();
-    JsonObject json = gson.fromJson(reader, JsonObject.class);
+    try (InputStream responseStream = connection.getInputStream();
+        InputStreamReader reader = new InputStreamReader(responseStream)) {
+      Gson gson = new Gson();
+      JsonObject json = gson.fromJson(reader, JsonObject.class);
 
-    // Sum up "maxSessions" from all nodes
-    JsonArray nodes = json.getAsJsonObject("value").getAsJsonArray("nodes");
-    int totalCapacity = 0;
-    for (int i = 0; i < nodes.size(); i++) {
-      JsonObject node = nodes.get(i).getAsJsonObject();
-      log.info("Selenium worker node found: {}", node.toString());
-      totalCapacity += node.get("maxSessions").getAsInt();
+      // Sum up "maxSessions" from all nodes
+      JsonArray nodes = json.getAsJsonObject("value").getAsJsonArray("nodes");
+      int totalCapacity = 0;
+      for (int i = 0; i < nodes.size(); i++) {
+        JsonObject node = nodes.get(i).getAsJsonObject();
+        log.info("Selenium worker node found: {}", node.toString());
+        totalCapacity += node.get("maxSessions").getAsInt();
+      }
+      return totalCapacity;
+    } finally {
+      connection.disconnect();
     }
-    reader.close();
-    return totalCapacity;
   }
 }
