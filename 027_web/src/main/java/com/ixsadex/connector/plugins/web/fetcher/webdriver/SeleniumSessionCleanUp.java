@@ -43,8 +43,14 @@ public class SeleniumSessionCleanUp {
     }
     String hubUrl = config.properties().javascriptEvaluationConfig().seleniumHubUrl();
     try {
-      JsonObject status = JsonParser.parseReader(new InputStreamReader(
-          open(hubUrl + "/status", "GET").getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+      HttpURLConnection statusConnection = open(hubUrl + "/status", "GET");
+      JsonObject status;
+      try (InputStreamReader reader = new InputStreamReader(
+          statusConnection.getInputStream(), StandardCharsets.UTF_8)) {
+        status = JsonParser.parseReader(reader).getAsJsonObject();
+      } finally {
+        statusConnection.disconnect();
+      }
       Instant staleBefore = Instant.now().minus(STALE_AFTER);
       for (JsonElement node : status.getAsJsonObject("value").getAsJsonArray("nodes")) {
         for (JsonElement slot : node.getAsJsonObject().getAsJsonArray("slots")) {
@@ -55,7 +61,13 @@ public class SeleniumSessionCleanUp {
           String id = session.getAsJsonObject().get("sessionId").getAsString();
           Instant start = Instant.parse(session.getAsJsonObject().get("start").getAsString());
           if (start.isBefore(staleBefore)) {
-            int code = open(hubUrl + "/session/" + id, "DELETE").getResponseCode();
+            HttpURLConnection deleteConnection = open(hubUrl + "/session/" + id, "DELETE");
+            int code;
+            try {
+              code = deleteConnection.getResponseCode();
+            } finally {
+              deleteConnection.disconnect();
+            }
             log.info("Ended stale Selenium session {} started {} (status {})", id, start, code);
           }
         }
