@@ -232,6 +232,17 @@ class WebPluginTest {
     }
   }
 
+  /** With infiniteTimeout (timeout 0) robots.txt is still read, so the crawl goes past the start link. */
+  @Test
+  void infiniteTimeoutStillReadsRobotsTxt() throws IOException {
+    try (SiteServer site = new SiteServer()) {
+      Map<String, Object> config = config(site.base());
+      section(config, "linkDiscoveryConfig").put("sitemapURLs", List.of());
+      section(config, "crawlPerformanceConfig").put("infiniteTimeout", true);
+      assertEquals("content", outcome(run(config, null), site.base()).get("/a/level1.html"));
+    }
+  }
+
   @Test
   void depthLimit() throws IOException {
     try (SiteServer site = new SiteServer()) {

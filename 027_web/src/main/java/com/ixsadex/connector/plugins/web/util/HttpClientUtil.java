@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -274,8 +275,11 @@ public class HttpClientUtil {
       HttpResponse response;
       if (infiniteTimeout) {
         response = future.get();
-      } else {
+      } else if (timeoutMS > 0) {
         response = future.get(timeoutMS, TimeUnit.MILLISECONDS);
+      } else {
+        // no positive timeout given, wait without limit
+        response = future.get();
       }
       return response;
     } catch (TimeoutException | InterruptedException e) {
@@ -395,7 +399,7 @@ public class HttpClientUtil {
         if (null != charSet)
           parsedRespMap.put(CHAR_SET, charSet.displayName());
       }
-    } catch(IllegalCharsetNameException ex) {
+    } catch(IllegalCharsetNameException | UnsupportedCharsetException ex) {
       log.debug("Problem reading Content-Type from the header", ex);
       parsedRespMap.put(MIME_TYPE, "text/html");
       parsedRespMap.put(CHAR_SET,"utf-8");
@@ -547,10 +551,10 @@ public class HttpClientUtil {
         javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
         java.security.KeyStore ks = java.security.KeyStore.getInstance(System.getProperties().getProperty("javax.net.ssl.keyStoreType", "JKS"));
         char[] ksPass = System.getProperties().getProperty("javax.net.ssl.keyStorePassword").toCharArray();
-        java.io.FileInputStream fis = new java.io.FileInputStream(System.getProperties().getProperty("javax.net.ssl.keyStore","keystore.jks"));
-        ks.load(fis, ksPass);
+        try (java.io.FileInputStream fis = new java.io.FileInputStream(System.getProperties().getProperty("javax.net.ssl.keyStore","keystore.jks"))) {
+          ks.load(fis, ksPass);
+        }
         kmf.init(ks, ksPass);
-        fis.close();
         return kmf.getKeyManagers();
       } catch(Exception e) {
         log.warn("Unable to initialize keystore", e);
@@ -565,7 +569,7 @@ public class HttpClientUtil {
       final String[] addedHeadersSplit = addedHeaders.split("\\r?\\n");
 
       for (String nextHeaderLine : addedHeadersSplit) {
-        final String[] nextHeaderLineSplit = nextHeaderLine.split(": ");
+        final String[] nextHeaderLineSplit = nextHeaderLine.split(": ", 2);
 
         if(nextHeaderLineSplit.length == 2)
           req.addHeader(nextHeaderLineSplit[0], nextHeaderLineSplit[1]);
