@@ -1,6 +1,7 @@
 package com.ixsadex.connector.plugins.web.util;
 
 import java.util.AbstractSet;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
@@ -34,7 +35,26 @@ public class LRUSet<E> extends AbstractSet<E> {
 
   @Override
   public Iterator<E> iterator() {
-    return set.iterator();
+    final Iterator<E> it = new ArrayList<>(set).iterator();
+    return new Iterator<E>() {
+      private E last;
+
+      @Override
+      public boolean hasNext() {
+        return it.hasNext();
+      }
+
+      @Override
+      public E next() {
+        return last = it.next();
+      }
+
+      @Override
+      public void remove() {
+        it.remove();
+        set.remove(last);
+      }
+    };
   }
 
   @Override
