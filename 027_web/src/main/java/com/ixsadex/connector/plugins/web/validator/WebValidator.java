@@ -59,6 +59,11 @@ public class WebValidator implements ValidationComponent {
     if (!seleniumValid) {
       // A failed Selenium check returns here, so none of the link, Chrome-argument or timeout
       // checks run and only the Selenium errors are reported.
+      try {
+        client.close();
+      } catch (IOException e) {
+        throw new WebConnectorException("Failed to close WebClient", e);
+      }
       return ConnectorConfigValidationResult.builder(config).withErrors(errors).build();
     }
 
@@ -83,8 +88,8 @@ public class WebValidator implements ValidationComponent {
 
     logger.info("Validating start links");
     List<String> linkErrors = new ArrayList<>();
-    // linkErrors is shared by all three link checks, so a later message also carries the failures
-    // of earlier lists. noneMatch stops at the first reachable link, so only links tried before it
+    // linkErrors is cleared before each link check, so each message carries only the failures of
+    // its own list. noneMatch stops at the first reachable link, so only links tried before it
     // are recorded. An empty list is not checked at all.
     if (!startLinks.isEmpty() && startLinks.stream().noneMatch(l -> checkLink(l, linkErrors))) {
       errors.add(new ValidationError("startLinks", startLinks, "invalid-url",
@@ -92,12 +97,14 @@ public class WebValidator implements ValidationComponent {
     }
 
     logger.info("Validating bulk start links");
+    linkErrors.clear();
     if (!bulkStartLinkList.isEmpty() && bulkStartLinkList.stream().noneMatch(l -> checkLink(l, linkErrors))) {
       errors.add(new ValidationError("bulkStartLinkList", bulkStartLinkList, "invalid-url",
           "Cannot connect to any of the provided bulk start links. Errors: " + linkErrors));
     }
 
     logger.info("Validating sitemap URLs");
+    linkErrors.clear();
     if (!sitemapURLs.isEmpty() && sitemapURLs.stream().noneMatch(l -> checkLink(l, linkErrors))) {
       errors.add(new ValidationError("sitemapURLs", sitemapURLs, "invalid-url",
           "Cannot connect to any of the provided sitemap URLs. Errors: " + linkErrors));
@@ -355,6 +362,7 @@ public class WebValidator implements ValidationComponent {
       // service as unavailable.
       if (responseCode != 200) {
         logger.debug("Service returned non-200 response: {}", responseCode);
+        connection.disconnect();
         return null;
       }
 
