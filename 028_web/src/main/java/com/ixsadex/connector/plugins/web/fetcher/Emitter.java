@@ -79,12 +79,14 @@ public class Emitter {
       Map<String, Object> metadata) {
     try {
 
-      if (isLimitReached()) {
-        logger.warn("Content id {} is not emitted due to max items limit", id);
-        return;
-      }
+      synchronized (emitCounter) {
+        if (isLimitReached()) {
+          logger.warn("Content id {} is not emitted due to max items limit", id);
+          return;
+        }
 
-      emitCounter.incrementAndGet();
+        emitCounter.incrementAndGet();
+      }
       long lastEmitted = getLastEmitted();
       Map<String, Object> finalMetadata = new HashMap<>(metadata);
       finalMetadata.put(LAST_EMITTED, lastEmitted);
