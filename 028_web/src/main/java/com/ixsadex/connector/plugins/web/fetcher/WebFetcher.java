@@ -100,7 +100,7 @@ public class WebFetcher implements ContentFetcher
         isRecrawl = false;
         emitStartLinkCandidates(fetchContext);
         return fetchContext.newResult();
-      } else if (sitemapUrlRemoved(input) && config.properties().recrawlRulesConfig().sitemapIncrementalCrawling()) {
+      } else if (sitemapUrlRemoved(input) && sitemapIncrementalCrawl) {
         emitter.emitDelete(fetchContext);
         return fetchContext.newResult();
       }
