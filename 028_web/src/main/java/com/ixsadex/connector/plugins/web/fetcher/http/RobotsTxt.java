@@ -68,8 +68,9 @@ public class RobotsTxt
         }
 
         // Every handled outcome of addRobotsHost stores a rule for the key, including fetch
-        // errors, which store DENY-ALL.
-        return robotRules.get(key).isAllowed(url.toExternalForm());
+        // errors, which store DENY-ALL. An interrupted fetch stores nothing and is denied here.
+        final BaseRobotRules rules = robotRules.get(key);
+        return null != rules && rules.isAllowed(url.toExternalForm());
     }
 
     /**
@@ -151,8 +152,6 @@ public class RobotsTxt
                 final byte[] robotsTxt = HttpClientUtil.readEntity(req, resp, executor, timeoutMS);
                 final BaseRobotRules brr = new SimpleRobotRulesParser().parseContent(req.getURI().toString(), robotsTxt, mimeType, userAgent.getAgentName());
 
-                robotRules.put(key, brr);
-
                 // The first token expires one crawl-delay after the rules are fetched, so even the
                 // first delay() call for this host waits.
                 if (brr.getCrawlDelay() > 0) {
@@ -160,10 +159,15 @@ public class RobotsTxt
                     dq.add(new RobotsDelayed(brr.getCrawlDelay()));
                     delayedHosts.put(key, dq);
                 }
+
+                robotRules.put(key, brr);
             } catch (MalformedURLException | URISyntaxException e) {
                 LOG.warn("Failed to formulate a robots.txt URL for {}, defaulting to DENY-ALL", key, e);
                 robotRules.put(key, new SimpleRobotRules(SimpleRobotRules.RobotRulesMode.ALLOW_NONE));
-            } catch (InterruptedException | TimeoutException | ExecutionException e) {
+            } catch (InterruptedException e) {
+                LOG.warn("Interrupted while fetching robots.txt for {}", key, e);
+                Thread.currentThread().interrupt();
+            } catch (TimeoutException | ExecutionException e) {
                 LOG.warn("Failed to fetch robots.txt for {}, defaulting to DENY-ALL", key, e);
                 robotRules.put(key, new SimpleRobotRules(SimpleRobotRules.RobotRulesMode.ALLOW_NONE));
             } finally {
