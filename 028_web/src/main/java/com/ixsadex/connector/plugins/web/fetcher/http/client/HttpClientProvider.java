@@ -57,7 +57,12 @@ public class HttpClientProvider implements Provider<CloseableHttpClient> {
         this.basicCookieStore = basicCookieStore;
 
         // Periodically close expired connections
-        crawlDaemon.scheduleWithFixedDelay(() -> manager.closeExpiredConnections(), 0, 10, TimeUnit.SECONDS);
+        crawlDaemon.scheduleWithFixedDelay(() -> {
+            final HttpClientConnectionManager current = manager;
+            if (current != null) {
+                current.closeExpiredConnections();
+            }
+        }, 0, 10, TimeUnit.SECONDS);
     }
 
     @Override
