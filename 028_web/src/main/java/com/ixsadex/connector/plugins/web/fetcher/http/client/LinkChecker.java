@@ -313,13 +313,16 @@ public class LinkChecker {
       String host =
           makeTreeRegexHost(uri.getHost(), ignoredHostPrefixes, allowSubdomains);
       int port = uri.getPort();
-      String path = (null == uri.getPath() ? "" : Pattern.quote(uri.getPath()));
+      String path =
+          (null == uri.getPath()
+              ? ""
+              : (uri.getPath().isEmpty() ? "(?:/|$)" : Pattern.quote(uri.getPath())));
       String scheme = uri.getScheme();
       treeRegexes.add(
           ((scheme == null) ? "" : (scheme + "://"))
               + (null == host ? path : (host
                   + ((port > 0) ? (":" + port) : "(?::[0-9]{1,5})?")
-                  + (useHostAndPath ? path : "/")
+                  + (useHostAndPath ? path : "(?:/|$)")
                   + ".*")));
     }
     return treeRegexes.toArray(new String[treeRegexes.size()]);
@@ -353,14 +356,15 @@ public class LinkChecker {
   }
 
   /**
-   * Returns the link from its last '/' or '\\', keeping that slash. With no slash, the whole link
-   * is returned.
+   * Returns the link from its last '/' or '\\', keeping that slash, or "/" when that slash ends the
+   * "://" after a scheme. With no slash, the whole link is returned.
    */
   private static String getEndOfLink(String link) {
     int start = 0;
     char[] linkC = link.toCharArray();
     for (int i = linkC.length - 1; i >= 0; i--) {
       if (linkC[i] == '/' || linkC[i] == '\\') {
+        if (i >= 2 && linkC[i - 1] == '/' && linkC[i - 2] == ':') return "/";
         start = i;
         break;
       }
