@@ -233,6 +233,7 @@ public class WebClient {
                     if (diagnosticMode) {
                         logger.info("Discarded Content due maxSizeBytes={}", maxSizeBytes);
                     }
+                    req.abort();
                     return new WebClientResponse(status, respMetadata);
 
                 } else if (!fetchedID.equals(origID)) {
@@ -241,6 +242,7 @@ public class WebClient {
                     String nFetchedID = linkValidator.validate(fetchedID, parseCharSet);
                     if (null == nFetchedID) {
                         // Redirect not allowed: we cannot redirect (it's the first hop from the browser)
+                        req.abort();
                         throw new IllegalArgumentException("Redirect to invalid URL: " + fetchedID);
                     }
                     fetchedID = nFetchedID;
@@ -294,7 +296,7 @@ public class WebClient {
                     // There are no redirects and no canonical tag: finish with this value (cannot change it!)
                     if (config.properties().javascriptEvaluationConfig().crawlJS()) {
                         String pageSource = jsEvaluator.evaluateJs(fetchedID);
-                        document = getDocument(fetchedID, mimeType, parseCharSet, pageSource.getBytes());
+                        document = getDocument(fetchedID, mimeType, parseCharSet, pageSource.getBytes(parseCharSet));
                         return new WebClientResponse(status, respMetadata, document);
                     } else {
                         return new WebClientResponse(status, respMetadata, document);
@@ -305,6 +307,7 @@ public class WebClient {
                     return new WebClientResponse(status, respMetadata, content);
                 }
             } else {
+                EntityUtils.consume(resp.getEntity());
                 return new WebClientResponse(status, null);
             }
         } catch (URISyntaxException | IOException | ExecutionException
@@ -385,6 +388,7 @@ public class WebClient {
         // On a 401 with a token requester, retry once with a new access token
         if (status == HttpStatus.SC_UNAUTHORIZED && tokenRequester != null) {
             logger.warn("Request unauthorized - trying with new access token");
+            EntityUtils.consumeQuietly(resp.getEntity());
             // setHeader replaces the earlier Authorization header instead of adding a second one.
             // There is only one retry, and a second 401 is returned as it is.
             req.setHeader(getAuthorizationHeader(tokenRequester.getNewAccessToken()));
