@@ -91,9 +91,11 @@ public class WebDriverSmartFormLogin {
       if (latestLoginTTL == -1 || ttlTimeRemaining < 0) {
         // Empty existing cache, TTL expired or we haven't logged in before
         if (latestLoginTTL != -1) {
-          logger.info("TTL has expired, clearing the cookie store of {} cookies", latestCookies.size());
+          logger.info("TTL has expired, clearing the cookie store of {} cookies", latestCookies == null ? 0 : latestCookies.size());
           webDriver.manage().deleteAllCookies(); // clear out existing cookies
-          latestCookies.clear();
+          if (latestCookies != null) {
+            latestCookies.clear();
+          }
         }
 
         // update the latest TTL before logging in
@@ -220,9 +222,10 @@ public class WebDriverSmartFormLogin {
         } else {
           logger.warn("Failed to execute form login to {}, trying again...", credential.getAction(), e);
           nthRetry++;
-          // A retry starts again from the first form map of this credential. When it returns, this
-          // loop carries on with the remaining maps.
+          // A retry starts again from the first form map of this credential and copies the cookies
+          // itself, so this call ends when it returns.
           doFormLogin(webDriver, credential, nthRetry); // this logic will not hit forever, if it runs out of retries, it will throw an IOException and exit..
+          return;
         }
       }
     }
@@ -502,7 +505,7 @@ public class WebDriverSmartFormLogin {
 
     // A form is submitted directly unless a button XPath was given. With a form, the XPath is
     // relative to the form; without one, it is searched page-wide.
-    if (numFound != 0) {
+    if (numFound > (submitButtonXPath != null ? 1 : 0) || (submitButtonXPath != null && params.size() == 1)) {
       // Attempt to submit our form here..
       if (submitButtonXPath == null && nextForm != null) {
         nextForm.submit();
