@@ -29,12 +29,12 @@ public class AccessTokenRequester {
     private final String url;
     private final String body;
 
-    private String accessToken = "";
+    private volatile String accessToken = "";
     /**
      * Epoch millis after which the token is refetched. It starts at 0, so the first getAccessToken
      * call always requests a token.
      */
-    private long tokenExpirationTime;
+    private volatile long tokenExpirationTime;
 
     public AccessTokenRequester(CloseableHttpClient client, String url, String body) {
         this.client = client;
@@ -53,7 +53,7 @@ public class AccessTokenRequester {
     public String getAccessToken() {
         if (tokenExpirationTime < System.currentTimeMillis()) {
             LOG.info("Access token expired.");
-            accessToken = getNewAccessToken();
+            return getNewAccessToken();
         }
         return accessToken;
     }
@@ -98,18 +98,19 @@ public class AccessTokenRequester {
 
             LOG.debug("Access token request response received with fields: {}", result.keySet());
 
-            this.accessToken = (String) result.get("access_token");
+            String newToken = (String) result.get("access_token");
             // A blank or missing access_token fails the request, with the raw response in the
             // message.
-            if (StringUtils.isBlank(accessToken)) {
+            if (StringUtils.isBlank(newToken)) {
                 throw new AccessTokenException("Could not get access token. Request response: " + responseStr);
             }
 
             // expires_in must be present and read as an Integer. Example: 3600 gives an expiry of
             // now + 3,599,000 ms.
             Integer expiresIn = (Integer) result.get("expires_in");
+            this.accessToken = newToken;
             // expire the token a second earlier than reported
-            this.tokenExpirationTime = System.currentTimeMillis() + (--expiresIn * 1000);
+            this.tokenExpirationTime = System.currentTimeMillis() + (--expiresIn * 1000L);
 
         } catch (IOException e) {
             // Network and JSON parse failures both surface as AccessTokenException.
