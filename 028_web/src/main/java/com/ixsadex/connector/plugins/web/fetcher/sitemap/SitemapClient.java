@@ -122,6 +122,7 @@ public class SitemapClient {
         req.setURI(new URI(sitemapURL));
 
         HttpContext context = new BasicHttpContext();
+        try {
         HttpResponse resp = HttpClientUtil.request(httpClient, req, context, exec.get(), timeoutMS);
         Map<String, Object> metadata = HttpClientUtil.parseResponseMetadata(req, resp, context);
         // Parsing uses the fetchedID URL from the response metadata rather than the requested URL.
@@ -129,7 +130,9 @@ public class SitemapClient {
         String mimeType = (String) metadata.get("mimeType");
         // timeoutMS is passed separately to the request and to reading the body.
         byte[] entity = HttpClientUtil.readEntity(req, resp, exec.get(), timeoutMS);
-        req.releaseConnection();
         return parser.parseSiteMap(mimeType, entity, new URL(fetchedID));
+        } finally {
+            req.releaseConnection();
+        }
     }
 }
