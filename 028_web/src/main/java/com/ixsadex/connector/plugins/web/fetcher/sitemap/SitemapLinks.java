@@ -8,7 +8,6 @@ import crawlercommons.sitemaps.AbstractSiteMap;
 import crawlercommons.sitemaps.SiteMap;
 
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
@@ -102,7 +101,7 @@ public class SitemapLinks {
         if (date == null) return LocalDateTime.MAX;
         return LocalDateTime.ofInstant(
                 date.toInstant(),
-                ZoneId.systemDefault()
+                ZoneOffset.UTC
         );
     }
 
