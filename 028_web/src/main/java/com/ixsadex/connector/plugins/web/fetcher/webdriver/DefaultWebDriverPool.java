@@ -17,6 +17,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.extern.slf4j.Slf4j;
@@ -466,14 +467,27 @@ public class DefaultWebDriverPool implements WebDriverPool {
 
 	private PoolableWebDriver createDriver(Lane lane) throws Exception {
 		DesiredCapabilities capabilities = createCapabilities(lane.config);
-		Future<RemoteWebDriver> future = timeoutExec.submit(() -> webDriverFactory.create(capabilities));
+		// Claimed by whichever side finishes first: the worker once created, or the caller on timeout.
+		AtomicBoolean settled = new AtomicBoolean();
+		Future<RemoteWebDriver> future = timeoutExec.submit(() -> {
+			RemoteWebDriver created = webDriverFactory.create(capabilities);
+			if (!settled.compareAndSet(false, true)) {
+				// The caller already gave up on this session, so nobody will use it.
+				quitQuietly(created, quitTimeoutMs(lane.config));
+			}
+			return created;
+		});
 		RemoteWebDriver driver;
 		try {
 			driver = future.get(settings.createTimeoutSec(), TimeUnit.SECONDS);
 		} catch (TimeoutException e) {
-			// Interrupts the creating worker so it stops waiting.
-			future.cancel(true);
-			throw e;
+			if (settled.compareAndSet(false, true)) {
+				// Interrupts the creating worker so it stops waiting.
+				future.cancel(true);
+				throw e;
+			}
+			// The session was created just as the wait ran out; it is about to be returned.
+			driver = future.get();
 		} catch (ExecutionException e) {
 			Throwable cause = e.getCause();
 			// Unwraps the cause so borrowDriver's catches see the factory's own exception. A
@@ -486,7 +500,12 @@ public class DefaultWebDriverPool implements WebDriverPool {
 		}
 		// Tracked before configuring, so shutdown can still quit it.
 		live.add(driver);
-		configureWebDriver(driver, lane.config);
+		try {
+			configureWebDriver(driver, lane.config);
+		} catch (RuntimeException e) {
+			quitQuietly(driver, quitTimeoutMs(lane.config));
+			throw e;
+		}
 		log.debug("Created WebDriver session={} for dsId={}", driver.getSessionId(), lane.dsId);
 		return new PoolableWebDriver(driver);
 	}
@@ -647,13 +666,17 @@ public class DefaultWebDriverPool implements WebDriverPool {
 		}
 
 		int deviceScreenFactor = config.properties().javascriptEvaluationConfig().deviceScreenFactor();
-		options.addArguments("--deviceScreenFactor=" + deviceScreenFactor);
+		if (deviceScreenFactor > 0) {
+			options.addArguments("--force-device-scale-factor=" + deviceScreenFactor);
+		}
 
 		int viewportWidth = config.properties().javascriptEvaluationConfig().viewportWidth();
-		options.addArguments("--viewportWidth=" + viewportWidth);
+
 
 		int viewportHeight = config.properties().javascriptEvaluationConfig().viewportHeight();
-		options.addArguments("--viewportHeight=" + viewportHeight);
+		if (viewportWidth > 0 && viewportHeight > 0) {
+			options.addArguments("--window-size=" + viewportWidth + "," + viewportHeight);
+		}
 
 		// Stability flags.
 		options.addArguments("--disable-gpu");
