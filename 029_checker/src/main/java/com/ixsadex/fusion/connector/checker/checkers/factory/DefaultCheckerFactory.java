@@ -58,8 +58,7 @@ public class DefaultCheckerFactory implements CheckerFactory {
       Constructor<? extends Checker<?, C>> constructor = stageClass.getConstructor(config._type());
       return Optional.of((CHECKER) constructor.newInstance(config));
     } catch (Exception e) {
-      logger.warn("Can not instantiate Checker from configuration: [{}]", config._type());
+      throw new IllegalStateException("Can not instantiate Checker from configuration: [" + config._type() + "]", e);
     }
-    return Optional.empty();
   }
 }
