@@ -87,12 +87,11 @@ public abstract class AbstractPatternChecker<C extends Model> implements Checker
       return FailedCheckerResult.failedResult(INVALID_ITEM);
     }
     // check if we have the given link cached
-    if (illegalLinksCache.isPresent() && null != illegalLinksCache.get().getIfPresent(name)) {
-      return FailedCheckerResult.failedResult(illegalLinksCache.get().getIfPresent(name));
-    } else if (legalLinksCache.isPresent() && null != legalLinksCache.get().getIfPresent(name)) {
-      if (legalLinksCache.get().getIfPresent(name)) {
-        return new PassedCheckerResult();
-      }
+    String illegalReason = illegalLinksCache.isPresent() ? illegalLinksCache.get().getIfPresent(name) : null;
+    if (null != illegalReason) {
+      return FailedCheckerResult.failedResult(illegalReason);
+    } else if (legalLinksCache.isPresent() && Boolean.TRUE.equals(legalLinksCache.get().getIfPresent(name))) {
+      return new PassedCheckerResult();
     }
     // run custom check
     return specificCheck(namedCheckerInput);
