@@ -59,6 +59,13 @@ class FtpFilterTest {
   }
 
   @Test
+  void includedExtensionWithALeadingDotKeepsAllItsParts() {
+    PathFilters filters = pathFilters(Map.of("includedFileExtensions", List.of(".tar.gz")));
+    assertFalse(filters.shouldSkipFile("/docs/a.tar.gz"));
+    assertTrue(filters.shouldSkipFile("/docs/a.tar"));
+  }
+
+  @Test
   void sizeFilterKeepsSizesWithinTheLimitsAndZeroMeansNoLimit() {
     FileSizeFilter bounded = new FileSizeFilter(limits(Map.of("minSizeBytes", 10, "maxSizeBytes", 100)));
     assertFalse(bounded.shouldInclude(file(9)));

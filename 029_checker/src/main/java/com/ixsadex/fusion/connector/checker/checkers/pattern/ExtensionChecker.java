@@ -46,9 +46,9 @@ public class ExtensionChecker extends AbstractPatternChecker<ExtensionConfig> {
   public static Set<String> makeExtRegexes(Set<String> extensions, boolean inclusive) {
     final Set<String> extRegexes = new HashSet<>(extensions.size());
     extensions.forEach(ext -> extRegexes.add(inclusive ?
-        ".*[\\.]((" + Pattern.quote(ext.startsWith(".") ? ext.split("\\.")[1] : ext) + ")$|(" +
-            ext + ")[^\\s^\\\\.]*$)" :
-        ".*[\\.]((" + Pattern.quote(ext.startsWith(".") ? ext.split("\\.")[1] : ext) + ")$)"));
+        ".*[\\.]((" + Pattern.quote(ext.startsWith(".") ? ext.substring(1) : ext) + ")$|(" +
+            Pattern.quote(ext.startsWith(".") ? ext.substring(1) : ext) + ")[^\\s^\\\\.]*$)" :
+        ".*[\\.]((" + Pattern.quote(ext.startsWith(".") ? ext.substring(1) : ext) + ")$)"));
     return extRegexes;
   }
 
