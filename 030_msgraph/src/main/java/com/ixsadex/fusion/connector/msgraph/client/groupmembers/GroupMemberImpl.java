@@ -28,6 +28,7 @@ public abstract class GroupMemberImpl
     // Yields null when the raw JSON object is null or lacks the field.
     return (String) Optional.ofNullable(jsonObject)
         .map(jsonObj -> jsonObj.get(fieldName))
+        .filter(jsonElement -> !jsonElement.isJsonNull())
         .map(JsonElement::getAsString)
         .orElse(null);
   }
