@@ -43,15 +43,15 @@ public abstract class MsGraphIterator<Response, ClientResponse, Builder extends 
 
         // Pagination advances only once the queue is drained; on the first call no page exists
         // yet, so the constructor's builder is used as given.
-        if (responseQueue.isEmpty()) {
+        while (responseQueue.isEmpty()) {
             if (collectionPageReference.get() != null) {
                 updatePagination(collectionPageReference.get());
             }
 
             if ((nextRequestBuilder == null) || !hasNext) {
                 return endOfData();
-            } else if (!runQuery()) {
-                return endOfData();
+            } else {
+                runQuery();
             }
         }
 
