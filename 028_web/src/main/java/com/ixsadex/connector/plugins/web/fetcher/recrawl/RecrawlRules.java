@@ -39,7 +39,7 @@ public class RecrawlRules {
         if (recrawlRulesConfig.refreshErrors()) {
             rules.add(new RecrawlErrors());
         }
-        if (recrawlRulesConfig.sitemapIncrementalCrawling()) {
+        if (Boolean.TRUE.equals(recrawlRulesConfig.sitemapIncrementalCrawling())) {
             rules.add(new RecrawlSitemap(sitemapLinks));
         }
         // Any negative value disables the age rule. A value of 0 recrawls anything fetched up to
