@@ -88,11 +88,13 @@ public class Emitter {
             String id = (String) fields.get("id");
             // The counter only grows, so once the limit is reached this Emitter drops every later
             // content and only logs a warning.
-            if (isLimitReached()) {
-                log.warn("Content id {} is not emitted due to max items limit", id);
-                return;
+            synchronized (emitCounter) {
+                if (isLimitReached()) {
+                    log.warn("Content id {} is not emitted due to max items limit", id);
+                    return;
+                }
+                emitCounter.incrementAndGet();
             }
-            emitCounter.incrementAndGet();
             long lastEmitted = getLastEmitted();
             Map<String, Object> finalMetadata = new HashMap<>(metadata);
             // The value is seconds since the epoch, as getLastEmitted returns.
