@@ -63,8 +63,10 @@ public class RobotsTxt {
       addRobotsHost(url, client, executor, timeoutMS);
     }
 
-    // Each handled outcome of addRobotsHost stores a rule for this key.
-    return robotRules.get(key).isAllowed(url.toExternalForm());
+    // Each handled outcome of addRobotsHost stores a rule for this key, except an interrupted
+    // fetch, which stores nothing and is denied here.
+    BaseRobotRules rules = robotRules.get(key);
+    return null != rules && rules.isAllowed(url.toExternalForm());
   }
 
   /**
@@ -143,7 +145,6 @@ public class RobotsTxt {
         byte[] robotsTxt = HttpClientUtil.readEntity(req, resp, executor, timeoutMS);
         SimpleRobotRulesParser parser = new SimpleRobotRulesParser();
         BaseRobotRules brr = parser.parseContent(req.getURI().toString(), robotsTxt, mimeType, this.userAgent.getAgentName());
-        robotRules.put(key, brr);
         if (brr.getCrawlDelay() > 0) {
           DelayQueue<RobotsDelayed> dq = new DelayQueue<>();
           // The first token expires one crawl-delay after the rules were fetched. The queue treats
@@ -151,6 +152,8 @@ public class RobotsTxt {
           dq.add(new RobotsDelayed(brr.getCrawlDelay()));
           delayedHosts.put(key, dq);
         }
+        // Stored after the queue, so a caller that sees the rules cached also finds the queue.
+        robotRules.put(key, brr);
       }
     } catch (MalformedURLException | URISyntaxException e) {
       LOG.warn("Failed to formulate a robots.txt URL for {}, defaulting to DENY-ALL", key, e);
@@ -159,10 +162,10 @@ public class RobotsTxt {
       LOG.warn("Failed to fetch robots.txt for {}, defaulting to DENY-ALL", key, e);
       robotRules.put(key, new SimpleRobotRules(SimpleRobotRules.RobotRulesMode.ALLOW_NONE));
     } catch (InterruptedException e) {
-      LOG.warn("Failed to fetch robots.txt for {}, defaulting to DENY-ALL", key, e);
-      // Restores the interrupt flag so callers can still see the interruption.
+      LOG.warn("Interrupted while fetching robots.txt for {}", key, e);
+      // Restores the interrupt flag so callers can still see the interruption. No rule is stored,
+      // so the next link of this host fetches robots.txt again.
       Thread.currentThread().interrupt();
-      robotRules.put(key, new SimpleRobotRules(SimpleRobotRules.RobotRulesMode.ALLOW_NONE));
     } finally {
       // Runs on every path, including the early return for error statuses.
       req.releaseConnection();
