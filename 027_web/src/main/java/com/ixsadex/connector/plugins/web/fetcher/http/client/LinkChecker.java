@@ -448,7 +448,8 @@ public class LinkChecker {
       final URI uri = new URI(Utils.encodeURL(startLink));
       String host = makeTreeRegexHost(uri.getHost(), ignoredHostPrefixes, allowSubdomains);
       final int port = uri.getPort();
-      final String path = null == uri.getPath() ? "" : Pattern.quote(uri.getPath());
+      final String path = null == uri.getPath() ? ""
+          : uri.getPath().isEmpty() ? "(?:/|$)" : Pattern.quote(uri.getPath());
       final String scheme = uri.getScheme();
 
       treeRegexes.add(
@@ -456,7 +457,7 @@ public class LinkChecker {
           + (null == host ? path : // initial
           host // host
             + (port > 0 ? ":" + port : "(?::[0-9]{1,5})?") // ignoreable : port join
-            + (useHostAndPath ? path : "/") // middle join
+            + (useHostAndPath ? path : "(?:/|$)") // middle join
             + ".*" // final path wildcard
       ));
     }
@@ -518,7 +519,8 @@ public class LinkChecker {
 
 
   /**
-   * Gets the end part of the link, from the last / or \ (e.g. "http://yahoo.org/news.html" -> "/news.html")
+   * Gets the end part of the link, from the last / or \ (e.g. "http://yahoo.org/news.html" -> "/news.html"),
+   * or "/" when that slash ends the "://" after a scheme (e.g. "http://yahoo.org" -> "/")
    *
    * @param link The original link
    *
@@ -531,6 +533,7 @@ public class LinkChecker {
     for (int i = linkC.length - 1; i >= 0; i--) {
 
       if (linkC[i] == '/' || linkC[i] == '\\') {
+        if (i >= 2 && linkC[i - 1] == '/' && linkC[i - 2] == ':') return "/";
         start = i;
         break;
       }
