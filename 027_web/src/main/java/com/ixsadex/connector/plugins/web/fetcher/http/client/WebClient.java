@@ -435,6 +435,7 @@ public class WebClient {
         int status = resp.getStatusLine().getStatusCode();
         if(status == 401 && tokenRequester != null) { //Unauthorized
             logger.warn("Request unauthorized - trying with new access token");
+            EntityUtils.consumeQuietly(resp.getEntity());
             req.setHeader(getAuthorizationHeader(tokenRequester.getNewAccessToken()));
             resp = HttpClientUtil.request(httpClient, req, context, exec.get(), timeout, infiniteTimeout);
         }
