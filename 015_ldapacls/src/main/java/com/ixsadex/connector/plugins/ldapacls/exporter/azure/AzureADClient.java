@@ -223,17 +223,17 @@ public class AzureADClient {
 
   private void handle429Error(HttpResponse response) {
     if (response.containsHeader("Retry-After")) {
-      // A non-numeric Retry-After throws NumberFormatException, which the retry policy also
-      // retries.
+      // The header value is in seconds. A non-numeric Retry-After throws NumberFormatException,
+      // which the retry policy also retries.
       long retryAfter = Long.parseLong(response.getFirstHeader("Retry-After").getValue());
       long rateLimitErrorsSoFar = exportStats.inc("rateLimitErrors");
       logger.info(
-          "Detected a status code 429 rate limiting error from SharePoint Online. Requested that we Retry-After {} ms. Sleeping that amount before possibly retrying. # 429 errors so far={}",
+          "Detected a status code 429 rate limiting error from SharePoint Online. Requested that we Retry-After {} s. Sleeping that amount before possibly retrying. # 429 errors so far={}",
           retryAfter,
           rateLimitErrorsSoFar);
 
       try {
-        Thread.sleep(retryAfter);
+        Thread.sleep(TimeUnit.SECONDS.toMillis(retryAfter));
       } catch (InterruptedException e) {
         // Restores the interrupt flag so the caller can still see the interruption.
         Thread.currentThread().interrupt();
