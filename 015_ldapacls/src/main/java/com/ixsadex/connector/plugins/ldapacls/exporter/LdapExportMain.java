@@ -51,6 +51,7 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -431,8 +432,8 @@ public class LdapExportMain implements Runnable {
     if (ldapAclsConfig.properties().azureProperties().ignoreSSLValidation()) {
       SSLConnectionSocketFactory sslsf;
       try {
-        SSLContext sslContext = SSLContexts.createDefault();
-        sslsf = new SSLConnectionSocketFactory(sslContext);
+        SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(null, (chain, authType) -> true).build();
+        sslsf = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
       } catch (Exception e) {
         throw new RuntimeException("Could not create SSL socket factory", e);
       }
