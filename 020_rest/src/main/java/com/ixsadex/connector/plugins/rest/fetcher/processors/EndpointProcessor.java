@@ -68,7 +68,7 @@ public class EndpointProcessor extends Processor<EndpointInput> {
       // so paging of this endpoint stops here.
       ctx.emitError(input, ex.getMessage());
     } catch (final RestParserRuntimeException | RestParserException ex) {
-      log.error("Error parsing the response [{}]", input.inputId(), ex.getMessage());
+      log.error("Error parsing the response [{}]", input.inputId(), ex);
       ctx.emitError(input, ex.getMessage());
     }
 
