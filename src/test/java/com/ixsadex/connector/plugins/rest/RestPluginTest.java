@@ -96,6 +96,24 @@ class RestPluginTest {
     assertEquals("file", fields(files.get(0)).get("_lw_rest_object_type_s"));
   }
 
+  /** Two endpoints that differ only by swapped query values (x=1, y=2 and x=2, y=1) are both valid and crawled. */
+  @Test
+  void endpointsWithSwappedQueryValuesAreBothCrawled() throws IOException {
+    String rows = "{\"queryKey\": \"rows\", \"queryValue\": \"${LW_BATCH_SIZE}\"}";
+    String xy = ", {\"queryKey\": \"x\", \"queryValue\": \"%s\"}, {\"queryKey\": \"y\", \"queryValue\": \"%s\"}";
+    List<Map<String, Object>> lines = run("basic-batch.json", s -> {
+      int start = s.indexOf("[{") + 1;
+      int end = s.lastIndexOf(']');
+      String endpoint = s.substring(start, end);
+      return s.substring(0, start) + endpoint.replace(rows, rows + String.format(xy, 1, 2)) + ", "
+          + endpoint.replace(rows, rows + String.format(xy, 2, 1)) + s.substring(end);
+    });
+
+    assertEquals(List.of(), lines.get(0).get("errors"));
+    // the stand-in ignores x and y: each endpoint pages 4 times
+    assertEquals(8, ofType(lines, "candidate", "EndpointInput").size());
+  }
+
   @Test
   void validatorRefusesConflictsAndBadCredentials() throws IOException {
     assertEquals("Cannot have two types of auth at the same time", validationError(run("oauth-next.json",

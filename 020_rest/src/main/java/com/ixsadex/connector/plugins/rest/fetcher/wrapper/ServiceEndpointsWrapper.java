@@ -20,13 +20,21 @@ public class ServiceEndpointsWrapper {
 
     @Inject
     public ServiceEndpointsWrapper(final RestConfig config) {
-        // Keyed by each root request's unique key. Collectors.toMap throws IllegalStateException
-        // when two endpoints produce the same key.
-        this.endpointRequests = config.properties().serviceEndpoints().stream()
+        final List<EndpointRequestWrapper> wrappers = config.properties().serviceEndpoints().stream()
                                         .map(EndpointRequestWrapper::new)
+                                        .collect(Collectors.toList());
+        final Map<String, Long> keyCounts = wrappers.stream()
+                                        .collect(Collectors.groupingBy(w -> w.mainRequest().uniqueRequestKey(), Collectors.counting()));
+        // Keyed by each root request's unique key. A key shared by endpoints whose query values
+        // differ only in which key holds them gets each endpoint's queries appended; a unique key
+        // keeps the form that earlier crawls stored. Collectors.toMap throws IllegalStateException
+        // when two endpoints are still the same.
+        this.endpointRequests = wrappers.stream()
                                         .collect(Collectors.toMap(
-                                                endpointRequestWrapper -> endpointRequestWrapper.mainRequest().uniqueRequestKey(),
-                                                endpointRequestWrapper -> endpointRequestWrapper
+                                                w -> keyCounts.get(w.mainRequest().uniqueRequestKey()) == 1
+                                                        ? w.mainRequest().uniqueRequestKey()
+                                                        : w.mainRequest().uniqueRequestKey() + "-" + w.mainRequest().dataRequest().queries(),
+                                                w -> w
                                         ));
         this.serviceUrl = config.properties().serviceURL();
     }
