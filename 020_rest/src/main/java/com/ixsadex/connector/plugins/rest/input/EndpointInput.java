@@ -89,7 +89,7 @@ public class EndpointInput implements RestInput {
             public String getId() {
                 // The parts are joined with no separator: service url "svc" and endpoint "/items"
                 // give "svc/items".
-                return String.format("%s%s", input.serviceUrl(), requestValues.endpoint());
+                return String.format("%s%s", input.serviceUrl(), input.requestValues().endpoint());
             }
 
             @Override
