@@ -63,7 +63,7 @@ public class DefaultCheckerProcessor<T> implements CheckerProcessor<T> {
 
     @Override
     public <I extends CheckerInput, C extends Model> void add(C config, Function<T, I> inputMapper) {
-        add(config, inptu -> true, inputMapper);
+        add(config, input -> true, inputMapper);
     }
 
     @Override
