@@ -434,7 +434,7 @@ public class LdapSolrIndexer implements LdapIndexer {
     SolrIndexerUtil.setJobField(doc, this.jobId);
     if (ldapExporter.getLdapExportMain().isSameCoreSameField()) {
       // In same-core-same-field mode one source document can expand into several ACL documents.
-      // The 5000 threshold counts those generated documents.
+      // The UPDATE_BATCH_SIZE threshold counts those generated documents.
       this.batch.addAll(aclDocumentGenerator.createAclDocuments(doc, "_lw_acl_ss"));
       this.batchIds.add((String) doc.getFieldValue("_lw_acl_ss"));
     } else {
@@ -442,7 +442,7 @@ public class LdapSolrIndexer implements LdapIndexer {
       this.batchIds.add((String) doc.getFieldValue("id"));
     }
 
-    if (this.batch.size() >= 5000) {
+    if (this.batch.size() >= UPDATE_BATCH_SIZE) {
       submitBatch(solrClient);
       // submitBatch does not clear the buffer, so fresh lists are created here to avoid resending
       // documents.
