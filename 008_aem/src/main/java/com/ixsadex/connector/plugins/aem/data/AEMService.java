@@ -176,28 +176,29 @@ public class AEMService {
       CloseableHttpResponse response = Failsafe.with(fileRetry).onRetry((result, failure) ->
               closeRetried(result, uri)).get(() -> client.execute(uri));
 
-      int sc = response.getStatusLine().getStatusCode();
-      if (List.of(403, 404).contains(sc)) {
-        logger.warn("Requested url: {} returned response code: {}", url, sc);
-        // The body is consumed so the connection is released even though nothing is returned.
-        EntityUtils.consumeQuietly(response.getEntity());
-        return null;
-      }
-      if (sc != 200) {
-        response.close();
-        throw new IOException("Requested url: " + url + " returned response code: " + sc);
-      }
-      return createStream(response);
+      return createStream(response, "url: " + url);
     } catch (Exception e) {
       throw new AEMServiceException("Could not fetch jcr data.", e);
     }
   }
 
   /**
-   * Reads one byte to tell an empty body from a non-empty one, then pushes it back. The returned
-   * stream ends after the configured maximum number of bytes.
+   * Gives null on 403 or 404 and throws on any other status but 200. Then reads one byte to tell an
+   * empty body from a non-empty one, then pushes it back. The returned stream ends after the
+   * configured maximum number of bytes.
    */
-  private InputStream createStream(CloseableHttpResponse response) throws IOException {
+  private InputStream createStream(CloseableHttpResponse response, String requested) throws IOException {
+    int sc = response.getStatusLine().getStatusCode();
+    if (List.of(403, 404).contains(sc)) {
+      logger.warn("Requested {} returned response code: {}", requested, sc);
+      // The body is consumed so the connection is released even though nothing is returned.
+      EntityUtils.consumeQuietly(response.getEntity());
+      return null;
+    }
+    if (sc != 200) {
+      response.close();
+      throw new IOException("Requested " + requested + " returned response code: " + sc);
+    }
     //peek into the stream to see if there is something in there
     PushbackInputStream is = new PushbackInputStream(response.getEntity().getContent(), 1);
     int hasData = is.read();
@@ -216,17 +217,7 @@ public class AEMService {
       URI uri = createUri(String.format(JCR_DATA_DL_PATH, path));
       CloseableHttpResponse response = Failsafe.with(dataRetry).onRetry((result, failure) ->
               closeRetried(result, uri)).get(() -> client.execute(uri));
-      int sc = response.getStatusLine().getStatusCode();
-      if (List.of(403, 404).contains(sc)) {
-        logger.warn("Requested path: {} returned response code: {}", path, sc);
-        EntityUtils.consumeQuietly(response.getEntity());
-        return null;
-      }
-      if (sc != 200) {
-        response.close();
-        throw new IOException("Requested path: " + path + " returned response code: " + sc);
-      }
-      return createStream(response);
+      return createStream(response, "path: " + path);
     } catch (Exception e) {
       throw new AEMServiceException("Could not fetch jcr data.", e);
     }

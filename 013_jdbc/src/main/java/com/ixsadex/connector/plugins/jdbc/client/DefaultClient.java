@@ -52,11 +52,7 @@ public class DefaultClient extends Client {
             List<Column> columns = columnResolver.getColumns(result.getMetaData());
             return new DefaultJdbcIterator(result, columns, objectResolver);
         } catch (Throwable e) {
-            try {
-                result.close();
-            } catch (Throwable closeError) {
-                e.addSuppressed(closeError);
-            }
+            closeAfterFailure(result, e);
             throw e;
         }
     }
@@ -72,12 +68,16 @@ public class DefaultClient extends Client {
             List<Column> columns = columnResolver.getNestedColumns(result.getMetaData(), query.knownColumns(), query.fieldPrefix());
             return new DefaultJdbcRows(result, columns, objectResolver);
         } catch (Throwable e) {
-            try {
-                result.close();
-            } catch (Throwable closeError) {
-                e.addSuppressed(closeError);
-            }
+            closeAfterFailure(result, e);
             throw e;
+        }
+    }
+
+    private static void closeAfterFailure(JdbcQueryResult result, Throwable failure) {
+        try {
+            result.close();
+        } catch (Throwable closeError) {
+            failure.addSuppressed(closeError);
         }
     }
 
