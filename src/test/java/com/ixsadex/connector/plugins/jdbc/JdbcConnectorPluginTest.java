@@ -150,6 +150,47 @@ class JdbcConnectorPluginTest {
   }
 
   @Test
+  void aRowChangedWhileThePagesAreReadIsReadAgainByTheDeltaQuery() throws Exception {
+    Map<String, Object> config = config("SELECT id, name FROM item ORDER BY id LIMIT ${limit} OFFSET ${offset}");
+    props(config).put("deltaQuery", "SELECT id, name FROM item WHERE updated_at > '${last_index_time}'"
+        + " ORDER BY id LIMIT ${limit} OFFSET ${offset}");
+    Path state = dir.resolve("state.json");
+    // Row 1 changes once its document is out, while the later pages are still to be read.
+    PrintStream changeRowOne = new PrintStream(OutputStream.nullOutputStream()) {
+      @Override
+      public void println(String line) {
+        if (line.contains("\"kind\":\"document\"") && line.contains("\"id\":\"1\"")) {
+          try {
+            Thread.sleep(20);
+            sql("UPDATE item SET name = 'changed', updated_at = LOCALTIMESTAMP WHERE id = 1");
+          } catch (Exception e) {
+            throw new IllegalStateException(e);
+          }
+        }
+      }
+    };
+    new Host(JdbcConnectorPlugin.class, config, new LocalBlobResourceClient(dir.resolve("blobs")), state, changeRowOne)
+        .run();
+
+    List<Map<String, Object>> second = run(config, state);
+    assertEquals(List.of("1"), ids(second, "document"));
+    assertEquals("changed", fields(kind(second, "document").get(0)).get("NAME"));
+  }
+
+  @Test
+  void aKeyWithAQuoteReachesItsNestedQueryAsAValue() throws Exception {
+    sql("CREATE TABLE person (code VARCHAR(20) PRIMARY KEY)", "INSERT INTO person VALUES ('o''brien')",
+        "CREATE TABLE person_tag (code VARCHAR(20), tag VARCHAR(20))", "INSERT INTO person_tag VALUES ('o''brien', 'irish')");
+    Map<String, Object> config = config("SELECT code FROM person");
+    props(config).put("primaryKey", "CODE");
+    props(config).put("nestedQueries", List.of("SELECT tag FROM person_tag WHERE code = '${id}'"));
+    List<Map<String, Object>> lines = run(config, null);
+
+    assertEquals(List.of("o'brien"), ids(lines, "document"));
+    assertEquals(List.of("irish"), fields(kind(lines, "document").get(0)).get("TAG"));
+  }
+
+  @Test
   void aFailingNestedQueryGivesAnErrorInsteadOfTheDocument() {
     Map<String, Object> config = config("SELECT id FROM item WHERE id = 1");
     props(config).put("nestedQueries", List.of("SELECT tag FROM no_such_table WHERE item_id = ${id}"));

@@ -11,9 +11,11 @@ import com.ixsadex.connector.plugins.jdbc.input.JdbcNestedQuery;
 import com.ixsadex.connector.plugins.jdbc.input.JdbcQuery;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,15 +53,27 @@ public abstract class Client {
     /**
      * On success nothing opened here is closed here. The connection, statement and result set go to the
      * returned result, and whoever holds it must close it. The forward-only, read-only cursor with
-     * a fetch size lets the driver bring rows back in batches rather than all at once.
+     * a fetch size lets the driver bring rows back in batches rather than all at once. With
+     * parameters the SQL is prepared and they are bound, in order, to its ? markers.
      */
-    JdbcQueryResult execute(String sql, int fetchSize) throws JdbcException {
+    JdbcQueryResult execute(String sql, int fetchSize, List<String> parameters) throws JdbcException {
         Connection connection = getConnection();
         Statement statement = null;
         try {
-            statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-            statement.setFetchSize(fetchSize);
-            ResultSet resultSet = statement.executeQuery(sql);
+            ResultSet resultSet;
+            if (parameters.isEmpty()) {
+                statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+                statement.setFetchSize(fetchSize);
+                resultSet = statement.executeQuery(sql);
+            } else {
+                PreparedStatement prepared = connection.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+                statement = prepared;
+                prepared.setFetchSize(fetchSize);
+                for (int i = 0; i < parameters.size(); i++) {
+                    prepared.setString(i + 1, parameters.get(i));
+                }
+                resultSet = prepared.executeQuery();
+            }
             return new DefaultJdbcQueryResult(connection, statement, resultSet);
         } catch (SQLException e) {
             closeQuietly(statement, e);

@@ -47,7 +47,7 @@ public class DefaultClient extends Client {
         logger.debug("Query: [{}]", query.sql());
         // limit() is passed as the JDBC fetch size, which is only a hint for rows per round trip.
         // It does not cap how many rows come back.
-        JdbcQueryResult result = execute(query.sql(), query.limit());
+        JdbcQueryResult result = execute(query.sql(), query.limit(), List.of());
         try {
             List<Column> columns = columnResolver.getColumns(result.getMetaData());
             return new DefaultJdbcIterator(result, columns, objectResolver);
@@ -61,7 +61,7 @@ public class DefaultClient extends Client {
     public JdbcRows executeNestedQuery(JdbcNestedQuery query) throws JdbcException{
         // Logs the whole nested query object at info level, not just its SQL.
         logger.info("Nested query: [{}]", query);
-        JdbcQueryResult result = execute(query.query(), query.fetchSize());
+        JdbcQueryResult result = execute(query.query(), query.fetchSize(), query.parameters());
         // Labels matching knownColumns are renamed with fieldPrefix, so nested fields get names
         // distinct from those columns.
         try {

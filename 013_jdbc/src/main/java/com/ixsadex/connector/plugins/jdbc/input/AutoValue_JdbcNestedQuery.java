@@ -1,5 +1,6 @@
 package com.ixsadex.connector.plugins.jdbc.input;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -10,6 +11,8 @@ final class AutoValue_JdbcNestedQuery extends JdbcNestedQuery {
 
   private final String query;
 
+  private final List<String> parameters;
+
   private final String fieldPrefix;
 
   private final Set<String> knownColumns;
@@ -18,10 +21,12 @@ final class AutoValue_JdbcNestedQuery extends JdbcNestedQuery {
 
   private AutoValue_JdbcNestedQuery(
       String query,
+      List<String> parameters,
       String fieldPrefix,
       Set<String> knownColumns,
       int fetchSize) {
     this.query = query;
+    this.parameters = parameters;
     this.fieldPrefix = fieldPrefix;
     this.knownColumns = knownColumns;
     this.fetchSize = fetchSize;
@@ -30,6 +35,11 @@ final class AutoValue_JdbcNestedQuery extends JdbcNestedQuery {
   @Override
   public String query() {
     return query;
+  }
+
+  @Override
+  public List<String> parameters() {
+    return parameters;
   }
 
   @Override
@@ -51,6 +61,7 @@ final class AutoValue_JdbcNestedQuery extends JdbcNestedQuery {
   public String toString() {
     return "JdbcNestedQuery{"
         + "query=" + query + ", "
+        + "parameters=" + parameters + ", "
         + "fieldPrefix=" + fieldPrefix + ", "
         + "knownColumns=" + knownColumns + ", "
         + "fetchSize=" + fetchSize
@@ -65,6 +76,7 @@ final class AutoValue_JdbcNestedQuery extends JdbcNestedQuery {
     if (o instanceof JdbcNestedQuery) {
       JdbcNestedQuery that = (JdbcNestedQuery) o;
       return (this.query.equals(that.query()))
+           && (this.parameters.equals(that.parameters()))
            && (this.fieldPrefix.equals(that.fieldPrefix()))
            && (this.knownColumns.equals(that.knownColumns()))
            && (this.fetchSize == that.fetchSize());
@@ -78,6 +90,8 @@ final class AutoValue_JdbcNestedQuery extends JdbcNestedQuery {
     h$ *= 1000003;
     h$ ^= this.query.hashCode();
     h$ *= 1000003;
+    h$ ^= this.parameters.hashCode();
+    h$ *= 1000003;
     h$ ^= this.fieldPrefix.hashCode();
     h$ *= 1000003;
     h$ ^= this.knownColumns.hashCode();
@@ -89,6 +103,7 @@ final class AutoValue_JdbcNestedQuery extends JdbcNestedQuery {
 
   static final class Builder extends JdbcNestedQuery.Builder {
     private String query;
+    private List<String> parameters;
     private String fieldPrefix;
     private Set<String> knownColumns;
     /**
@@ -103,6 +118,14 @@ final class AutoValue_JdbcNestedQuery extends JdbcNestedQuery {
         throw new NullPointerException("Null query");
       }
       this.query = query;
+      return this;
+    }
+    @Override
+    public JdbcNestedQuery.Builder parameters(List<String> parameters) {
+      if (parameters == null) {
+        throw new NullPointerException("Null parameters");
+      }
+      this.parameters = parameters;
       return this;
     }
     @Override
@@ -130,10 +153,13 @@ final class AutoValue_JdbcNestedQuery extends JdbcNestedQuery {
     @Override
     public JdbcNestedQuery build() {
       // Lists all unset properties, e.g. only query set gives "Missing required properties:
-      // fieldPrefix knownColumns fetchSize".
+      // parameters fieldPrefix knownColumns fetchSize".
       String missing = "";
       if (this.query == null) {
         missing += " query";
+      }
+      if (this.parameters == null) {
+        missing += " parameters";
       }
       if (this.fieldPrefix == null) {
         missing += " fieldPrefix";
@@ -149,6 +175,7 @@ final class AutoValue_JdbcNestedQuery extends JdbcNestedQuery {
       }
       return new AutoValue_JdbcNestedQuery(
           this.query,
+          this.parameters,
           this.fieldPrefix,
           this.knownColumns,
           this.fetchSize);

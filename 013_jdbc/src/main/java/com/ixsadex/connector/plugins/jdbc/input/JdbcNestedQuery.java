@@ -2,6 +2,7 @@ package com.ixsadex.connector.plugins.jdbc.input;
 
 import com.google.auto.value.AutoValue;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -15,10 +16,15 @@ import java.util.Set;
 public abstract class JdbcNestedQuery {
 
   /**
-   * All four properties are required. Null setters throw NullPointerException, and build() throws
+   * All five properties are required. Null setters throw NullPointerException, and build() throws
    * IllegalStateException naming every unset property.
    */
   public abstract String query();
+
+  /**
+   * The values bound, in order, to the query's ? markers.
+   */
+  public abstract List<String> parameters();
 
   public abstract String fieldPrefix();
 
@@ -36,6 +42,8 @@ public abstract class JdbcNestedQuery {
   @AutoValue.Builder
   public abstract static class Builder {
     public abstract Builder query(String sql);
+
+    public abstract Builder parameters(List<String> parameters);
 
     public abstract Builder fieldPrefix(String fieldPrefix);
 

@@ -10,6 +10,12 @@ public abstract class PageInput implements JdbcInput {
 
   public abstract int offset();
 
+  /**
+   * The time the crawl's first page was queued, in PageProcessor's format. Every page carries it
+   * on, and the last page's checkpoint holds it.
+   */
+  public abstract String created();
+
   public static Builder builder() {
     return new AutoValue_PageInput.Builder();
   }
@@ -29,6 +35,8 @@ public abstract class PageInput implements JdbcInput {
     public abstract Builder query(String query);
 
     public abstract Builder offset(int offset);
+
+    public abstract Builder created(String created);
 
     abstract int offset();
 

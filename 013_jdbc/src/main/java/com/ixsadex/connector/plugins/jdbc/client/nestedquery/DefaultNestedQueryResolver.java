@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -83,11 +84,19 @@ public class DefaultNestedQueryResolver implements NestedQueryResolver {
                                                         final Set<String> knownColumns,
                                                         final int index) throws Exception {
     final String nestedFieldPrefix = String.format("nestedField%s", index);
-    final String nestedQuery = query.replace("${id}", primaryKey);
+    // A key of digits alone can't change the SQL, so it stays in the text, where every database
+    // reads it as a number. Any other key is bound as a parameter to the ? marker that stands for
+    // each ${id}, quoted or not, so its text never becomes SQL.
+    final boolean bound = !primaryKey.matches("-?\\d+");
+    final String nestedQuery = bound
+        ? query.replace("'${id}'", "?").replace("${id}", "?") : query.replace("${id}", primaryKey);
+    final List<String> parameters =
+        Collections.nCopies(bound ? StringUtils.countMatches(query, "${id}") : 0, primaryKey);
 
     final JdbcNestedQuery jdbcNestedQuery =
         JdbcNestedQuery.builder()
             .query(nestedQuery)
+            .parameters(parameters)
             .fetchSize(configWrapper.batchSize())
             .knownColumns(knownColumns)
             .fieldPrefix(nestedFieldPrefix)

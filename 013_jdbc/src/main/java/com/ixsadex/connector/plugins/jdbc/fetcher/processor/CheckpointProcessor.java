@@ -44,6 +44,7 @@ public class CheckpointProcessor extends Processor<CheckpointInput> {
                 .query(query)
                 .offset(0)
                 .parentId("root")
+                .created(PageProcessor.getCurrentTimestamp())
                 .build();
 
         ctx.emitCandidate(pageInput::toCandidate);

@@ -25,11 +25,12 @@ public class InitialProcessor extends Processor<InitialInput> {
     public FetchResult process(TypedEmitter ctx, InitialInput input) {
 
         // The first page of a crawl runs the full query from offset 0 under "root". PageProcessor
-        // then queues any further pages.
+        // then queues any further pages. The crawl's time is taken before any row is read.
         PageInput pageInput = PageInput.builder()
                 .query(properties.query())
                 .offset(0)
                 .parentId("root")
+                .created(PageProcessor.getCurrentTimestamp())
                 .build();
 
         ctx.emitCandidate(pageInput::toCandidate);

@@ -82,15 +82,17 @@ public class PageProcessor extends Processor<PageInput> {
                         .query(input.query())
                         .offset(input.offset() + properties.batchSize().intValue())
                         .parentId(input.parentId())
+                        .created(input.created())
                         .build();
 
                 ctx.emitCandidate(pageInput::toCandidate);
 
             } else {
-                // The timestamp is taken when the last page finishes, and it becomes
-                // ${last_index_time} for the next delta query.
+                // The timestamp taken when the crawl's first page was queued becomes
+                // ${last_index_time} for the next delta query, so a row changed while the pages
+                // were read is read again.
                 final CheckpointInput checkpoint = CheckpointInput.builder()
-                        .created(PageProcessor.getCurrentTimestamp())
+                        .created(input.created())
                         .build();
 
                 ctx.emitCheckpoint(checkpoint::toCheckpoint);
