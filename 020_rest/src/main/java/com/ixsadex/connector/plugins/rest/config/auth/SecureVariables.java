@@ -6,7 +6,7 @@ import com.ixsadex.fusion.schema.SchemaAnnotations.StringSchema;
 
 /**
  * Key/value pair for secret auth inputs. The value's secret hint marks it as sensitive for the
- * form.
+ * form, and encrypted = true flags it as encrypted in the schema, as for the basic-auth password.
  */
 public interface SecureVariables extends Model {
 
@@ -27,6 +27,6 @@ public interface SecureVariables extends Model {
       hints = "secret",
       order = 2
   )
-  @StringSchema(minLength = 1)
+  @StringSchema(minLength = 1, encrypted = true)
   String secretValue();
 }
