@@ -115,14 +115,14 @@ public class LdapAclsFetcher implements ContentFetcher {
         ldapExportMain.setRetryBackoffMaxDelayMs(config.properties().fetchRetryProperties().maxTimeLimitMs());
       }
 
+      // RUNNING is recorded before the export starts, so the export's own DONE or ERROR always
+      // comes after it, and the first status check finds this run's state.
+      saveAsyncJobState(ldapExportMain.getSolrClient(), RETRY_POLICY,
+          config.id(), ASYNC_JOB_ID, State.RUNNING);
       ldapExporterExecutorService.execute(ldapExportMain);
       // Shutdown still lets the submitted export finish but rejects further tasks, so only one
       // export can start per start() call.
       ldapExporterExecutorService.shutdown();
-      // RUNNING is recorded before the poll candidate is emitted, so the first status check finds
-      // this run's state.
-      saveAsyncJobState(ldapExportMain.getSolrClient(), RETRY_POLICY,
-          config.id(), ASYNC_JOB_ID, State.RUNNING);
       // Transient candidate that comes back to poll the exporter's status
       fetchContext.newCandidate(LocalDateTime.now().toString())
           .metadata(m -> m.setLong(STARTED_ON_EPOCH_MILLI, Instant.now().toEpochMilli())).withTransient(true).emit();
