@@ -1,5 +1,6 @@
 package com.ixsadex.fusion.connector.msgraph.delegate;
 
+import com.google.common.base.Throwables;
 import com.ixsadex.fusion.connector.component.Retryer;
 import com.ixsadex.fusion.connector.msgraph.constants.MsGraphConstants;
 import com.ixsadex.fusion.connector.msgraph.delegate.factory.MsGraphClientFactory;
@@ -9,6 +10,7 @@ import com.ixsadex.fusion.connector.msgraph.oauth.OAuthProvider;
 import com.ixsadex.fusion.connector.msgraph.oauth.OAuthResponse;
 import com.ixsadex.fusion.connector.msgraph.oauth.OAuthTokenClient;
 import com.microsoft.graph.authentication.IAuthenticationProvider;
+import com.microsoft.graph.http.GraphServiceException;
 import com.microsoft.graph.models.extensions.IGraphServiceClient;
 import com.microsoft.graph.models.extensions.User;
 import com.microsoft.graph.requests.extensions.GroupDeltaCollectionRequestBuilder;
@@ -158,8 +160,18 @@ public class DefaultMsGraphDelegate implements MsGraphDelegate {
 
   @Override
   public Optional<MsGraphUser> getUser(String email) {
-    // email is used as the user key in the users(...) path.
-    final User user = retryer.get(() -> graphClient.users(email).buildRequest().get());
-    return Optional.of(MsGraphUser.create(user));
+    // email is used as the user key in the users(...) path. Graph answers 404 for an email that
+    // matches no user, which gives an empty result, as does an empty answer.
+    try {
+      final User user = retryer.get(() -> graphClient.users(email).buildRequest().get());
+      return Optional.ofNullable(user).map(MsGraphUser::create);
+    } catch (RuntimeException e) {
+      // A retryer may wrap the Graph error, so its causes are looked at too.
+      if (Throwables.getCausalChain(e).stream().anyMatch(t -> t instanceof GraphServiceException
+          && ((GraphServiceException) t).getResponseCode() == 404)) {
+        return Optional.empty();
+      }
+      throw e;
+    }
   }
 }
