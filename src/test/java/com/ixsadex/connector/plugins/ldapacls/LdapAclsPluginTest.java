@@ -156,7 +156,7 @@ class LdapAclsPluginTest {
     String jobId = (String) field(bob, "_lw_job_id_s");
     assertEquals(List.of("ActiveDirectoryFullCrawl"), kinds(lines, "checkpoint"));
     Map<String, Object> delete = lines.stream().filter(l -> "delete".equals(l.get("kind"))).findFirst().orElseThrow();
-    assertEquals(Map.of("-_lw_job_id_s", jobId), delete.get("query"));
+    assertEquals(Map.of("-_lw_job_id_s", jobId, "-azure_object_b", true), delete.get("query"));
 
     // The next run resumes from the checkpoint (no seed input, so no keep-alive to stop) and crawls again.
     List<Map<String, Object>> second = run(ldapProperties(), state);
@@ -201,6 +201,20 @@ class LdapAclsPluginTest {
     }
     return seen.stream().filter(id -> acls.containsKey(id) && String.valueOf(field(acls.get(id), "type_s")).endsWith("group"))
         .collect(Collectors.toSet());
+  }
+
+  @Test
+  void aFailedAzureCrawlLeavesTheAzureItemsOutOfTheDirectoryCrawlsDelete() {
+    Map<String, Object> props = ldapProperties();
+    Map<String, Object> azure = new HashMap<>(azureProperties());
+    azure.put("graphServiceRoot", "http://127.0.0.1:" + graph.getPort() + "/not a url"); // fails at once, no retries
+    props.put("azureProperties", azure);
+    List<Map<String, Object>> lines = run(props, null);
+
+    assertEquals(List.of("AzureActiveDirectoryFullCrawl"), kinds(lines, "error"));
+    String jobId = (String) field(acls(lines).get("corp\\bob"), "_lw_job_id_s");
+    assertEquals(List.of(Map.of("-_lw_job_id_s", jobId, "-azure_object_b", true)), lines.stream()
+        .filter(l -> "delete".equals(l.get("kind"))).map(l -> l.get("query")).collect(Collectors.toList()));
   }
 
   @Test

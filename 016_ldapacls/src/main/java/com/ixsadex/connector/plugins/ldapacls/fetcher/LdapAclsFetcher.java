@@ -23,6 +23,8 @@ public class LdapAclsFetcher implements ContentFetcher {
     private static final Logger LOG = LoggerFactory.getLogger(LdapAclsFetcher.class);
 
     public static final String JOB_ID_FIELD = "_lw_job_id_s";
+    // Set on every Azure user and group doc (AzureADDocumentCreator), on no Active Directory doc.
+    public static final String AZURE_OBJECT_FIELD = "azure_object_b";
 
     public static final String ACTIVE_DIRECTORY_CRAWL = "ActiveDirectoryFullCrawl";
     public static final String AZURE_ACTIVE_DIRECTORY_CRAWL = "AzureActiveDirectoryFullCrawl";
@@ -81,7 +83,7 @@ public class LdapAclsFetcher implements ContentFetcher {
                 fetchContext.newCheckpoint(ACTIVE_DIRECTORY_CRAWL).emit();
             }
             LOG.info("Finished Active Directory crawl");
-            removePreviousRunDocs(fetchContext);
+            removePreviousRunDocs(fetchContext, "-" + AZURE_OBJECT_FIELD);
         }
 
         if (AZURE_ACTIVE_DIRECTORY_CRAWL.equals(input.getId())) {
@@ -98,19 +100,21 @@ public class LdapAclsFetcher implements ContentFetcher {
                 fetchContext.newCheckpoint(AZURE_ACTIVE_DIRECTORY_CRAWL).emit();
             }
             // Reached only when the Azure crawl succeeded.
-            removePreviousRunDocs(fetchContext);
+            removePreviousRunDocs(fetchContext, AZURE_OBJECT_FIELD);
         }
         return fetchContext.newResult();
     }
 
     /**
      * The negated query matches docs whose job id field holds another value or is missing, so docs
-     * emitted earlier in the same job are kept.
+     * emitted earlier in the same job are kept. The source clause (the Azure field, negated for
+     * Active Directory) keeps the delete to the source whose crawl succeeded, so a failed crawl of
+     * the other source in the same job leaves that source's docs in place.
      */
-    public void removePreviousRunDocs(FetchContext fetchContext) {
-        // Deletes every document not tagged with the current job id.
+    public void removePreviousRunDocs(FetchContext fetchContext, String sourceClause) {
+        // Deletes every document of that source not tagged with the current job id.
         fetchContext.newDelete(UUID.randomUUID().toString()).withQuery(Map.of("-" + JOB_ID_FIELD,
-                fetchContext.getJobRunInfo().getId()), true).emit();
+                fetchContext.getJobRunInfo().getId(), sourceClause, true), true).emit();
     }
 
     @Override
