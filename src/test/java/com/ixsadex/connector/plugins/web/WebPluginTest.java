@@ -186,17 +186,19 @@ class WebPluginTest {
       Map<String, Object> config = config(base);
       section(config, "recrawlRulesConfig").put("refreshAll", false);
       section(config, "recrawlRulesConfig").put("refreshIDPrefixes", List.of(base + "/a/"));
+      // An upper-case escape class keeps its meaning: \S+ is any run of non-space characters.
+      section(config, "recrawlRulesConfig").put("refreshIDRegexes", List.of("\\S+/js\\.html"));
       List<Map<String, Object>> lines = run(config, state);
 
       Map<String, String> outcome = outcome(lines, base);
-      // Items outside the prefix are skipped without a request; those inside are asked for again and,
-      // not modified since, skipped too.
+      // Items outside the prefix and the regex are skipped without a request; those inside are asked
+      // for again and, not modified since, skipped too.
       for (String page : List.of("/", "/docs/guide.pdf", "/js.html", "/noindex.html", "/sitemap-only.html",
           "_crawl_sitemap", "/a/level1.html", "/a/b/level2.html", "/a/b/c/level3.html")) {
         assertEquals("skip", outcome.get(page), page);
       }
       assertFalse(site.requested.contains("/docs/guide.pdf"), site.requested.toString());
-      assertTrue(site.requested.containsAll(List.of("/a/level1.html", "/a/b/level2.html", "/a/b/c/level3.html")));
+      assertTrue(site.requested.containsAll(List.of("/js.html", "/a/level1.html", "/a/b/level2.html", "/a/b/c/level3.html")));
       assertFalse(site.requested.contains("/a/b/c/d/level4.html"));
     }
   }
@@ -364,6 +366,37 @@ class WebPluginTest {
       List<Map<String, Object>> lines = run(config, null);
       assertEquals("content", outcome(lines, base).get("/page.html"), lines.toString());
       assertEquals(1, Set.copyOf(posted).size(), posted.toString());
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  /** A form login whose config has no ttl posts its parameters and the session cookie opens the pages. */
+  @Test
+  void formLoginWithoutATtlOpensThePages() throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", ex -> {
+      if (ex.getRequestURI().getPath().equals("/session")) {
+        String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+        if (Set.of(body.split("&")).equals(Set.of("user=alice", "pw=secret"))) {
+          ex.getResponseHeaders().add("Set-Cookie", "sid=ok; Path=/");
+        }
+        SiteServer.send(ex, 200, "text/html", new byte[0]);
+      } else {
+        boolean in = String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).contains("sid=ok");
+        SiteServer.send(ex, in ? 200 : 403, "text/html", "<p>members only</p>".getBytes(UTF_8));
+      }
+    });
+    server.start();
+    try {
+      String base = "http://127.0.0.1:" + server.getAddress().getPort();
+      Map<String, Object> config = config(base);
+      section(config, null).put("startLinks", List.of(base + "/page.html"));
+      section(config, "linkDiscoveryConfig").put("sitemapURLs", List.of());
+      section(config, "crawlAuthenticationConfig").put("formAuth", List.of(Map.of("action", base + "/session",
+          "passwordParamName", "pw", "password", "secret", "paramsList", List.of(Map.of("key", "user", "value", "alice")))));
+      List<Map<String, Object>> lines = run(config, null);
+      assertEquals("content", outcome(lines, base).get("/page.html"), lines.toString());
     } finally {
       server.stop(0);
     }

@@ -4,7 +4,6 @@ import com.ixsadex.connector.plugins.web.config.RecrawlRulesConfig;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.FetchInput;
 
 import java.util.LinkedHashSet;
-import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,10 +19,9 @@ public class RecrawlIdRegexes implements RecrawlRule {
 
 	public RecrawlIdRegexes(RecrawlRulesConfig config) {
 
-		// Lowercasing into a set collapses regexes that differ only in case; matching is
-		// case-insensitive anyway.
+		// The regexes keep their case: lowercasing would turn an escape such as \D or \S into
+		// its opposite class. Matching is case-insensitive anyway.
 		final Set<String> regexes = config.refreshIDRegexes().stream()
-								.map(p -> p.toLowerCase(Locale.US))
 								.collect(Collectors.toSet());
 		this.matchers = makeThreadLocalMatchers(regexes);
 	}

@@ -4,7 +4,6 @@ import com.ixsadex.connector.plugins.web.config.RecrawlRulesConfig;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.FetchInput;
 
 import java.util.LinkedHashSet;
-import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,9 +17,9 @@ public class RecrawlIdRegexes implements RecrawlRule {
     private final ThreadLocal<Set<Matcher>> matchers;
 
     public RecrawlIdRegexes(RecrawlRulesConfig config) {
-        // Regexes are deduplicated after lower-casing and later compiled case-insensitive.
+        // Regexes are deduplicated and later compiled case-insensitive. They are not lower-cased,
+        // which would turn an escape such as \D or \S into its opposite class.
         Set<String> regexes = config.refreshIDRegexes().stream()
-                .map(p -> p.toLowerCase(Locale.US))
                 .collect(Collectors.toSet());
 
         this.matchers = makeThreadLocalMatchers(regexes);

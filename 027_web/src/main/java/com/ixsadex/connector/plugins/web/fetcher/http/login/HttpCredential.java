@@ -89,8 +89,8 @@ public class HttpCredential {
   }
 
   /**
-   * Expects a Double. HttpCredentialMapper converts an Integer ttl for form and smart-form
-   * credentials. A missing key throws NullPointerException.
+   * Expects a Double. HttpCredentialMapper converts an Integer ttl, or sets the default for a
+   * missing one, for form and smart-form credentials. A missing key throws NullPointerException.
    */
   public double getTTL() {
     return ((Double)this.credential.get("ttl")).doubleValue();

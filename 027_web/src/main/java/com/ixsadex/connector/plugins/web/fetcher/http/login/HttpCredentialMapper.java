@@ -79,6 +79,9 @@ public final class HttpCredentialMapper {
     if (data.containsKey(HttpCredential.TTL)) {
       // Converted because getTTL casts to Double. The config may hold it as any number type.
       data.put(HttpCredential.TTL, ((Number) data.remove(HttpCredential.TTL)).doubleValue());
+    } else {
+      // getTTL needs a value: a config without one takes FormAuthConfig's default, 300000 ms.
+      data.put(HttpCredential.TTL, 300000.0D);
     }
     return data;
   }
