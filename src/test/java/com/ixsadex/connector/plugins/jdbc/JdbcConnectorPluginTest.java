@@ -77,6 +77,14 @@ class JdbcConnectorPluginTest {
     return new HashMap<>(Map.of("id", "shop", "parserId", "default", "properties", properties));
   }
 
+  /** The paged query of every item, and a delta query of the items updated since the checkpoint. */
+  private Map<String, Object> deltaConfig() {
+    Map<String, Object> config = config("SELECT id, name FROM item ORDER BY id LIMIT ${limit} OFFSET ${offset}");
+    props(config).put("deltaQuery", "SELECT id, name FROM item WHERE updated_at > '${last_index_time}'"
+        + " ORDER BY id LIMIT ${limit} OFFSET ${offset}");
+    return config;
+  }
+
   @SuppressWarnings("unchecked")
   private static Map<String, Object> props(Map<String, Object> config) {
     return (Map<String, Object>) config.get("properties");
@@ -134,9 +142,7 @@ class JdbcConnectorPluginTest {
 
   @Test
   void secondRunUsesTheDeltaQueryFromTheCheckpoint() throws Exception {
-    Map<String, Object> config = config("SELECT id, name FROM item ORDER BY id LIMIT ${limit} OFFSET ${offset}");
-    props(config).put("deltaQuery", "SELECT id, name FROM item WHERE updated_at > '${last_index_time}'"
-        + " ORDER BY id LIMIT ${limit} OFFSET ${offset}");
+    Map<String, Object> config = deltaConfig();
     Path state = dir.resolve("state.json");
     assertEquals(7, ids(run(config, state), "document").size());
 
@@ -151,9 +157,7 @@ class JdbcConnectorPluginTest {
 
   @Test
   void aRowChangedWhileThePagesAreReadIsReadAgainByTheDeltaQuery() throws Exception {
-    Map<String, Object> config = config("SELECT id, name FROM item ORDER BY id LIMIT ${limit} OFFSET ${offset}");
-    props(config).put("deltaQuery", "SELECT id, name FROM item WHERE updated_at > '${last_index_time}'"
-        + " ORDER BY id LIMIT ${limit} OFFSET ${offset}");
+    Map<String, Object> config = deltaConfig();
     Path state = dir.resolve("state.json");
     // Row 1 changes once its document is out, while the later pages are still to be read.
     PrintStream changeRowOne = new PrintStream(OutputStream.nullOutputStream()) {

@@ -122,6 +122,16 @@ class WebPluginTest {
   }
 
   @SuppressWarnings("unchecked")
+  /** A crawl of /page.html alone (no sitemap) with one credential of the given kind. */
+  private static Map<String, Object> loginConfig(String base, String kind, Map<String, Object> credential)
+      throws IOException {
+    Map<String, Object> config = config(base);
+    section(config, null).put("startLinks", List.of(base + "/page.html"));
+    section(config, "linkDiscoveryConfig").put("sitemapURLs", List.of());
+    section(config, "crawlAuthenticationConfig").put(kind, List.of(credential));
+    return config;
+  }
+
   private static Map<String, Object> section(Map<String, Object> config, String name) {
     Map<String, Object> properties = (Map<String, Object>) config.get("properties");
     return name == null ? properties : (Map<String, Object>) properties.get(name);
@@ -357,12 +367,9 @@ class WebPluginTest {
     server.start();
     try {
       String base = "http://127.0.0.1:" + server.getAddress().getPort();
-      Map<String, Object> config = config(base);
-      section(config, null).put("startLinks", List.of(base + "/page.html"));
-      section(config, "linkDiscoveryConfig").put("sitemapURLs", List.of());
-      section(config, "crawlAuthenticationConfig").put("samlAuth", List.of(Map.of("action", base + "/login",
+      Map<String, Object> config = loginConfig(base, "samlAuth", Map.of("action", base + "/login",
           "ttl", 300000.0, "passwordParamName", "pw", "password", "secret",
-          "paramsList", List.of(Map.of("key", "user", "value", "alice")))));
+          "paramsList", List.of(Map.of("key", "user", "value", "alice"))));
       List<Map<String, Object>> lines = run(config, null);
       assertEquals("content", outcome(lines, base).get("/page.html"), lines.toString());
       assertEquals(1, Set.copyOf(posted).size(), posted.toString());
@@ -390,11 +397,8 @@ class WebPluginTest {
     server.start();
     try {
       String base = "http://127.0.0.1:" + server.getAddress().getPort();
-      Map<String, Object> config = config(base);
-      section(config, null).put("startLinks", List.of(base + "/page.html"));
-      section(config, "linkDiscoveryConfig").put("sitemapURLs", List.of());
-      section(config, "crawlAuthenticationConfig").put("formAuth", List.of(Map.of("action", base + "/session",
-          "passwordParamName", "pw", "password", "secret", "paramsList", List.of(Map.of("key", "user", "value", "alice")))));
+      Map<String, Object> config = loginConfig(base, "formAuth", Map.of("action", base + "/session",
+          "passwordParamName", "pw", "password", "secret", "paramsList", List.of(Map.of("key", "user", "value", "alice"))));
       List<Map<String, Object>> lines = run(config, null);
       assertEquals("content", outcome(lines, base).get("/page.html"), lines.toString());
     } finally {
